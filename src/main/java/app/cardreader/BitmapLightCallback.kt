@@ -1,0 +1,72 @@
+package app.cardreader
+
+import android.app.Activity
+import android.graphics.Bitmap
+import app.location.AppSettings
+import app.location.UploadArtifact
+import rentabex.verify.sdk.utils.LightDetector
+import rentabex.verify.sdkNew.R
+
+/**
+ * Receives null when face detection fails.
+ */
+class BitmapLightCallback(
+    private val controller: CameraActivityController,
+    private val documentType: String
+) : (Bitmap?) -> Unit {
+
+        override fun invoke(bitmap: Bitmap?) {
+            if (bitmap != null) {
+                val analyzeImageLight = LightDetector.analyzeImageLight(bitmap)
+                // Too dark: drop this frame
+                if (analyzeImageLight[3] < 100) {
+                    (controller.activity as Activity).runOnUiThread {
+                        closeCapture(controller)
+                    }
+                    return
+                }
+
+                // The bitmap is stored in CaptureHolder and read back, and the null check guards
+                // that read-back.
+                CaptureHolder.state.current().bitmap = bitmap
+                AppSettings.instance.current().imageMissing = false
+                val faceBitmap = CaptureHolder.state.current().bitmap
+                if (faceBitmap != null) {
+                    controller.artifacts.saveArtifact(faceBitmap, UploadArtifact.OCR_FACE_IMAGE)
+                }
+
+                controller.artifacts.state.apply {
+                    // passportFlag is cleared only for e-passports; faceFound and idReady are set
+                    // for every type.
+                    if (documentType.equals(controller.activity.getString(R.string.e_passport), ignoreCase = true)) {
+                        passportFlag.value = false
+                    }
+                    faceFound.value = true
+
+                    idReady.value = true
+                }
+                return
+            } else {
+                // No bitmap: imageMissing is set and the proxy is closed on the UI thread.
+                AppSettings.instance.current().imageMissing = true
+                (controller.activity as Activity).runOnUiThread {
+                    releaseCapture(controller)
+                }
+            }
+        }
+
+
+    companion object{
+
+        /**
+         * Both helpers only close controller.imageProxy; a null proxy is skipped.
+         */
+        private fun closeCapture(controller: CameraActivityController){
+            controller.imageProxy?.close()
+        }
+        private fun releaseCapture(controller: CameraActivityController){
+            controller.imageProxy?.close()
+        }
+
+    }
+}

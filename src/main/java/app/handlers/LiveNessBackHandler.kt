@@ -1,0 +1,17 @@
+package app.handlers
+
+import androidx.activity.OnBackPressedCallback
+import rentabex.verify.sdk.ui.LiveNessActivity
+
+class LiveNessBackHandler(
+    private val activity: LiveNessActivity,
+) : (OnBackPressedCallback) -> Unit {
+
+    /**
+     * The callback argument is ignored; the activity decides how back is handled.
+     */
+    override fun invoke(callback: OnBackPressedCallback) {
+        LiveNessActivity.PERMISSIONS
+        activity.onBackRequested()
+    }
+}

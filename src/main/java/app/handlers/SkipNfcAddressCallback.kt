@@ -1,0 +1,20 @@
+package app.handlers
+
+import app.location.AddressCallback
+import app.viewmodel.LocationRequestCallback
+import rentabex.verify.sdk.ui.SkipNfcLiveNessActivity
+
+class SkipNfcAddressCallback(
+    private val activity: SkipNfcLiveNessActivity,
+) : AddressCallback {
+    override fun onAddressResult(
+        address: String,
+        latitude: Double,
+        longitude: Double
+    ) {
+        // The view model is looked up on each result rather than held by this callback.
+        val viewModel = SkipNfcLiveNessActivity.getViewModel(activity)
+        // The view model gets the coordinates and a callback wrapping that same view model.
+        viewModel.requestLocation(latitude, longitude, LocationRequestCallback(viewModel))
+    }
+}

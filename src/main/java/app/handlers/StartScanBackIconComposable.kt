@@ -1,0 +1,20 @@
+package app.handlers
+
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
+import app.location.AppColors
+import app.theme.ColorParser
+import rentabex.verify.sdkNew.R
+
+@Composable
+fun StartScanBackIconComposable() {
+    // The icon is tinted with the palette background colour and announced as "Back Arrow" to
+    // accessibility services.
+    Icon(
+        painter = painterResource(R.drawable.back),
+        contentDescription = "Back Arrow",
+        tint = Color(ColorParser.parse(AppColors.palette.background))
+    )
+}

@@ -1,0 +1,17 @@
+/*
+ * Observer that logs, then shows the camera screen's glare view on true and removes it from layout
+ * on false.
+ */
+package app.ui2
+
+import android.view.View
+import rentabex.verify.sdk.ui.CameraXLiveActivity
+
+class GlareVisibilityObserver(
+    private val activity: CameraXLiveActivity
+) : Function1<Boolean, Unit> {
+    override fun invoke(p1: Boolean) {
+        activity.debugLogger.debug("observeViewModel: glare")
+        activity.binding.glareView.visibility = if (p1) View.VISIBLE else View.GONE
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Observer that logs, then shows the scan view on true or removes it from layout on false.
+ */
+package app.ui2
+
+import android.view.View
+import rentabex.verify.sdk.ui.CameraXLiveActivity
+
+class ScanProgressObserver(
+    private val activity: CameraXLiveActivity
+) : Function1<Boolean, Unit> {
+    override fun invoke(p1: Boolean) {
+        activity.debugLogger.debug("observeViewModel: scan")
+        activity.binding.scanView.visibility = if (p1) View.VISIBLE else View.GONE
+    }
+}

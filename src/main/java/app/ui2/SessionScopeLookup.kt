@@ -1,0 +1,17 @@
+/*
+ * Resolves a DimensionConverter from the Koin scope of the given component each time it is
+ * invoked.
+ */
+package app.ui2
+
+import android.content.ComponentCallbacks
+import app.ui.DimensionConverter
+import org.koin.android.ext.android.getKoinScope
+
+class SessionScopeLookup(
+    private val callbacks: ComponentCallbacks
+) : Function0<Any?> {
+    override fun invoke(): Any {
+        return callbacks.getKoinScope().get<DimensionConverter>(qualifier = null, parameters = null)
+    }
+}

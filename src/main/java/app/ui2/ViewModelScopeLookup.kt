@@ -1,0 +1,16 @@
+/*
+ * Returns the ScanSessionHolder from the given component's Koin scope each time it is invoked.
+ */
+package app.ui2
+
+import android.content.ComponentCallbacks
+import app.verify.ui.ScanSessionHolder
+import org.koin.android.ext.android.getKoinScope
+
+class ViewModelScopeLookup(
+    private val callbacks: ComponentCallbacks
+) : Function0<Any?> {
+    override fun invoke(): Any {
+        return callbacks.getKoinScope().get<ScanSessionHolder>(qualifier = null, parameters = null)
+    }
+}

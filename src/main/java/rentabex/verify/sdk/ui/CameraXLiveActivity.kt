@@ -1,0 +1,345 @@
+package rentabex.verify.sdk.ui
+
+import android.app.Dialog
+import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
+import android.view.SurfaceView
+import android.view.View
+import android.view.animation.AnimationUtils
+import android.widget.AdapterView
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
+
+import androidx.activity.addCallback
+import androidx.camera.view.PreviewView
+import androidx.cardview.widget.CardView
+import androidx.core.content.ContextCompat
+import androidx.viewbinding.ViewBindings
+
+import com.airbnb.lottie.LottieAnimationView
+
+import callbacks.BackPressCallback
+import callbacks.BottomTextObserver
+import callbacks.CameraStatusObserver
+import callbacks.CameraXDimensProvider
+import callbacks.CameraXViewModelProvider
+import callbacks.CaptureObserver
+import callbacks.CropObserver
+import callbacks.DocumentStateObserver
+import callbacks.ErrorMessageObserver
+import callbacks.GlareObserver
+import callbacks.InstructionObserver
+import callbacks.ObserverWrapper
+import callbacks.QualityObserver
+import callbacks.ScanCompleteObserver
+import callbacks.ScanErrorObserver
+import callbacks.ScanFailObserver
+import callbacks.ScanLabelObserver
+import callbacks.ScanProgressObserver
+import callbacks.ScanResultObserver
+import callbacks.ScanStateObserver
+import callbacks.ScanTimeObserver
+import callbacks.TurnDocObserver
+import callbacks.ValidationObserver
+
+import style.ColorParser
+import style.FontLoader
+import style.FontWeight
+
+import common.ColorPalette
+import common.ScanSession
+
+import app.ui.CameraOverlayManager
+import app.ui.DimensionConverter
+import app.ui.LayoutPresenter
+import app.ui.NoInternetMonitor
+import app.ui.WindowInsetsUtils
+
+import kotlin.Lazy
+import kotlin.LazyThreadSafetyMode
+
+import rentabex.verify.sdk.VerifySDKManager
+import rentabex.verify.sdk.model.VerifySDKExitStep
+import rentabex.verify.sdk.ui.theme.AppTextView
+import rentabex.verify.sdkNew.R
+
+import viewmodel.CameraViewModel
+
+import databinding.ActivityCameraBinding
+import databinding.CustomLoaderBinding
+import databinding.DialogBackBinding
+import databinding.LayoutHeaderBinding
+import databinding.LayoutStepBinding
+
+class CameraXLiveActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
+    private lateinit var binding: ActivityCameraBinding
+    /**
+     * The converter is created on the first read of either dims or dimensLazy.value, and both
+     * paths share that one instance. SYNCHRONIZED keeps it single even if the first reads race.
+     */
+    private val dimensLazy: Lazy<DimensionConverter> = lazy(LazyThreadSafetyMode.SYNCHRONIZED, CameraXDimensProvider(this))
+
+    private val dims: DimensionConverter by dimensLazy
+
+    private lateinit var cameraOverlayManager: CameraOverlayManager
+
+    private val viewModelLazy: Lazy<CameraViewModel> = lazy(LazyThreadSafetyMode.SYNCHRONIZED, CameraXViewModelProvider(this))
+
+    private val viewModel: CameraViewModel by viewModelLazy
+
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        // The layout is inflated without a parent and then handed to setContentView. The later
+        // cast requires its root to be a RelativeLayout.
+        val view = layoutInflater.inflate(R.layout.activity_camera_xlive_acitivity, null, false)
+
+        // Looks up a required child view, failing with the view's resource name when it is absent
+        fun <T : View> findRequiredView(parent: View, id: Int): T =
+            ViewBindings.findChildViewById<T>(parent, id)
+                ?: throw NullPointerException("Missing required view with ID: " + parent.resources.getResourceName(id))
+
+        val btnRescanningDocuments: CardView = findRequiredView(view, R.id.btn_rescanning_documents)
+        val cardInstruction: CardView = findRequiredView(view, R.id.card_instruction)
+        val customLoaderView: View = findRequiredView(view, R.id.custom_loader)
+        val imgLoader: ImageView = findRequiredView(customLoaderView, R.id.img_loader)
+        val loaderFrame = customLoaderView as FrameLayout
+        val txtValidating: AppTextView = findRequiredView(customLoaderView, R.id.txt_validating)
+        // The same FrameLayout is passed as both the root and the loader container, so the
+        // background colour set in showLoader covers the whole loader view. The cast above throws
+        // if custom_loader is not a FrameLayout.
+        val customLoader = CustomLoaderBinding(loaderFrame, imgLoader, loaderFrame, txtValidating)
+        findRequiredView<ImageView>(view, R.id.gifView)
+        val imgBackcrdScan: ImageView = findRequiredView(view, R.id.img_backcrd_scan)
+        val imgBottom: ImageView = findRequiredView(view, R.id.img_bottom)
+        val imgError1: ImageView = findRequiredView(view, R.id.img_error1)
+        val imgError2: ImageView = findRequiredView(view, R.id.img_error2)
+        val imgError3: ImageView = findRequiredView(view, R.id.img_error3)
+        val imgScanComplete: LottieAnimationView = findRequiredView(view, R.id.img_scan_complete)
+        val imgScanFail: ImageView = findRequiredView(view, R.id.img_scan_fail)
+        val layoutHeaderView: View = findRequiredView(view, R.id.layout_header)
+        val layoutHeader = LayoutHeaderBinding.bind(layoutHeaderView)
+        val layoutParentHeader: LinearLayout = findRequiredView(view, R.id.layout_parent_header)
+        val layoutStepMainView: View = findRequiredView(view, R.id.layout_step_main)
+        val layoutStepMain = LayoutStepBinding.bind(layoutStepMainView)
+        val lottieAnimationView: LottieAnimationView = findRequiredView(view, R.id.lottieAnimationView)
+        val lyoutScanComplete: LinearLayout = findRequiredView(view, R.id.lyout_scan_complete)
+        val lyoutScanFail: LinearLayout = findRequiredView(view, R.id.lyout_scan_fail)
+        val lytBottom: LinearLayout = findRequiredView(view, R.id.lyt_bottom)
+        val lytError1: LinearLayout = findRequiredView(view, R.id.lyt_error1)
+        val lytError2: LinearLayout = findRequiredView(view, R.id.lyt_error2)
+        val lytError3: LinearLayout = findRequiredView(view, R.id.lyt_error3)
+        val lytScanInstruction: LinearLayout = findRequiredView(view, R.id.lyt_scan_instruction)
+        val lytTransparent: RelativeLayout = findRequiredView(view, R.id.lyt_transparent)
+        val overlay: SurfaceView = findRequiredView(view, R.id.overlay)
+        val rootLayout = view as RelativeLayout
+        val previewView: PreviewView = findRequiredView(view, R.id.previewView)
+        val scan: LinearLayout = findRequiredView(view, R.id.scan)
+        val statusTxt: AppTextView = findRequiredView(view, R.id.statusTxt)
+        val statusTxtInstruction: AppTextView = findRequiredView(view, R.id.statusTxtInstruction)
+        findRequiredView<ImageView>(view, R.id.testimg)
+        val testimg1: ImageView = findRequiredView(view, R.id.testimg1)
+        val testimg2: ImageView = findRequiredView(view, R.id.testimg2)
+        findRequiredView<ImageView>(view, R.id.testimg3)
+        val txtBottom: AppTextView = findRequiredView(view, R.id.txt_bottom)
+        val txtError1: AppTextView = findRequiredView(view, R.id.txt_error1)
+        val txtError2: AppTextView = findRequiredView(view, R.id.txt_error2)
+        val txtError3: AppTextView = findRequiredView(view, R.id.txt_error3)
+        val txtGlare: AppTextView = findRequiredView(view, R.id.txt_glare)
+        val txtRescanningDocuments: AppTextView = findRequiredView(view, R.id.txt_rescanning_documents)
+        val txtScanCompleted: AppTextView = findRequiredView(view, R.id.txt_scan_completed)
+        val txtScanFail: AppTextView = findRequiredView(view, R.id.txt_scan_fail)
+        val txtScanInstruction: AppTextView = findRequiredView(view, R.id.txt_scan_instruction)
+        val txtTurnDoc: AppTextView = findRequiredView(view, R.id.txt_turn_doc)
+        // Arguments are positional and many share a type, so swapping two LinearLayouts or two
+        // AppTextViews still compiles but binds the wrong view. Keep this order matched to the
+        // ActivityCameraBinding constructor.
+        binding = ActivityCameraBinding(
+            rootLayout, btnRescanningDocuments, cardInstruction, customLoader, imgBackcrdScan, imgBottom,
+            imgError1, imgError2, imgError3, imgScanComplete, imgScanFail, layoutHeader, layoutParentHeader,
+            layoutStepMain, lottieAnimationView, lyoutScanComplete, lyoutScanFail, lytBottom, lytError1,
+            lytError2, lytError3, lytScanInstruction, lytTransparent, overlay, previewView, scan, statusTxt,
+            statusTxtInstruction, testimg1, testimg2, txtBottom, txtError1, txtError2, txtError3, txtGlare,
+            txtRescanningDocuments, txtScanCompleted, txtScanFail, txtScanInstruction, txtTurnDoc
+        )
+        setContentView(rootLayout)
+        val multiDocumentLauncher = null
+        super.logger.log("View setting..")
+        // This runs before CameraOverlayManager is created, so loadDocument has already been
+        // called on the view model when the manager receives it.
+        loadDocumentFromIntent()
+        WindowInsetsUtils.applyStatusBarColor(this, ColorParser.parse(ColorPalette.instance.statusBarColor))
+        WindowInsetsUtils.applyInsets(binding.layoutParentHeader)
+        LayoutPresenter(this, binding, dims).setup()
+        cameraOverlayManager = CameraOverlayManager(this, binding, dims, getSessionData(), viewModel, super.initialScanState, super.logger, multiDocumentLauncher)
+        cameraOverlayManager.initialize()
+        // This is seeded before the observer below is attached, so the first scan result
+        // ScanResultObserver sees is the initial scan state.
+        viewModel.state.scanResult.setValue(super.initialScanState)
+        // Each observer is bound to this activity's lifecycle, so it stops receiving updates once
+        // the activity is destroyed.
+        viewModel.state.scanResult.observe(this, ObserverWrapper(ScanResultObserver(this)))
+        viewModel.state.errorMessage.observe(this, ObserverWrapper(ErrorMessageObserver(this)))
+        viewModel.state.documentState.observe(this, ObserverWrapper(DocumentStateObserver(this)))
+        viewModel.state.cameraStatus.observe(this, ObserverWrapper(CameraStatusObserver(this)))
+        viewModel.state.capture.observe(this, ObserverWrapper(CaptureObserver(this)))
+        viewModel.state.instruction.observe(this, ObserverWrapper(InstructionObserver(this)))
+        viewModel.state.turnDoc.observe(this, ObserverWrapper(TurnDocObserver(this)))
+        viewModel.state.bottomText.observe(this, ObserverWrapper(BottomTextObserver(this)))
+        viewModel.state.quality.observe(this, ObserverWrapper(QualityObserver(this)))
+        viewModel.state.scanTime.observe(this, ObserverWrapper(ScanTimeObserver(this)))
+        viewModel.state.scanState.observe(this, ObserverWrapper(ScanStateObserver(this)))
+        viewModel.state.scanProgress.observe(this, ObserverWrapper(ScanProgressObserver(this)))
+        viewModel.state.crop.observe(this, ObserverWrapper(CropObserver(this)))
+        viewModel.state.scanError.observe(this, ObserverWrapper(ScanErrorObserver(this)))
+        viewModel.state.scanComplete.observe(this, ObserverWrapper(ScanCompleteObserver(this)))
+        viewModel.state.scanFail.observe(this, ObserverWrapper(ScanFailObserver(this)))
+        viewModel.state.validation.observe(this, ObserverWrapper(ValidationObserver(this)))
+        viewModel.state.glare.observe(this, ObserverWrapper(GlareObserver(this)))
+        viewModel.state.scanLabel.observe(this, ObserverWrapper(ScanLabelObserver(this)))
+        // The callback is registered with this activity as lifecycle owner, so back presses reach
+        // BackPressCallback only while the activity is at least started.
+        onBackPressedDispatcher.addCallback(this, onBackPressed = BackPressCallback(this))
+    }
+
+    override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, i: Int, j: Long) {
+        // 0 is PackageManager.PERMISSION_GRANTED. Without camera permission, a selection leaves
+        // the camera unstarted.
+        if (ContextCompat.checkSelfPermission(cameraOverlayManager.activity, "android.permission.CAMERA") == 0) {
+            cameraOverlayManager.startCamera()
+        }
+    }
+
+    override fun onNothingSelected(adapterView: AdapterView<*>?) {}
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // This is skipped when imageAnalysis is null.
+        cameraOverlayManager.imageAnalysis?.clearAnalyzer()
+        viewModel.state.clear()
+    }
+
+
+    fun loadDocumentFromIntent() {
+        // A missing or null extra leaves the view model without a loaded document and writes no
+        // log.
+        if (intent.hasExtra(getString(R.string.doc_key))) {
+            val selectedDoc = intent.getStringExtra(getString(R.string.doc_key))
+            if (selectedDoc != null) {
+                val logHelper = getLogHelper()
+                val log = StringBuilder().append("selectedDoc from activity x live: ").append(selectedDoc).toString()
+                logHelper.log(log)
+                viewModel.loadDocument(selectedDoc, resources)
+            }
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun onExitConfirmClicked(dialog: Dialog, activity: CameraXLiveActivity, view: View) {
+            // The dialog is dismissed before the activity finishes so its window does not outlive
+            // the activity. The exit callback is skipped when none is registered, and the session
+            // is cleared either way.
+            dialog.dismiss()
+            VerifySDKManager.getInstance().callback?.onSDKExit(VerifySDKExitStep.OcrCancelled)
+            ScanSession.instance.clear()
+            activity.finish()
+        }
+
+
+        @JvmStatic
+        fun onDismissClicked(dialog: Dialog, view: View) {
+            dialog.dismiss()
+        }
+
+
+        @JvmStatic
+        fun notifyOverlayState(activity: CameraXLiveActivity, z: Boolean) {
+            // Only a false value shows the no-internet overlay, and true changes nothing. The flag
+            // passed on is false once the activity is finishing or destroyed.
+            if (!z) {
+                NoInternetMonitor.show(activity, !activity.isFinishing && !activity.isDestroyed)
+            }
+        }
+
+
+        @JvmStatic
+        fun showLoader(activity: CameraXLiveActivity, z: Boolean) {
+            // This only shows the loader, so a false value leaves the loader as it is.
+            if (z) {
+                val customLoaderBinding = activity.binding.customLoader
+                customLoaderBinding.root.visibility = View.VISIBLE
+                // -1 is the colour int 0xFFFFFFFF, which is opaque white.
+                customLoaderBinding.loaderContainer.setBackgroundColor(-1)
+                var layoutParams = customLoaderBinding.imgLoader.layoutParams
+                layoutParams.width = activity.dimensLazy.value.width(R.dimen.custom_loader_image_width)
+                layoutParams.height = activity.dimensLazy.value.height(R.dimen.custom_loader_image_height)
+                customLoaderBinding.imgLoader.layoutParams = layoutParams
+                var layoutParams2 = customLoaderBinding.txtValidating.layoutParams
+                (layoutParams2 as LinearLayout.LayoutParams).setMargins(0, activity.dimensLazy.value.margin(R.dimen.custom_loader_margin_top), 0, 0)
+                customLoaderBinding.txtValidating.layoutParams = layoutParams2
+                customLoaderBinding.txtValidating.setTextColor(ColorParser.parse("#000000"))
+                // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the converted size is applied as raw
+                // pixels and is not scaled by the user's font setting.
+                customLoaderBinding.txtValidating.setTextSize(0, activity.dimensLazy.value.textSize(R.dimen.custom_loader_text_size).toFloat())
+                val loadAnimation = AnimationUtils.loadAnimation(activity, R.anim.rotate)
+                // This keeps the image at its final rotation when the animation ends instead of
+                // snapping back to the start.
+                loadAnimation.setFillAfter(true)
+                customLoaderBinding.imgLoader.startAnimation(loadAnimation)
+                customLoaderBinding.imgLoader.setColorFilter(ColorParser.parse(ColorPalette.instance.primaryColor))
+            }
+        }
+    }
+
+
+    fun showBackDialog() {
+        val dialog = Dialog(this)
+        // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView,
+        // because requesting a feature after content is added throws.
+        dialog.requestWindowFeature(1)
+        val dialogBackBinding = DialogBackBinding.inflate(dialog.layoutInflater)
+        dialog.setContentView(dialogBackBinding.root)
+        // These casts require each dialog view to sit directly in a LinearLayout.
+        var layoutParams: LinearLayout.LayoutParams = dialogBackBinding.txtHeader.layoutParams as LinearLayout.LayoutParams
+        val margin = dims.margin(16)
+        layoutParams.setMargins(margin, margin, margin, 0)
+        dialogBackBinding.txtHeader.layoutParams = layoutParams
+        var layoutParams2 = dialogBackBinding.cardDialog.layoutParams
+        layoutParams2.width = dims.width(280)
+        dialogBackBinding.cardDialog.layoutParams = layoutParams2
+        dialogBackBinding.cardDialog.setRadius(dims.radius(14).toFloat())
+        dialogBackBinding.txtHeader.setTextSize(0, dims.textSize(18).toFloat())
+        dialogBackBinding.txtTitle.setTextSize(0, dims.textSize(14).toFloat())
+        dialogBackBinding.btnCancel.setTextSize(0, dims.textSize(16).toFloat())
+        dialogBackBinding.btnConfirm.setTextSize(0, dims.textSize(16).toFloat())
+        layoutParams = dialogBackBinding.txtTitle.layoutParams as LinearLayout.LayoutParams
+        layoutParams.setMargins(margin, margin, margin, margin)
+        dialogBackBinding.txtTitle.layoutParams = layoutParams
+        val margin2 = dims.margin(12)
+        layoutParams = dialogBackBinding.btnCancel.layoutParams as LinearLayout.LayoutParams
+        layoutParams.setMargins(0, margin2, 0, margin2)
+        dialogBackBinding.btnCancel.layoutParams = layoutParams
+        layoutParams = dialogBackBinding.btnConfirm.layoutParams as LinearLayout.LayoutParams
+        layoutParams.setMargins(dims.margin(24), margin2, dims.margin(16), margin2)
+        dialogBackBinding.btnConfirm.layoutParams = layoutParams
+        dialogBackBinding.txtHeader.typeface = FontLoader.load(applicationContext, FontWeight.MEDIUM)
+        dialogBackBinding.txtTitle.typeface = FontLoader.load(applicationContext, FontWeight.REGULAR)
+        dialogBackBinding.txtHeader.text = getString(R.string.back_dialog_header)
+        dialogBackBinding.txtTitle.text = getString(R.string.back_dialog_title)
+        dialogBackBinding.btnConfirm.setOnClickListener {
+            onExitConfirmClicked(dialog, this, it)
+        }
+        dialogBackBinding.btnCancel.setOnClickListener {
+            onDismissClicked(dialog, it)
+        }
+        dialog.show()
+        // Back presses and outside touches no longer close the dialog, so only the two buttons do.
+        dialog.setCancelable(false)
+        // A transparent window background lets the card's rounded corners show instead of the
+        // default dialog frame.
+        dialog.getWindow()!!.setBackgroundDrawable(ColorDrawable(0))
+        dialog.getWindow()!!.getAttributes().windowAnimations = R.style.DialogAnimation
+    }
+}
