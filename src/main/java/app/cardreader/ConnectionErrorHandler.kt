@@ -18,10 +18,11 @@ import android.widget.LinearLayout
 import androidx.cardview.widget.CardView
 import androidx.fragment.app.FragmentActivity
 import androidx.viewbinding.ViewBindings
-import app.databinding.DialogNoInternetBinding
+import app.ui.DimensionConverter
+import databinding.NoInternetLayoutBinding
 import app.location.AppColors
-import app.location.ConnectionListener
-import app.util.ColorParser
+import common.OnInternetAvailabilityListener
+import app.theme.ColorParser
 import com.airbnb.lottie.LottieAnimationView
 import rentabex.verify.sdk.ui.theme.AppTextView
 import rentabex.verify.sdkNew.R
@@ -31,11 +32,11 @@ import rentabex.verify.sdkNew.R
  * shared by every activity that uses it.
  */
 object ConnectionErrorHandler {
-    lateinit var repository: AppRepository
+    lateinit var repository: DimensionConverter
     var cancelable = false
 
     private val TAG = "ErrorUtility"
-    private var dialog: Dialog? = null
+    var dialog: Dialog? = null
 
     /**
      * Work is posted to the UI thread because the dialog must be created and shown there. The
@@ -57,7 +58,7 @@ object ConnectionErrorHandler {
         if (cancelable) {
             // Replaced on every call so that the dp and sp conversions below use the activity
             // currently showing the dialog.
-            connectionErrorHandler.repository = AppRepository(activity)
+            connectionErrorHandler.repository = DimensionConverter(activity)
             // Initialize the dialog
             val builder = Dialog(activity)
             builder.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -85,7 +86,7 @@ object ConnectionErrorHandler {
                 ?: throw NullPointerException(
                     "Missing required view with ID: " + view.resources.getResourceName(R.id.txt_scan_completed)
                 )
-            val layout = DialogNoInternetBinding(
+            val layout = NoInternetLayoutBinding(
                 rootLayout,
                 btnRetry,
                 imgScanFailure,
@@ -100,7 +101,7 @@ object ConnectionErrorHandler {
             layout.btnRetry.visibility = View.VISIBLE
 
             // Set padding for the root layout
-            val rootPadding = connectionErrorHandler.repository.returnDpValueFromXML(16)
+            val rootPadding = connectionErrorHandler.repository.scaledSpacing(16)
             layout.root.setPadding(
                 rootPadding,
                 rootPadding,
@@ -110,47 +111,47 @@ object ConnectionErrorHandler {
 
             // Set layout parameters for the animation
             var scan_failure_height = layout.imgScanFailure.layoutParams
-            scan_failure_height.width = connectionErrorHandler.repository.returnWidthValueFromXML(56)
-            scan_failure_height.height = connectionErrorHandler.repository.returnHeightValueFromXML(56)
+            scan_failure_height.width = connectionErrorHandler.repository.scaledWidth(56)
+            scan_failure_height.height = connectionErrorHandler.repository.scaledHeight(56)
             layout.imgScanFailure.layoutParams = scan_failure_height
             // Re-read after assignment so the margins go on the params object now held by the
             // view. The cast requires the parent to be a LinearLayout.
             scan_failure_height = layout.imgScanFailure.layoutParams as LinearLayout.LayoutParams
             scan_failure_height.setMargins(
-                0, connectionErrorHandler.repository.returnDpValueFromXML
+                0, connectionErrorHandler.repository.scaledSpacing
                     (8), 0, 0
             )
             // The repository returns an already-scaled pixel size, so COMPLEX_UNIT_PX stops the
             // text being scaled a second time.
             layout.txtScanCompleted.setTextSize(
                 TypedValue.COMPLEX_UNIT_PX,
-                connectionErrorHandler.repository.returnSpValueFromSP(18).toFloat()
+                connectionErrorHandler.repository.scaledTextSize(18).toFloat()
             )
             val textColor = "#000000"
-            layout.txtScanCompleted.setTextColor(ColorParser.parseColor(textColor))
+            layout.txtScanCompleted.setTextColor(ColorParser.parse(textColor))
             scan_failure_height = layout.txtScanCompleted.layoutParams as LinearLayout.LayoutParams
             scan_failure_height.setMargins(
-                0, connectionErrorHandler.repository.returnDpValueFromXML
-                    (24), 0, connectionErrorHandler.repository.returnDpValueFromXML(
+                0, connectionErrorHandler.repository.scaledSpacing
+                    (24), 0, connectionErrorHandler.repository.scaledSpacing(
                     24
                 )
             )
 
             // Set card styles
-            val bgColor = AppColors.NoInternetBg
-            layout.btnRetry.setCardBackgroundColor(ColorParser.parseColor(bgColor.mainBackgroundColor))
-            layout.txtBtnRetry.setTextColor(ColorParser.parseColor(bgColor.mainTextColor))
+            val bgColor = AppColors.colorTheme
+            layout.btnRetry.setCardBackgroundColor(ColorParser.parse(bgColor.primaryColorCode))
+            layout.txtBtnRetry.setTextColor(ColorParser.parse(bgColor.backgroundColorCode))
 
             // Set padding for the card
             layout.txtBtnRetry.setPadding(
-                0, connectionErrorHandler.repository.returnDpValueFromXML(12)
-                , 0, connectionErrorHandler.repository.returnDpValueFromXML(12)
+                0, connectionErrorHandler.repository.scaledSpacing(12)
+                , 0, connectionErrorHandler.repository.scaledSpacing(12)
             )
             layout.txtBtnRetry.setTextSize(
                 TypedValue.COMPLEX_UNIT_PX,
-                connectionErrorHandler.repository.returnSpValueFromSP(16).toFloat()
+                connectionErrorHandler.repository.scaledTextSize(16).toFloat()
             )
-            layout.btnRetry.radius = connectionErrorHandler.repository.returnDpFloatValueFromXML(8)
+            layout.btnRetry.radius = connectionErrorHandler.repository.scaledRadius(8)
 
             // Set click listener for the button
             layout.btnRetry.setOnClickListener {
@@ -186,7 +187,7 @@ object ConnectionErrorHandler {
     }
 
     private var connectivityManager: ConnectivityManager? = null
-    private var listener: ConnectionListener? = null
+    var listener: OnInternetAvailabilityListener? = null
 
     private var registrationCount: Int = 0
 
@@ -197,7 +198,7 @@ object ConnectionErrorHandler {
      * and returns whether a network is currently available.
      */
 
-    fun register(activity: Activity, onInternetAvailabilityListener: ConnectionListener): Boolean {
+    fun register(activity: Activity, onInternetAvailabilityListener: OnInternetAvailabilityListener): Boolean {
         Log.d(TAG, "registerConnectivityManager: ${activity.localClassName}")
 
         // Only the latest listener is kept, whatever the registration count.

@@ -9,7 +9,7 @@ import rentabex.verify.sdk.ui.BaseActivity
  * monitor.cancelable acts as the online flag, so each transition runs once even if callbacks
  * repeat.
  */
-class NetworkStateCallback(val monitor: NoInternetDialogManager) :
+class NetworkStateCallback(val monitor: ConnectionErrorHandler) :
     ConnectivityManager.NetworkCallback() {
 
     override fun onAvailable(network: Network) {
@@ -17,7 +17,7 @@ class NetworkStateCallback(val monitor: NoInternetDialogManager) :
         if (!monitor.cancelable) {
             Log.d("ErrorUtility", "onAvailable: connection available")
             monitor.cancelable = true
-            monitor.listener?.onConnectionAvailable()
+            monitor.listener?.onInternetAvailable()
             monitor.dialog?.dismiss()
         }
     }
@@ -33,7 +33,7 @@ class NetworkStateCallback(val monitor: NoInternetDialogManager) :
                 this.isNetworkAvailable = false
                 // The dialog is requested to show only while the activity is neither finishing nor
                 // destroyed.
-                NoInternetDialogManager.instance.showNoInternetDialog(
+                ConnectionErrorHandler.showNoInternetDialog(
                     this, !this.isFinishing && !this.isDestroyed)
             }
         }

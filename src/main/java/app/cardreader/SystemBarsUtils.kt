@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.luminance
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import app.color.ColorParser
+import app.theme.ColorParser
 import app.location.AppColors
 
 /**
@@ -122,7 +122,7 @@ fun Activity.makeBarsTransparent() {
             setDecorFitsSystemWindows(false)
             statusBarColor = android.graphics.Color.TRANSPARENT
             navigationBarColor = android.graphics.Color.TRANSPARENT
-            val color = Color(ColorParser.parseColor(AppColors.instance.backgroundColor)).luminance() > 0.5f
+            val color = Color(ColorParser.parse(AppColors.colorTheme.backgroundColorCode)).luminance() > 0.5f
             setLightStatusBarIcons(color)
         }
     }

@@ -1,15 +1,15 @@
 package app.handlers
 
 import android.content.ComponentCallbacks
-import app.cardreader.AppRepository
+import app.ui.DimensionConverter
 import org.koin.android.ext.android.getKoinScope
 
 class KoinRequestProvider(
     private val callbacks: ComponentCallbacks,
-) : () -> AppRepository {
+) : () -> DimensionConverter {
 
     /**
-     * Resolves AppRepository from the Koin scope of these callbacks on each call.
+     * Resolves DimensionConverter from the Koin scope of these callbacks on each call.
      */
-    override fun invoke(): AppRepository = callbacks.getKoinScope().get()
+    override fun invoke(): DimensionConverter = callbacks.getKoinScope().get()
 }

@@ -1,15 +1,15 @@
 package app.handlers
 
 import android.content.ComponentCallbacks
-import app.cardreader.AppRepository
+import app.ui.DimensionConverter
 import org.koin.android.ext.android.getKoinScope
 
 class KoinScopeProvider(
     private val callbacks: ComponentCallbacks,
-) : () -> AppRepository {
+) : () -> DimensionConverter {
 
     /**
-     * Resolves AppRepository from these callbacks' Koin scope whenever it is invoked.
+     * Resolves DimensionConverter from these callbacks' Koin scope whenever it is invoked.
      */
-    override fun invoke(): AppRepository = callbacks.getKoinScope().get()
+    override fun invoke(): DimensionConverter = callbacks.getKoinScope().get()
 }

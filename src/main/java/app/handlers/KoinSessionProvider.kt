@@ -1,15 +1,15 @@
 package app.handlers
 
 import android.content.ComponentCallbacks
-import app.cardreader.AppRepository
+import app.ui.DimensionConverter
 import org.koin.android.ext.android.getKoinScope
 
 class KoinSessionProvider(
     private val callbacks: ComponentCallbacks,
-) : () -> AppRepository {
+) : () -> DimensionConverter {
 
     /**
-     * Each call resolves a fresh lookup of AppRepository from the Koin scope of these callbacks.
+     * Each call resolves a fresh lookup of DimensionConverter from the Koin scope of these callbacks.
      */
-    override fun invoke(): AppRepository = callbacks.getKoinScope().get()
+    override fun invoke(): DimensionConverter = callbacks.getKoinScope().get()
 }

@@ -2,15 +2,15 @@ package app.handlers
 
 import android.app.Activity
 import app.location.AppColors
-import app.cardreader.SystemBarsUtils
 import app.theme.ColorParser
+import app.ui.setStatusBarColorAndAppearance
 
 class ShowStatusLambda(
     private val activity: Activity
 ) {
     operator fun invoke() {
         // The color is read from the current theme on every call.
-        val color = ColorParser.parseColor(AppColors.theme.statusBarColor)
-        SystemBarsUtils.setStatusBarColor(activity, color)
+        val color = ColorParser.parse(AppColors.colorTheme.primaryColorCode)
+        activity.setStatusBarColorAndAppearance(color)
     }
 }

@@ -19,12 +19,12 @@ import androidx.core.graphics.drawable.toDrawable
 import androidx.fragment.app.FragmentActivity
 import androidx.viewbinding.ViewBindings
 import com.airbnb.lottie.LottieAnimationView
-import common.ColorPalette
+import app.location.AppColors
 import common.OnInternetAvailabilityListener
 import databinding.NoInternetLayoutBinding
 import rentabex.verify.sdk.ui.theme.AppTextView
 import rentabex.verify.sdkNew.R
-import util.ColorParser
+import app.theme.ColorParser
 
 /**
  * This is one process-wide instance: every activity shares the callback, the dialog and the
@@ -115,39 +115,39 @@ object NoInternetMonitor {
                 btnRetry.visibility = View.VISIBLE
 
                 // --- ROOT LAYOUT PADDING ---
-                val paddingPx = dimens!!.dp(16)
+                val paddingPx = dimens!!.scaledSpacing(16)
                 binding.root.setPadding(paddingPx, paddingPx, paddingPx, paddingPx)
 
                 // --- IMAGE SIZE ---
                 val imgLp = imgScanFailure.layoutParams
-                imgLp.width = dimens!!.widthPx(56)
-                imgLp.height = dimens!!.heightPx(56)
+                imgLp.width = dimens!!.scaledWidth(56)
+                imgLp.height = dimens!!.scaledHeight(56)
                 imgScanFailure.layoutParams = imgLp
 
                 val imgParams = imgScanFailure.layoutParams as LinearLayout.LayoutParams
-                imgParams.setMargins(0, dimens!!.dp(8), 0, 0)
+                imgParams.setMargins(0, dimens!!.scaledSpacing(8), 0, 0)
 
                 // --- TEXT VIEW ---
-                txtScanCompleted.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimens!!.sp(18).toFloat())
+                txtScanCompleted.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimens!!.scaledTextSize(18).toFloat())
                 txtScanCompleted.setTextColor(ColorParser.parse("#000000"))
                 val textParams = txtScanCompleted.layoutParams as LinearLayout.LayoutParams
 
                 textParams.setMargins(
                     0,
-                    dimens!!.dp(24),
+                    dimens!!.scaledSpacing(24),
                     0,
-                    dimens!!.dp(24)
+                    dimens!!.scaledSpacing(24)
                 )
 
                 // --- BUTTON BG ---
-                btnRetry.setCardBackgroundColor(ColorParser.parse(ColorPalette.current.primaryColor))
+                btnRetry.setCardBackgroundColor(ColorParser.parse(AppColors.colorTheme.primaryColorCode))
 
                 // BUTTON TEXT STYLE
-                txtBtnRetry.setTextColor(ColorParser.parse(ColorPalette.current.secondaryColor))
-                txtBtnRetry.setPadding(0, dimens!!.dp(12), 0, dimens!!.dp(12))
-                txtBtnRetry.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimens!!.sp(16).toFloat())
+                txtBtnRetry.setTextColor(ColorParser.parse(AppColors.colorTheme.secondaryColorCode))
+                txtBtnRetry.setPadding(0, dimens!!.scaledSpacing(12), 0, dimens!!.scaledSpacing(12))
+                txtBtnRetry.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimens!!.scaledTextSize(16).toFloat())
 
-                btnRetry.radius = dimens!!.radiusPx(8)
+                btnRetry.radius = dimens!!.scaledRadius(8)
 
                 //BUTTON CLICK LISTENER
                 btnRetry.setOnClickListener {

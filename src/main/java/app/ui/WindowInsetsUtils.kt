@@ -11,8 +11,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.luminance
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import common.ColorPalette
-import util.ColorParser
+import app.location.AppColors
+import app.theme.ColorParser
 
 /**
  * Only top and bottom are padded, so content clears the status and navigation bars while side
@@ -102,11 +102,11 @@ fun Activity.applyTransparentEdgeToEdge() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 
         window?.let { win ->
-            win.decorFitsSystemWindows = false
+            win.setDecorFitsSystemWindows(false)
             win.statusBarColor = android.graphics.Color.TRANSPARENT
             win.navigationBarColor = android.graphics.Color.TRANSPARENT
 
-            val bgColor = ColorParser.parse(ColorPalette.current.secondaryColor)
+            val bgColor = ColorParser.parse(AppColors.colorTheme.secondaryColorCode)
             // A luminance above 0.5 counts as a light background, so dark status bar icons are
             // requested.
             val isLight = Color(bgColor).luminance() > 0.5f
@@ -129,7 +129,7 @@ fun Activity.setStatusBarColorAndAppearance(color: Int?) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 
             // Android 15+
-            win.decorFitsSystemWindows = false
+            win.setDecorFitsSystemWindows(false)
             // The color must be non-null here, because a null value throws NullPointerException.
             win.statusBarColor = color!!
 

@@ -9,8 +9,8 @@ import org.koin.android.ext.android.getKoinScope
 
 class ModelScopeLookup(
     private val callbacks: ComponentCallbacks
-) : Function0<Any?> {
-    override fun invoke(): Any {
+) : () -> DimensionConverter {
+    override fun invoke(): DimensionConverter {
         return callbacks.getKoinScope().get<DimensionConverter>(qualifier = null, parameters = null)
     }
 }

@@ -10,8 +10,8 @@ import org.koin.android.ext.android.getKoinScope
 
 class SessionScopeLookup(
     private val callbacks: ComponentCallbacks
-) : Function0<Any?> {
-    override fun invoke(): Any {
+) : () -> DimensionConverter {
+    override fun invoke(): DimensionConverter {
         return callbacks.getKoinScope().get<DimensionConverter>(qualifier = null, parameters = null)
     }
 }

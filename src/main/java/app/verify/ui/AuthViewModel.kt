@@ -10,9 +10,17 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import api.AuthRequest
+import app.location.AppColors
+import common.ApiClientHolder
+import common.ApiError
+import common.ApiResult
+import common.ApiSuccess
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import repository.AuthRepository
+import rentabex.verify.sdk.model.AuthResponse
 
 /**
  * AuthViewModel holds authentication state and schedules access token refreshes.
@@ -21,12 +29,42 @@ class AuthViewModel(
     private val authRepository: AuthRepository,
 ) : ViewModel() {
 
-    private val _mutableResult = MutableLiveData<Any?>()
-    val result: LiveData<Any?> = _mutableResult
+    val mutableInitializeState = MutableLiveData<ApiResult?>()
+    val initializeState: LiveData<ApiResult?> = mutableInitializeState
 
     private val _statusLiveData = MutableLiveData<Any?>()
 
     private var accessTokenExpiry: String? = null
+    private var lastRequest: AuthRequest? = null
+
+    /**
+     * Authenticates with the server; on success the token and the keys are kept for the later
+     * calls, and initializeState gets ApiSuccess with the response, else ApiError with the
+     * server's message.
+     */
+    suspend fun authenticate(request: AuthRequest) {
+        mutableInitializeState.value = try {
+            ApiSuccess(authRepository.authenticate(request).also { storeSession(request, it) })
+        } catch (e: Exception) {
+            ApiError(e.message ?: e.toString())
+        }
+    }
+
+    private fun storeSession(request: AuthRequest, response: AuthResponse) {
+        AppColors.token = response.data?.token
+        ApiClientHolder.getInstance().appKey = request.sdkKey
+        ApiClientHolder.getInstance().sdkSecret = request.sdkSecret
+        lastRequest = request
+        accessTokenExpiry = response.data?.expiresAt?.toString()
+        scheduleTokenRefresh(response.data?.expiresAt)
+    }
+
+    /** Waits [seconds], then authenticates again with the last request and keeps the new token. */
+    private suspend fun refreshTokenAfter(seconds: Long) {
+        delay(seconds * 1000)
+        val request = lastRequest ?: return
+        runCatching { authRepository.authenticate(request) }.onSuccess { storeSession(request, it) }
+    }
 
     /**
      * Schedules a token refresh for the remaining validity of the access token.

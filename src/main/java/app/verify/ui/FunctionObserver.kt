@@ -17,15 +17,14 @@ import kotlin.jvm.internal.FunctionAdapter
  *
  * @param function The function to execute as the observer logic.
  */
-class FunctionObserver<in T>(
+class FunctionObserver<T>(
     private val function: (T) -> Unit,
 ) : Observer<T>, FunctionAdapter {
     override fun onChanged(t: T) {
         function(t)
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Any Observer that is also a FunctionAdapter with an equal delegate matches, not only another

@@ -1,19 +1,19 @@
 package rentabex.verify.sdk
 
-import viewmodel.LocationClient
+import viewmodel.SessionHolder
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 
 /**
- * Resolves LocationClient from the component's own scope when it has one, otherwise from the root
+ * Resolves SessionHolder from the component's own scope when it has one, otherwise from the root
  * scope.
  */
-class ScanViewModelProvider(private val component: KoinComponent) : () -> LocationClient {
-    override fun invoke(): LocationClient {
+class ScanViewModelProvider(private val component: KoinComponent) : () -> SessionHolder {
+    override fun invoke(): SessionHolder {
         return if (component is KoinScopeComponent) {
-            component.scope.get<LocationClient>()
+            component.scope.get<SessionHolder>()
         } else {
-            component.koin.scopeRegistry.rootScope.get<LocationClient>()
+            component.getKoin().scopeRegistry.rootScope.get<SessionHolder>()
         }
     }
 }

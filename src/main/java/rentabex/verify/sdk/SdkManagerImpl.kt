@@ -21,7 +21,7 @@ import common.ApiLoading
 import common.ApiResult
 import common.ApiSuccess
 import common.LoggerFactory
-import common.SdkState
+import app.location.AppColors as SdkState
 import databinding.DialogInfoBinding
 import app.ui.DimensionConverter
 import helpers.LanguagePreferences
@@ -40,12 +40,12 @@ import rentabex.verify.sdk.ui.MainScreen
 import rentabex.verify.sdkNew.R
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
-import theme.ColorParser
+import app.theme.ColorParser
 import theme.ColorTheme
-import theme.FontLoader
-import theme.FontWeight
+import style.FontLoader
+import style.FontWeight
 import tracking.ActivityTracker
-import viewmodel.AuthViewModel
+import app.verify.ui.AuthViewModel
 import viewmodel.DocumentViewModel
 import viewmodel.SessionHolder
 
@@ -265,7 +265,7 @@ internal class SdkManagerImpl : KoinComponent, VerifySDKManager {
         // Check if SDK is initialized
         if (SdkState.currentStatus() == SDKStatus.INITIALIZED) {
             // This throws if no session token is present despite the INITIALIZED status.
-            documentViewModel.fetchVerificationResult(SdkState.sessionToken()!!, ApiClientHolder.instance.apiKey(), verificationId)
+            documentViewModel.fetchVerificationResult(SdkState.sessionToken()!!, ApiClientHolder.getInstance().apiKey(), verificationId)
 
             // Create a new observer to handle the scan result
             scanObserver = Observer<Any?> { result ->
@@ -294,7 +294,7 @@ internal class SdkManagerImpl : KoinComponent, VerifySDKManager {
         val viewModel = documentViewModel
         // This throws if no token has been stored, for example before initialize has succeeded.
         val token = SdkState.token!!
-        val appKey = ApiClientHolder.instance.appKey
+        val appKey = ApiClientHolder.getInstance().appKey
         // A second submission while one is running is not sent. An Error is posted instead, which
         // is safe to do from any thread.
         if (viewModel.isSubmitting) {
@@ -317,7 +317,7 @@ internal class SdkManagerImpl : KoinComponent, VerifySDKManager {
         // Unlike submitVerification, there is no in-progress guard here, and a missing token
         // throws.
         val token = SdkState.token!!
-        viewModel.submitFailedArtifacts(token, ApiClientHolder.instance.appKey, verification)
+        viewModel.submitFailedArtifacts(token, ApiClientHolder.getInstance().appKey, verification)
     }
 
     // Shows a dialog when no verification feature is enabled
@@ -342,30 +342,30 @@ internal class SdkManagerImpl : KoinComponent, VerifySDKManager {
 
             binding.button.text = appContext.getString(R.string.btn_no_access_feature)
 
-            val padding = dimensionConverter.dpToPx(16)
+            val padding = dimensionConverter.scaledSpacing(16)
             binding.container.setPadding(padding, padding, padding, padding)
 
             binding.icon.layoutParams = binding.icon.layoutParams.apply {
-                width = dimensionConverter.scaleWidth(56)
-                height = dimensionConverter.scaleHeight(56)
+                width = dimensionConverter.scaledWidth(56)
+                height = dimensionConverter.scaledHeight(56)
             }
             // These casts require the icon, title and card to sit directly inside a LinearLayout.
             // Any other parent throws ClassCastException.
             binding.icon.layoutParams = (binding.icon.layoutParams as LinearLayout.LayoutParams).apply {
-                setMargins(0, dimensionConverter.dpToPx(8), 0, 0)
+                setMargins(0, dimensionConverter.scaledSpacing(8), 0, 0)
             }
             binding.title.apply {
                 setTextColor(ColorParser.parse("#000000"))
             }
             // The scaled size is already in pixels, so it is set as PX to avoid a second scaling
             // as sp.
-            binding.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimensionConverter.scaleTextSize(16).toFloat())
+            binding.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimensionConverter.scaledTextSize(16).toFloat())
             binding.title.layoutParams = (binding.title.layoutParams as LinearLayout.LayoutParams).apply {
-                setMargins(dimensionConverter.dpToPx(6), dimensionConverter.dpToPx(16), 0, 0)
+                setMargins(dimensionConverter.scaledSpacing(6), dimensionConverter.scaledSpacing(16), 0, 0)
             }
 
             binding.card.layoutParams = (binding.card.layoutParams as LinearLayout.LayoutParams).apply {
-                setMargins(0, dimensionConverter.dpToPx(16), 0, 0)
+                setMargins(0, dimensionConverter.scaledSpacing(16), 0, 0)
             }
             // The card takes the primary theme color and the button text takes the background
             // color, both parsed from the stored theme codes.
@@ -376,10 +376,10 @@ internal class SdkManagerImpl : KoinComponent, VerifySDKManager {
                 style = FontWeight.MEDIUM
             )
             binding.button.setTextColor(ColorParser.parse(SdkState.colorTheme.backgroundColorCode))
-            val verticalPaddingDp = dimensionConverter.dpToPx(12)
+            val verticalPaddingDp = dimensionConverter.scaledSpacing(12)
             binding.button.setPadding(0, verticalPaddingDp, 0, verticalPaddingDp)
-            binding.card.radius = dimensionConverter.scaleRadius(8).toFloat()
-            binding.button.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimensionConverter.scaleTextSize(16).toFloat())
+            binding.card.radius = dimensionConverter.scaledRadius(8).toFloat()
+            binding.button.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimensionConverter.scaledTextSize(16).toFloat())
 
             binding.card.setOnClickListener {
                 dialog.dismiss()

@@ -1,6 +1,6 @@
 package rentabex.verify.sdk
 
-import viewmodel.VerificationViewModel
+import viewmodel.DocumentViewModel
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 
@@ -8,12 +8,12 @@ import org.koin.core.component.KoinScopeComponent
  * Resolves the view model from the component's own scope when it has one, otherwise from the root
  * scope.
  */
-class VerificationViewModelProvider(private val component: KoinComponent) : () -> VerificationViewModel {
-    override fun invoke(): VerificationViewModel {
+class VerificationViewModelProvider(private val component: KoinComponent) : () -> DocumentViewModel {
+    override fun invoke(): DocumentViewModel {
         return if (component is KoinScopeComponent) {
-            component.scope.get<VerificationViewModel>()
+            component.scope.get<DocumentViewModel>()
         } else {
-            component.koin.scopeRegistry.rootScope.get<VerificationViewModel>()
+            component.getKoin().scopeRegistry.rootScope.get<DocumentViewModel>()
         }
     }
 }

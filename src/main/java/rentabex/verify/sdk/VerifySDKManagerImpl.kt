@@ -4,22 +4,22 @@ import android.content.Context
 import android.content.Intent
 import androidx.lifecycle.Observer
 import androidx.lifecycle.viewModelScope
-import locale.LanguagePrefs
-import locale.LocaleUpdater
-import locale.SupportedLanguages
+import helpers.LanguagePreferences
+import app.ui.LocaleHelper
 import app.location.AppColors
-import app.location.AppSettings
-import core.AuthFailure
-import core.AuthLoading
-import core.AuthState
-import core.AuthSuccess
-import core.SdkLoggerFactory
-import request.AuthRequest
+import common.ApiClientHolder
+import common.ApiError
+import common.ApiLoading
+import common.ApiResult
+import common.ApiSuccess
+import common.LoggerFactory
+import api.AuthRequest
 import theme.ColorTheme
 import kotlinx.coroutines.launch
-import viewmodel.AuthViewModel
-import viewmodel.LocationClient
-import viewmodel.VerificationViewModel
+import app.verify.ui.AuthViewModel
+import viewmodel.SessionHolder
+import viewmodel.DocumentViewModel
+import rentabex.verify.sdk.model.AuthResponse
 import rentabex.verify.sdk.model.AuthCallback
 import rentabex.verify.sdk.model.DocumentType
 import rentabex.verify.sdk.model.DocumentVerification
@@ -44,24 +44,24 @@ class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
      * Resolution waits until first use, so the Koin definitions only need to exist by then, not at
      * construction.
      */
-    private val verificationViewModel: VerificationViewModel by lazy(
+    private val verificationViewModel: DocumentViewModel by lazy(
         KoinPlatformTools.defaultLazyMode(),
         VerificationViewModelProvider(this)
     )
-    private val scanViewModel: LocationClient by lazy(
+    private val scanViewModel: SessionHolder by lazy(
         KoinPlatformTools.defaultLazyMode(),
         ScanViewModelProvider(this)
     )
     private val context: Context by inject()
     private var callback: VerifySDKCallback? = null
 
-    private val logger = SdkLoggerFactory.create("VerifySDKManager")
-    private var authObserver: Observer<AuthState>? = null
-    private var resultObserver: Observer<ScanDocumentResult>? = null
+    private val logger = LoggerFactory.create("VerifySDKManager")
+    private var authObserver: Observer<ApiResult?>? = null
+    private var resultObserver: Observer<Any?>? = null
 
     override fun setEnvironment(env: VerifySdkEnvironment) {
-        AppColors.applyEnvironment(env)
-        AppColors.storeEnvironment(env)
+        AppColors.updateEnvironment(env)
+        AppColors.updateNetworkEnvironment(env)
         logger.log("Environment set to $env")
     }
 
@@ -85,81 +85,76 @@ class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
         // Clears every feature flag and credential before authenticating, so a repeated initialize
         // never keeps the previous session's configuration. The flags are set again only through
         // AppColors.configure on success.
-        AppColors.nfcScanningEnabled = false
-        AppColors.faceMatchingEnabled = false
-        AppColors.activeLivenessEnabled = false
-        AppColors.passiveLivenessEnabled = false
-        AppColors.ocrEnabled = false
-        AppColors.mrzEnabled = false
+        AppColors.isNfcScanningEnabled = false
+        AppColors.isFaceMatchingEnabled = false
+        AppColors.isActiveLivenessEnabled = false
+        AppColors.isPassiveLivenessEnabled = false
+        AppColors.isOcrEnabled = false
+        AppColors.isMrzEnabled = false
         AppColors.documentType = DocumentType.OMAN_ID
         AppColors.showInstructions = false
-        AppColors.sessionKey = null
+        AppColors.extraData = null
         AppColors.token = null
-        AppColors.status = SDKStatus.NOT_INITIALIZED
-        AppColors.verificationId = null
+        AppColors.sdkStatus = SDKStatus.NOT_INITIALIZED
+        AppColors.scanResult = null
 
         // observeForever observers are not tied to a lifecycle, so they must be removed by hand.
         // Otherwise each initialize call would add another live observer.
-        authObserver?.let { authViewModel.authState.removeObserver(it) }
+        authObserver?.let { authViewModel.initializeState.removeObserver(it) }
 
-        resultObserver?.let { verificationViewModel.verificationResult.removeObserver(it) }
+        resultObserver?.let { verificationViewModel.scanResultData.removeObserver(it) }
 
         authObserver = null
         resultObserver = null
 
-        authViewModel.authStatus.value = null
-        verificationViewModel.verificationResult.value = null
-        verificationViewModel.reset()
-        scanViewModel.scanState.reset()
+        authViewModel.mutableInitializeState.value = null
+        verificationViewModel.scanResultData.value = null
+        verificationViewModel.resetState()
+        scanViewModel.session.reset()
 
         logger.log("VerifySDKManager instance and observers have been reset.")
 
         logger.log("Starting initialization with SDK Keys")
 
         // Only success and failure are handled; loading and any other state are ignored.
-        val observer = Observer<AuthState> { authState ->
+        val observer = Observer<ApiResult?> { authState ->
             when (authState) {
-                is AuthSuccess -> {
-                    logger.log("SDK initialization successful: ${authState.response()?.let { response -> response.toString() }}")
+                is ApiSuccess -> {
+                    logger.log("SDK initialization successful: ${(authState.value as AuthResponse?)?.let { response -> response.toString() }}")
                     callback.initializeResponse(
-                         true, authState.response()?.let { response -> response.message }
+                         true, (authState.value as AuthResponse?)?.let { response -> response.message }
                     )
                     // If the response or its sdkConfig is null, the callback still reports success
                     // but AppColors stays at the reset values above.
-                    authState.response()?.data?.sdkConfig?.let { config ->
+                    (authState.value as AuthResponse?)?.data?.sdkConfig?.let { config ->
 
                         val colorTheme = ColorTheme(
                             config.colorTheme.primaryColorCode,
                             config.colorTheme.secondaryColorCode,
                             config.colorTheme.backgroundColorCode
                         )
-                        AppColors.configure(
-                            config.sandboxSdkKey,
-                            config.sandboxSdkSecret,
-                            config.name,
-                            config.description,
+                        AppColors.updateConfig(
                             config.isNfcScanningEnabled,
                             config.isFaceMatchingEnabled,
                             config.isActiveLivenessEnabled,
                             config.isPassiveLivenessEnabled,
                             config.isOcrEnabled,
                             config.isMrzEnabled,
-                            config.callbackProtocol,
-                            config.callbackHost,
                             config.showInstructions,
                             config.isNfcSkippable,
                             config.nfcMaximumRetries?:0,
-                            colorTheme,
+                            config.nfcCountCancelAsRetry,
                             config.fontFamily.name,
+                            colorTheme,
                             data
                         )
                     }
                 }
 
-                is AuthFailure -> {
-                    logger.log("Initialization failed: ${authState.errorMessage()}")
-                    AppColors.setStatus(SDKStatus.FAILED)
-                    callback.initializeResponse(false, authState.errorMessage())
+                is ApiError -> {
+                    logger.log("Initialization failed: ${authState.message}")
+                    AppColors.updateStatus(SDKStatus.FAILED)
+                    callback.initializeResponse(false, authState.message)
                 }
 
                 else -> {}
@@ -168,7 +163,7 @@ class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
 
         // Kept so the next initialize can detach it.
         authObserver = observer
-        authViewModel.authState.observeForever(observer)
+        authViewModel.initializeState.observeForever(observer)
 
         val authRequest = AuthRequest(
             sdkKey = sdkKey,
@@ -177,21 +172,19 @@ class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
         )
 
         // Validate SDK keys
-        if (authRequest.sdkKey().isNotBlank() && authRequest.sdkSecret().isNotBlank()) {
-            authViewModel.authStatus.value = AuthLoading()
+        if (authRequest.sdkKey.isNotBlank() && authRequest.sdkSecret.isNotBlank()) {
+            authViewModel.mutableInitializeState.value = ApiLoading()
             authViewModel.viewModelScope.launch {
                 authViewModel.authenticate(authRequest)
             }
         } else {
-            authViewModel.authStatus.value =
-                AuthFailure("SDK Key and Secret Key are required")
+            authViewModel.mutableInitializeState.value =
+                ApiError("SDK Key and Secret Key are required")
         }
 
         // The locale is applied and saved whatever the auth outcome.
-        val localeUpdater = LocaleUpdater(context)
-        localeUpdater.update(languageType)
-        SupportedLanguages.languages
-        LanguagePrefs.save(context, languageType)
+        LocaleHelper.setLocale(context, languageType)
+        LanguagePreferences(context).setLanguage(languageType)
     }
 
     override fun verify(
@@ -202,32 +195,32 @@ class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
         // OTHER is rejected before the initialization check, with an empty verificationId.
         if (documentType == DocumentType.OTHER) {
             logger.log("Invalid document type: ${documentType.displayName}")
-            callback(ScanDocumentResult.ScanDocumentResponse(result = false, message = context.getString(R.string.invalid_document_type), verificationId = ""))
+            callback(ScanDocumentResult.ScanDocumentResponse(result = false, message = context.getString(R.string.invalid_document_type), id = ""))
 
             return
         }
 
         // The status must be INITIALIZED. Any other status answers the callback at once, and no
         // screen is launched.
-        if (AppColors.getStatus() == SDKStatus.INITIALIZED) {
+        if (AppColors.currentStatus() == SDKStatus.INITIALIZED) {
             logger.log("scanDocument called with DocumentType: ${documentType.displayName}")
 
             // Set the DocumentType for the scan request
-            AppColors.setDocumentType(documentType)
+            AppColors.selectDocumentType(documentType)
 
             // Attach the observer for the new scan request.
-            val observer = Observer<ScanDocumentResult> { result ->
+            val observer = Observer<Any?> { result ->
                 if (result is ScanDocumentResult.ScanDocumentResponse) {
                     if(!result.result) {
-                        scanViewModel.scanState.failed.value = true
+                        scanViewModel.session.errorSignal.value = true
                     } else {
                         callback(result)
-                        scanViewModel.scanState.succeeded.value = true
+                        scanViewModel.session.successSignal.value = true
                     }
                 }
             }
             this.resultObserver = observer
-            verificationViewModel.scanResultLiveData().observeForever(observer)
+            verificationViewModel.scanResults().observeForever(observer)
 
             // Now, proceed to launch the UI.
             val intent = Intent(context, MainScreen::class.java).apply {
@@ -238,7 +231,7 @@ class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
             context.startActivity(intent)
         } else {
             logger.log("Failed to initialize SDK")
-            callback(ScanDocumentResult.ScanDocumentResponse(result = false, message = "Failed to initialize SDK", verificationId = ""))
+            callback(ScanDocumentResult.ScanDocumentResponse(result = false, message = "Failed to initialize SDK", id = ""))
         }
     }
 
@@ -247,37 +240,37 @@ class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
         callback: (ScanDocumentResult) -> Unit,
     ) {
         // Detach any previous result observer
-        resultObserver?.let { verificationViewModel.scanResultLiveData().removeObserver(it) }
+        resultObserver?.let { verificationViewModel.scanResults().removeObserver(it) }
 
         logger.log("getScanResult called with verificationId: $verificationId")
 
         // When not initialized, only a log line is written and the callback is never called.
-        if (AppColors.getStatus() == SDKStatus.INITIALIZED) {
+        if (AppColors.currentStatus() == SDKStatus.INITIALIZED) {
             // Request the result and observe it
-            val token = AppColors.getAccessToken()!!
+            val token = AppColors.sessionToken()!!
             // Settings are refreshed so the base URL matches the stored environment.
-            AppSettings.Companion.refresh()
-            val baseUrl = AppSettings.getBaseUrl()
-            verificationViewModel.fetchResult(
+            AppColors.updateNetworkEnvironment(AppColors.environment)
+            val apiKey = ApiClientHolder.getInstance().apiKey()
+            verificationViewModel.fetchVerificationResult(
                 token = token,
-                baseUrl = baseUrl,
-                verificationId = verificationId,
+                apiKey = apiKey,
+                id = verificationId,
             )
 
             // The observer explicitly handles ONLY the GetScanResultResponse type
-            val observer = Observer<ScanDocumentResult> { result ->
+            val observer = Observer<Any?> { result ->
                 if (result is ScanDocumentResult.GetScanResultResponse) {
                     // The observer is detached before the callback runs, so the callback fires at
                     // most once per request.
                     resultObserver?.let {
-                        verificationViewModel.verificationResult.removeObserver(it)
+                        verificationViewModel.scanResultData.removeObserver(it)
                         resultObserver = null
                     }
                     callback(result)
                 }
             }
             resultObserver = observer
-            verificationViewModel.scanResultLiveData().observeForever(observer)
+            verificationViewModel.scanResults().observeForever(observer)
         } else {
             logger.log("SDK not initialized")
         }
@@ -286,23 +279,23 @@ class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
     override fun submitVerification(verification: DocumentVerification) {
         // Requires a token from a successful initialize; a null token throws here.
         val token = AppColors.token!!
-        AppSettings.Companion.refresh()
-        val sdkKey = AppColors.appKey
+        AppColors.updateNetworkEnvironment(AppColors.environment)
+        val sdkKey = ApiClientHolder.getInstance().appKey
 
         // Only one submission runs at a time; an overlapping call posts an error result instead of
         // submitting.
         if (verificationViewModel.isSubmitting) {
             verificationViewModel.logger.log("Verification submission already in progress")
-            verificationViewModel.verificationResult.postValue(
+            verificationViewModel.scanResultData.postValue(
                 ScanDocumentResult.Error(verificationViewModel.context.getString(R.string.verification_in_progress))
             )
             return
         }
         
         // Clears earlier state before the new submission starts.
-        verificationViewModel.resetState()
-        verificationViewModel.viewModelScope.launch(verificationViewModel.dispatcher) {
-            verificationViewModel.submit(token, sdkKey, verification)
+        verificationViewModel.startSubmission()
+        verificationViewModel.viewModelScope.launch(verificationViewModel.ioDispatcher) {
+            verificationViewModel.sendVerification(token, sdkKey, verification)
         }
     }
 
@@ -312,12 +305,12 @@ class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
      */
     override fun failedArtifactsVerification(verification: DocumentVerification) {
         val token = AppColors.token!!
-        AppSettings.Companion.refresh()
-        val sdkKey = AppColors.appKey
+        AppColors.updateNetworkEnvironment(AppColors.environment)
+        val sdkKey = ApiClientHolder.getInstance().appKey
 
-        verificationViewModel.reportFailedArtifacts(
+        verificationViewModel.submitFailedArtifacts(
             token = token,
-            sdkKey = sdkKey,
+            appKey = sdkKey,
             verification = verification
         )
     }

@@ -1,0 +1,7 @@
+package common
+
+import app.core.LogHelper
+
+object LoggerFactory {
+    fun create(tag: String) = LogHelper(tag)
+}
