@@ -15,6 +15,6 @@ fun BackArrowIconComposable() {
     Icon(
         painter = painterResource(R.drawable.back),
         contentDescription = "Back Arrow",
-        tint = Color(ColorParser.parse(AppColors.palette.background))
+        tint = Color(ColorParser.parse(AppColors.colorTheme.primaryColorCode))
     )
 }

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.location.AppColors
 import app.theme.ColorParser
-import app.theme.FontProvider
+import style.FontLoader
 import rentabex.verify.sdkNew.R
 
 @Composable
@@ -23,10 +23,10 @@ fun ColumnScope.NextLabelComposable() {
     // follows the user's font scale, and 16 dp vertical padding sets the tap area height.
     Text(
         text = stringResource(id = R.string.next),
-        color = Color(ColorParser.parse(AppColors.palette.textColor)),
+        color = Color(ColorParser.parse(AppColors.colorTheme.backgroundColorCode)),
         fontSize = 16.sp,
         fontWeight = FontWeight.Medium,
-        fontFamily = FontProvider.provide(),
+        fontFamily = FontLoader.load(),
         modifier = Modifier
             .padding(vertical = 16.dp)
             .fillMaxWidth(),

@@ -44,9 +44,12 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
-import app.config.ColorPalette
-import app.util.ColorParser
-import app.util.FontLoader
+import app.handlers.BackArrowIconComposable
+import app.handlers.NextLabelComposable
+import app.handlers.StepIconContent
+import app.location.AppColors
+import app.theme.ColorParser
+import style.FontLoader
 import rentabex.verify.sdkNew.R
 
 // Instruction Screen composable for displaying a series of instructional steps
@@ -76,7 +79,7 @@ fun InstructionScreen(navController: NavController) {
         )
 
         // Step 2: Tap (optional)
-        if (ColorPalette.tapEnabled) {
+        if (AppColors.isNfcScanningEnabled) {
             // The list keeps the order in which steps are added, so when the tap step is present
             // it always sits between the scan step and the smile step.
             add(
@@ -89,7 +92,7 @@ fun InstructionScreen(navController: NavController) {
         }
 
         // Step 3: Smile (included when either smile flag is set)
-        if (ColorPalette.smileEnabled || ColorPalette.smileFallbackEnabled) {
+        if (AppColors.isActiveLivenessEnabled || AppColors.isPassiveLivenessEnabled) {
             // Either flag is enough to add the smile step. When both flags are false, the list
             // holds only the scan step, or the scan and tap steps.
             add(
@@ -132,9 +135,9 @@ fun InstructionPreview(
     // Nothing is shown when the context is not an Activity
     val activity = context as? Activity ?: return
     // SideEffect runs after every successful composition of this function, not just the first one.
-    // This means showNotification(activity) is called again on each recomposition.
+    // This means ShowNotificationAction(activity) runs again on each recomposition.
     SideEffect {
-        showNotification(activity)
+        ShowNotificationAction(activity)()
     }
 
 
@@ -142,7 +145,7 @@ fun InstructionPreview(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(color = Color(ColorParser.parse(ColorPalette.palette.backgroundColor)))
+            .background(color = Color(ColorParser.parse(AppColors.colorTheme.backgroundColorCode)))
             .windowInsetsPadding(WindowInsets.systemBars),
         contentAlignment = Alignment.TopStart
     ) {
@@ -166,7 +169,7 @@ fun InstructionPreview(
             ) {
                 IconButton(
                     onClick = onBackClick,
-                    content = { BackIcon() },
+                    content = { BackArrowIconComposable() },
                 )
                 // Modifier.weight(4f) is the only weighted child in the row, so the title takes
                 // all the width left after the icon button and the 25dp end padding.
@@ -225,7 +228,7 @@ fun StepListItem(step: InstructionStep) {
     ) {
         // Step icon in a rounded container
         Card(
-            content = StepContent(step),
+            content = { StepIconContent(step) },
             modifier = Modifier
                 .size(85.dp)
                 .padding(top = 8.dp),
@@ -279,9 +282,9 @@ fun NextButton(onNextClick: () -> Unit) {
             .padding(16.dp),
         shape = RoundedCornerShape(6.dp),
         colors = CardDefaults.cardColors(
-            containerColor = Color(ColorParser.parse(ColorPalette.palette.buttonColor))
+            containerColor = Color(ColorParser.parse(AppColors.colorTheme.primaryColorCode))
 
         ),
-        content = NextLabel
+        content = { NextLabelComposable() }
     )
 }

@@ -5,15 +5,15 @@
 package app.ui2
 
 import android.app.Activity
-import app.core.ColorPalette
-import app.graphics.ColorParser
-import app.ui.WindowInsetsUtils
+import app.location.AppColors
+import app.theme.ColorParser
+import app.ui.setStatusBarColorAndAppearance
 
 class ShowNotificationAction(
     private val activity: Activity
 ) : Function0<Unit> {
     override fun invoke() {
-        val statusBarColor = ColorParser.parseColor(ColorPalette.theme.statusBarColor)
-        WindowInsetsUtils.setStatusBarColorAndAppearance(activity, statusBarColor)
+        val statusBarColor = ColorParser.parse(AppColors.colorTheme.primaryColorCode)
+        activity.setStatusBarColorAndAppearance(statusBarColor)
     }
 }
