@@ -25,6 +25,18 @@ class ApiClientHolder {
         }
     }.getOrNull()
 
+    // ── NFC step ──
+    /** The document step's capture (image bytes), shown on the NFC screen. */
+    var capturedImage: ByteArray? = null
+    /** The MRZ lines the document step read; the NFC screen takes the chip's access key from them. */
+    var mrzLine1: String? = null
+    var mrzLine2: String? = null
+    var mrzLine3: String? = null
+    /** How the NFC step ended: skipped, completed, its flow finished. */
+    var nfcSkipped = false
+    var nfcStepCompleted = false
+    var nfcFlowFinished = false
+
     companion object {
         private val instance = ApiClientHolder()
 

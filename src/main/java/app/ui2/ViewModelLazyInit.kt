@@ -5,13 +5,13 @@
 package app.ui2
 
 import android.content.ComponentCallbacks
-import app.verify.ui.DocumentVerificationViewModel
+import viewmodel.DocumentVerificationViewModel
 import org.koin.android.ext.android.getKoinScope
 
 class ViewModelLazyInit(
     private val callbacks: ComponentCallbacks
-) : Function0<Any?> {
-    override fun invoke(): Any {
+) : () -> DocumentVerificationViewModel {
+    override fun invoke(): DocumentVerificationViewModel {
         return callbacks.getKoinScope().get<DocumentVerificationViewModel>(qualifier = null, parameters = null)
     }
 }

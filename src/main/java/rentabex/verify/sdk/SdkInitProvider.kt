@@ -17,6 +17,7 @@ import repository.AuthRepository
 import tracking.ActivityTracker
 import viewmodel.DocumentVerificationViewModel
 import viewmodel.DocumentViewModel
+import viewmodel.NfcViewModel
 import viewmodel.SessionHolder
 
 /** What the SDK resolves through Koin. */
@@ -31,6 +32,8 @@ val sdkModule = module {
     single { SessionHolder() }
     single { DimensionConverter(androidContext()) }
     single<VerifySDKManager> { SdkManagerImpl() }
+    // one per NFC screen: the screen disposes its reads when it goes
+    factory { NfcViewModel() }
 }
 
 /**

@@ -39,12 +39,12 @@ import androidx.viewbinding.ViewBindings
 import com.airbnb.lottie.LottieAnimationView
 
 import callbacks.ProgressDialogLazyInit
-import callbacks.ErrorDialogLazyInit
-import callbacks.ViewModelLazyInit
-import callbacks.ScanTimerTask
+import app.ui2.SessionScopeLookup
+import app.ui2.ViewModelLazyInit
+import app.ui2.ScanTimerTask
 import callbacks.BackPressHandler
 import callbacks.NfcStateReceiver
-import callbacks.LiveDataObserverAdapter
+import app.ui2.LiveDataObserverAdapter
 import callbacks.PassportStateObserver
 import callbacks.NfcStatusObserver
 import callbacks.ProgressStateObserver
@@ -53,18 +53,19 @@ import callbacks.ReadCompleteObserver
 import callbacks.ImageUploadObserver
 import callbacks.SuccessAnimationListener
 
-import style.ColorParser
+import app.theme.ColorParser
 import style.FontLoader
 import style.FontWeight
 
-import common.ColorPalette
+import app.location.AppColors as ColorPalette
 import common.ApiClientHolder
 import common.ScanPreferences
 
 import app.ui.NfcFlowController
+import app.ui.NfcLayoutAndTextSize
 import app.ui.DimensionConverter
-import app.ui.WindowInsetsUtils
-import app.ui.NetworkMonitorProvider
+import app.ui.setStatusBarColorAndAppearance
+import app.ui.installPaddingListener
 import app.ui.NoInternetMonitor
 
 import passport.PassportData
@@ -84,30 +85,32 @@ import okhttp3.RequestBody.Companion.asRequestBody
 
 import bindings.ActivityNfcBinding
 import bindings.ProgressDialogBinding
-import bindings.DialogBackBinding
+import databinding.DialogBackBinding
 import bindings.DialogNoAccessBinding
 import bindings.SuccessDialogBinding
-import bindings.LayoutHeaderBinding
-import bindings.LayoutStepBinding
-import bindings.CustomLoaderBinding
+import databinding.LayoutHeaderBinding
+import databinding.LayoutStepBinding
+import databinding.CustomLoaderBinding
 
 class NfcActivity : BaseActivity() {
     private var binding: ActivityNfcBinding? = null
-    private val viewModel: NfcViewModel by lazy(LazyThreadSafetyMode.SYNCHRONIZED, ProgressDialogLazyInit(this))
-    private val sizeHelper: DimensionConverter by lazy(LazyThreadSafetyMode.SYNCHRONIZED, ErrorDialogLazyInit(this))
+    val viewModel: NfcViewModel by lazy(LazyThreadSafetyMode.SYNCHRONIZED, ProgressDialogLazyInit(this))
+    private val sizeHelper: DimensionConverter by lazy(LazyThreadSafetyMode.SYNCHRONIZED, SessionScopeLookup(this))
     private val uploadService: DocumentVerificationViewModel by lazy(LazyThreadSafetyMode.SYNCHRONIZED, ViewModelLazyInit(this))
     var nfcAdapter: NfcAdapter? = null
     var pendingIntent: PendingIntent? = null
     private lateinit var presenter: NfcFlowController
     private lateinit var errorDialog: Dialog
-    private lateinit var progressDialog: Dialog
+    lateinit var progressDialog: Dialog
     private var isActive = false
     private var progressBar: ProgressBar? = null
     private var progressPercentText: AppTextView? = null
     private var retryCount = 0
-    private var isRetrying = false
+    var isRetrying = false
     private var hasShownNfcDisabled = false
     lateinit var nfcNotsupportDialog: Dialog
+    /** The views and sizes NfcLayoutAction styles; NfcFlowController.setup fills it. */
+    lateinit var nfcLayoutAndTextSize: NfcLayoutAndTextSize
 
     private val scanTimeoutMillis = 60000
 
@@ -214,9 +217,9 @@ class NfcActivity : BaseActivity() {
         presenter.setup()
         setupPreviewImage()
         debugLogger.debug("handleInternetConnection: ")
-        // nfcStatus is set from isInternetConnected. The adapter check, dialog cleanup and closing
+        // nfcStatus is set from isNetworkAvailable. The adapter check, dialog cleanup and closing
         // of any stale tag run only when this is true.
-        viewModel.liveData.nfcStatus.value = isInternetConnected
+        viewModel.liveData.nfcStatus.value = isNetworkAvailable
         if (true == viewModel.liveData.nfcStatus.value) {
             viewModel.liveData.internetChecked.value = true
             checkNfcAdapter()
@@ -242,9 +245,9 @@ class NfcActivity : BaseActivity() {
         uploadService.uploadResult.observeForever(
             LiveDataObserverAdapter(ImageUploadObserver(this))
         )
-        WindowInsetsUtils.setStatusBarColor(this, ColorParser.parse(ColorPalette.theme.buttonTextColor))
+        setStatusBarColorAndAppearance(ColorParser.parse(ColorPalette.colorTheme.backgroundColorCode))
         binding?.root?.let { window ->
-            WindowInsetsUtils.applyInsets(window, true, true, false, false)
+            window.installPaddingListener(true, true, false, false)
         }
         onBackPressedDispatcher.addCallback(
             this,
@@ -283,7 +286,7 @@ class NfcActivity : BaseActivity() {
                 m,
                 true
             )
-            val imageView = findViewById<ImageView>(R.id.imageview)
+            val imageView = requireViewById<ImageView>(R.id.imageview)
             imageView.setImageBitmap(rotatedBitmap)
 
         } catch (ex: Exception) {
@@ -446,7 +449,6 @@ class NfcActivity : BaseActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
-        NoInternetMonitor.instance.release(this)
         val compositeDisposable = viewModel.repository.disposables
         if (!compositeDisposable.isDisposed) {
             compositeDisposable.dispose()
@@ -500,7 +502,7 @@ class NfcActivity : BaseActivity() {
         // A null limit defaults to 3. When passportState is true and retryCount has reached the
         // limit, new tags are dropped. For example, with a limit of 3, after the third error
         // dialog retryCount is 3 and taps are ignored. A limit of 0 never blocks here.
-        val maxRetries = ColorPalette.nfcRetryLimit ?: 3
+        val maxRetries = ColorPalette.nfcMaximumRetries ?: 3
         if (isSkipAllowed && retryCount >= maxRetries && maxRetries != 0) return
 
         // Any previously held tag is closed first, so TagProvider only ever refers to the tag from
@@ -594,7 +596,7 @@ class NfcActivity : BaseActivity() {
                 setMargins(0, sizeHelper.scaledSpacing(8), 0, 0)
             }
             bar.progressTintList = ColorStateList.valueOf(
-                ColorParser.parse(ColorPalette.theme.primaryColor)
+                ColorParser.parse(ColorPalette.colorTheme.primaryColorCode)
             )
 
             // TextViews
@@ -626,9 +628,9 @@ class NfcActivity : BaseActivity() {
             btnCancel.updateLayoutParams<LinearLayout.LayoutParams> {
                 setMargins(0, 0, 0, sizeHelper.scaledSpacing(12))
             }
-            btnCancel.setCardBackgroundColor(ColorParser.parse(ColorPalette.theme.primaryColor))
+            btnCancel.setCardBackgroundColor(ColorParser.parse(ColorPalette.colorTheme.primaryColorCode))
             btnCancel.radius = sizeHelper.scaledRadius(8)
-            txtBtnCancel.setTextColor(ColorParser.parse(ColorPalette.theme.buttonTextColor))
+            txtBtnCancel.setTextColor(ColorParser.parse(ColorPalette.colorTheme.backgroundColorCode))
             val btnPadding = sizeHelper.scaledSpacing(12)
             txtBtnCancel.setPadding(0, btnPadding, 0, btnPadding)
 
@@ -643,12 +645,12 @@ class NfcActivity : BaseActivity() {
             progressDialog.window?.setGravity(Gravity.BOTTOM)
 
             // When passportState is true, cancel either offers a retry or just closes everything.
-            // Otherwise, once retryCount reaches nfcRetryLimit (default 3), the step is marked
+            // Otherwise, once retryCount reaches nfcMaximumRetries (default 3), the step is marked
             // skipped and finished on both ApiClientHolder and ScanPreferences, and the activity
             // finishes. Below the limit, the retry setting decides.
             btnCancel.setOnClickListener {
                 if (true == viewModel.liveData.passportState.value) {
-                    if (ColorPalette.showRetryOnCancel == true) {
+                    if (ColorPalette.nfcCountCancelAsRetry == true) {
                         showErrorDialog()
                     } else {
                         isRetrying = false
@@ -656,7 +658,7 @@ class NfcActivity : BaseActivity() {
                         dismissProgressDialog()
                     }
                 } else {
-                    val maxRetries = ColorPalette.nfcRetryLimit ?: 3
+                    val maxRetries = ColorPalette.nfcMaximumRetries ?: 3
                     if (retryCount >= maxRetries) {
                         ApiClientHolder.getInstance().nfcSkipped = true
                         ScanPreferences.getInstance().skipNfc = true
@@ -666,7 +668,7 @@ class NfcActivity : BaseActivity() {
                         dismissProgressDialog()
                         viewModel.exitNfcFlow(this@NfcActivity)
                         finish()
-                    } else if (ColorPalette.showRetryOnCancel == true) {
+                    } else if (ColorPalette.nfcCountCancelAsRetry == true) {
                         showErrorDialog()
                     } else {
                         isRetrying = false
@@ -754,9 +756,9 @@ class NfcActivity : BaseActivity() {
         dialogBinding.textHeader.updateLayoutParams<LinearLayout.LayoutParams> {
             setMargins(0, sizeHelper.scaledSpacing(24), 0, 0)
         }
-        dialogBinding.textHeader.setTextColor(ColorPalette.colors().text())
-        dialogBinding.txtDesc.setTextColor(ColorPalette.colors().text())
-        dialogBinding.txtDesc2.setTextColor(ColorPalette.colors().text())
+        dialogBinding.textHeader.setTextColor(ColorParser.parse(ColorPalette.colorTheme.secondaryColorCode))
+        dialogBinding.txtDesc.setTextColor(ColorParser.parse(ColorPalette.colorTheme.secondaryColorCode))
+        dialogBinding.txtDesc2.setTextColor(ColorParser.parse(ColorPalette.colorTheme.secondaryColorCode))
 
         // Description
         dialogBinding.txtDesc.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeHelper.scaledTextSize(16))
@@ -808,7 +810,7 @@ class NfcActivity : BaseActivity() {
         }
 
         // Colors
-        val tintColor = ColorPalette.colors().primary()
+        val tintColor = ColorParser.parse(ColorPalette.colorTheme.primaryColorCode)
         dialogBinding.ivClose.setColorFilter(tintColor)
         dialogBinding.cancel.setColorFilter(tintColor)
         dialogBinding.btnHelp.setCardBackgroundColor(tintColor)
@@ -819,7 +821,7 @@ class NfcActivity : BaseActivity() {
         dialogBinding.txtBtnConfirm.typeface = FontLoader.load(applicationContext, FontWeight.MEDIUM)
 
         // Button Text Colors & Padding
-        dialogBinding.txtBtnCancel.setTextColor(ColorPalette.colors().buttonText())
+        dialogBinding.txtBtnCancel.setTextColor(ColorParser.parse(ColorPalette.colorTheme.backgroundColorCode))
 
         val buttonPadding = sizeHelper.scaledSpacing(12)
         dialogBinding.txtBtnCancel.setPadding(0, buttonPadding, 0, buttonPadding)
@@ -858,10 +860,10 @@ class NfcActivity : BaseActivity() {
         errorDialog.window!!.setGravity(Gravity.BOTTOM)
         // The progress dialog is closed only after the error dialog is up.
         dismissProgressDialog()
-        // This limit comes from ColorPalette.retryLimit(), while onNewIntent and the cancel button
-        // use nfcRetryLimit. Null defaults to 3. For example, with a limit of 3, the first failure
+        // This limit is ColorPalette.nfcMaximumRetries, as in onNewIntent and the cancel button.
+        // Null defaults to 3. For example, with a limit of 3, the first failure
         // gives retryCount 1 and the button shows 2 remaining.
-        val maxRetries = ColorPalette.retryLimit() ?: 3
+        val maxRetries = ColorPalette.nfcMaximumRetries ?: 3
         val remainingAttempts = maxRetries - retryCount
 
         // Update "Try Again" button text
@@ -879,13 +881,13 @@ class NfcActivity : BaseActivity() {
         // When skipping is allowed and the limit is reached, the retry button is replaced by the
         // skip button. A null limit (counted as 3) also makes this swap.
         if (viewModel.passportInput.canSkipNfc().value == true) {
-            val maxRetryCount = ColorPalette.retryLimit() ?: 3
+            val maxRetryCount = ColorPalette.nfcMaximumRetries ?: 3
             if (retryCount >= maxRetryCount) {
-                val allowSkipOnMaxFailures = ColorPalette.retryLimit()
+                val allowSkipOnMaxFailures = ColorPalette.nfcMaximumRetries
                 // A limit of zero keeps the retry button
                 if (allowSkipOnMaxFailures == null || allowSkipOnMaxFailures != 0) {
-                    ApiClientHolder.getInstance().updateNfcSkipped(false)
-                    ScanPreferences.getInstance().updateSkipNfc(true)
+                    ApiClientHolder.getInstance().nfcSkipped = false
+                    ScanPreferences.getInstance().skipNfc = true
                     dialogBinding.btnConfirm.visibility = View.VISIBLE
                     dialogBinding.btnHelp.visibility = View.GONE
                 }
@@ -895,13 +897,13 @@ class NfcActivity : BaseActivity() {
             // When skipping is not allowed and the limit is reached, the step is marked skipped,
             // completed and finished. The dialog that was just shown is dismissed at once and the
             // activity finishes.
-            val maxRetryCount = ColorPalette.retryLimit() ?: 3
+            val maxRetryCount = ColorPalette.nfcMaximumRetries ?: 3
             if (retryCount >= maxRetryCount) {
 
-                ScanPreferences.getInstance().updateSkipNfc(false)
-                ApiClientHolder.getInstance().updateNfcSkipped(true)
-                ApiClientHolder.getInstance().markNfcStepCompleted()
-                ApiClientHolder.getInstance().markNfcFlowFinished()
+                ScanPreferences.getInstance().skipNfc = false
+                ApiClientHolder.getInstance().nfcSkipped = true
+                ApiClientHolder.getInstance().nfcStepCompleted = true
+                ApiClientHolder.getInstance().nfcFlowFinished = true
                 dismissErrorDialog()
                 dismissProgressDialog()
                 viewModel.exitNfcFlow(this@NfcActivity)
@@ -935,7 +937,7 @@ class NfcActivity : BaseActivity() {
      */
     fun onInternetConnectionChanged(isConnected: Boolean) {
         logger.log("handleInternetConnectionData: $isConnected")
-        if (!isConnected) NetworkMonitorProvider.get().showNoInternet(
+        if (!isConnected) NoInternetMonitor.postNoInternetDialog(
             this@NfcActivity, !isFinishing && !isDestroyed
         )
     }
@@ -1105,7 +1107,7 @@ class NfcActivity : BaseActivity() {
         }
 
 // Colors
-        val tintColor = ColorParser.parse(ColorPalette.theme.primaryColor)
+        val tintColor = ColorParser.parse(ColorPalette.colorTheme.primaryColorCode)
         binding.ivClose.setColorFilter(tintColor)
         binding.cancel.setColorFilter(tintColor)
         binding.btnHelp.setCardBackgroundColor(tintColor)
@@ -1116,7 +1118,7 @@ class NfcActivity : BaseActivity() {
         binding.txtBtnConfirm.typeface = FontLoader.load(applicationContext, FontWeight.MEDIUM)
 
 // Button Text Colors & Padding
-        binding.txtBtnCancel.setTextColor(ColorParser.parse(ColorPalette.theme.buttonTextColor))
+        binding.txtBtnCancel.setTextColor(ColorParser.parse(ColorPalette.colorTheme.backgroundColorCode))
 
         val buttonPadding = sizeHelper.scaledSpacing(12)
         binding.txtBtnCancel.setPadding(0, buttonPadding, 0, buttonPadding)
@@ -1208,35 +1210,35 @@ class NfcActivity : BaseActivity() {
         backBinding.txtHeader.updateLayoutParams<LinearLayout.LayoutParams> {
             setMargins(spacing, spacing, spacing, 0)
         }
-        backBinding.cardView.updateLayoutParams {
+        backBinding.cardDialog.updateLayoutParams {
             width = sizeHelper.scaledWidth(280)
         }
-        backBinding.cardView.radius = sizeHelper.scaledRadius(14)
+        backBinding.cardDialog.radius = sizeHelper.scaledRadius(14)
         backBinding.txtHeader.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeHelper.scaledTextSize(18))
-        backBinding.txtMessage.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeHelper.scaledTextSize(14))
-        backBinding.btnNo.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeHelper.scaledTextSize(16))
-        backBinding.btnYes.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeHelper.scaledTextSize(16))
-        backBinding.txtMessage.updateLayoutParams<LinearLayout.LayoutParams> {
+        backBinding.txtTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeHelper.scaledTextSize(14))
+        backBinding.btnCancel.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeHelper.scaledTextSize(16))
+        backBinding.btnConfirm.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeHelper.scaledTextSize(16))
+        backBinding.txtTitle.updateLayoutParams<LinearLayout.LayoutParams> {
             setMargins(spacing, spacing, spacing, spacing)
         }
         val buttonSpacing = sizeHelper.scaledSpacing(12)
-        backBinding.btnNo.updateLayoutParams<LinearLayout.LayoutParams> {
+        backBinding.btnCancel.updateLayoutParams<LinearLayout.LayoutParams> {
             setMargins(0, buttonSpacing, 0, buttonSpacing)
         }
-        backBinding.btnYes.updateLayoutParams<LinearLayout.LayoutParams> {
+        backBinding.btnConfirm.updateLayoutParams<LinearLayout.LayoutParams> {
             setMargins(sizeHelper.scaledSpacing(24), buttonSpacing, sizeHelper.scaledSpacing(16), buttonSpacing)
         }
         backBinding.txtHeader.typeface = FontLoader.load(applicationContext, FontWeight.MEDIUM)
-        backBinding.txtMessage.typeface = FontLoader.load(applicationContext, FontWeight.REGULAR)
+        backBinding.txtTitle.typeface = FontLoader.load(applicationContext, FontWeight.REGULAR)
         backBinding.txtHeader.text = getString(R.string.back_dialog_header)
-        backBinding.txtMessage.text = getString(R.string.back_dialog_title)
-        backBinding.btnYes.setOnClickListener {
+        backBinding.txtTitle.text = getString(R.string.back_dialog_title)
+        backBinding.btnConfirm.setOnClickListener {
             dialog.dismiss()
             VerifySDKManager.getInstance().callback?.onSDKExit(VerifySDKExitStep.NfcCancelled)
             viewModel.clearData()
             finish()
         }
-        backBinding.btnNo.setOnClickListener {
+        backBinding.btnCancel.setOnClickListener {
             dialog.dismiss()
         }
         dialog.show()

@@ -1,0 +1,200 @@
+package rentabex.verify.sdk.ui
+
+import android.app.Application
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.content.pm.PackageManager
+import android.nfc.NfcAdapter
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.airbnb.lottie.LottieAnimationView
+import androidx.test.core.app.ApplicationProvider
+import app.location.AppColors
+import common.ApiClientHolder
+import common.ScanPreferences
+import core.NfcManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import rentabex.verify.sdk.VerifySDKManager
+import rentabex.verify.sdk.awaitMain
+import rentabex.verify.sdk.initializeSdk
+import rentabex.verify.sdk.model.DocumentType
+import rentabex.verify.sdk.model.VerifySDKExitStep
+import rentabex.verify.sdk.startStubServer
+import rentabex.verify.sdkNew.R
+import stubs.nfc.ChipStandIn
+import stubs.server.StubVerificationServer
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ChipStandIn::class])
+class NfcActivityTest {
+    private lateinit var server: StubVerificationServer
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+    private val latest: Dialog get() = ShadowDialog.getLatestDialog()
+    private val livenessStep = "rentabex.verify.sdk.ui.SkipNfcLiveNessActivity"
+
+    @Before
+    fun setUp() {
+        server = startStubServer()
+        initializeSdk()
+        AppColors.selectDocumentType(DocumentType.OMAN_ID)
+        // the ICAO 9303 specimen ID card's MRZ, as the document step stores it
+        ApiClientHolder.getInstance().apply {
+            mrzLine1 = "I<UTOD231458907<<<<<<<<<<<<<<<"
+            mrzLine2 = "7408122F1204159UTO<<<<<<<<<<<6"
+            mrzLine3 = "ERIKSSON<<ANNA<MARIA<<<<<<<<<<"
+            nfcSkipped = false
+            nfcStepCompleted = false
+            nfcFlowFinished = false
+        }
+        ScanPreferences.getInstance().skipNfc = false
+    }
+
+    @After
+    fun tearDown() = server.close()
+
+    /** Opens the screen for [docType] with NFC on, off, or (null) no adapter at all. */
+    private fun launch(docType: String = "ID Card", nfcOn: Boolean? = true): ActivityController<NfcActivity> {
+        if (nfcOn != null) {
+            shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+            shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(nfcOn)
+        }
+        val intent = Intent(app, NfcActivity::class.java).putExtra(app.getString(R.string.doc_key), docType)
+        return Robolectric.buildActivity(NfcActivity::class.java, intent).setup()
+    }
+
+    /** Starts a read, as the start button does. */
+    private fun ActivityController<NfcActivity>.startRead() = apply { get().requireViewById<View>(R.id.btn_start_read_nfc).performClick() }
+
+    /** Holds the stand-in chip to the phone and gives the error dialog its failed read brings. */
+    private fun ActivityController<NfcActivity>.tapChip(): Dialog {
+        val before = latest
+        newIntent(Intent().putExtra(NfcAdapter.EXTRA_TAG, ChipStandIn.tag()))
+        awaitMain { latest !== before && latest.findViewById<View>(R.id.btn_help) != null }
+        return latest
+    }
+
+    private fun Dialog.text(id: Int) = requireViewById<TextView>(id).text.toString()
+    private fun Dialog.click(id: Int) = requireViewById<View>(id).performClick()
+
+    @Test
+    fun withoutAnAdapterTheNotSupportedDialogShowsAndOkEndsTheStep() {
+        AppColors.isNfcSkippable = false
+        val activity = launch(nfcOn = null).get()
+        assertEquals(app.getString(R.string.nfc_not_supported_desc), latest.text(R.id.txt_desc))
+        assertEquals(app.getString(R.string.nfc_not_enabled_btn_ok), latest.text(R.id.txt_btn_cancel))
+        latest.click(R.id.btn_help)
+        assertTrue(ApiClientHolder.getInstance().nfcStepCompleted && activity.isFinishing)
+        assertFalse(ScanPreferences.getInstance().skipNfc)
+    }
+
+    @Test
+    fun withNfcDisabledTheDialogOffersTheSettings() {
+        val activity = launch(nfcOn = false).get()
+        assertEquals(app.getString(R.string.error_nfc_is_disabled), latest.text(R.id.txt_desc))
+        assertEquals(app.getString(R.string.turn_on_nfc), latest.text(R.id.txt_btn_cancel))
+        latest.click(R.id.btn_help)
+        assertEquals("android.settings.NFC_SETTINGS", shadowOf(activity).nextStartedActivityForResult.intent.action)
+    }
+
+    @Test
+    fun withNfcOnStartShowsTheProgressDialog() {
+        launch().startRead()
+        assertTrue(latest.isShowing)
+        assertEquals(app.getString(R.string.dialog_dontmove), latest.text(R.id.txt_dialog_desc))
+    }
+
+    @Test
+    fun aFailedReadShowsTheAttemptsLeftAndAtTheLimitTheSkipButton() {
+        val screen = launch().startRead()
+        for (left in listOf(2, 1)) {
+            val error = screen.tapChip()
+            assertEquals("Retry ($left attempts remaining)", error.text(R.id.txt_btn_cancel))
+            error.click(R.id.btn_help)
+        }
+        val last = screen.tapChip()
+        assertEquals(View.VISIBLE, last.requireViewById<View>(R.id.btn_confirm).visibility)
+        assertEquals(View.GONE, last.requireViewById<View>(R.id.btn_help).visibility)
+    }
+
+    @Test
+    fun skipLeavesThroughExitNfcFlowForTheNextStep() {
+        AppColors.nfcMaximumRetries = 1
+        val screen = launch("E-Passport").startRead()
+        screen.tapChip().click(R.id.btn_confirm)
+        val next = shadowOf(screen.get()).nextStartedActivity
+        assertEquals(livenessStep, next.component!!.className)
+        assertEquals("ID Card", next.getStringExtra(app.getString(R.string.doc_key)))
+        assertTrue(ScanPreferences.getInstance().skipNfc)
+    }
+
+    @Test
+    fun backThenYesReportsNfcCancelledAndFinishes() {
+        val steps = mutableListOf<VerifySDKExitStep>()
+        VerifySDKManager.getInstance().setCallback { steps += it }
+        val activity = launch().get()
+        activity.onBackPressedDispatcher.onBackPressed()
+        latest.click(R.id.btn_confirm)
+        assertEquals(listOf(VerifySDKExitStep.NfcCancelled), steps)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aCompletedReadShowsSuccessThenUploadsTheFaceImageAndGoesOn() {
+        val screen = launch().startRead()
+        NfcManager.instance.sessionData = NfcManager.SessionData(faceImage = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
+        screen.get().viewModel.liveData.readComplete.postValue(true)
+        awaitMain { latest.findViewById<View>(R.id.img_scan_complete) != null }
+        // Robolectric never makes the dialog's window visible, where Lottie starts its animation
+        val animation = latest.requireViewById<LottieAnimationView>(R.id.img_scan_complete)
+        awaitMain { animation.composition != null }
+        animation.drawable.setVisible(true, false)
+        awaitMain { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); server.uploads.isNotEmpty() }
+        val (referenceId, tag, _) = server.uploads.values.single()
+        assertEquals(AppColors.referenceId to "nfcFaceImage", referenceId to tag)
+        assertEquals(livenessStep, shadowOf(screen.get()).nextStartedActivity.component!!.className)
+    }
+
+    // ── retry and skip rules ──
+
+    @Test
+    fun whenSkipIsNotAllowedTheLimitEndsTheStepAsSkipped() {
+        AppColors.isNfcSkippable = false
+        AppColors.nfcMaximumRetries = 1
+        val screen = launch().startRead()
+        screen.tapChip()
+        assertTrue(screen.get().isFinishing)
+        assertTrue(ApiClientHolder.getInstance().nfcSkipped && ApiClientHolder.getInstance().nfcFlowFinished)
+        assertEquals(livenessStep, shadowOf(screen.get()).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun cancelCountsAsAnAttemptOnlyWhenConfigured() {
+        AppColors.nfcCountCancelAsRetry = true
+        launch().startRead()
+        val progress = latest
+        progress.click(R.id.btn_cancel)
+        assertNotSame(progress, latest)
+        assertEquals("Retry (2 attempts remaining)", latest.text(R.id.txt_btn_cancel))
+
+        AppColors.nfcCountCancelAsRetry = false
+        launch().startRead()
+        latest.click(R.id.btn_cancel)
+        assertFalse(latest.isShowing)
+    }
+}
