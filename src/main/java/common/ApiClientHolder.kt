@@ -31,6 +31,9 @@ class ApiClientHolder {
         @JvmStatic
         fun getInstance() = instance
 
+        /** The document capture's state, which the capture screen fills and the later steps read. */
+        val appStateManager = AppStateManager()
+
         /**
          * The base URL of [env]: the system property rentabex.verify.<env>.url when it is set,
          * else the address the SDK was built with.

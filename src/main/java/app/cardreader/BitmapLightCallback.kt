@@ -3,7 +3,8 @@ package app.cardreader
 import android.app.Activity
 import android.graphics.Bitmap
 import app.location.AppSettings
-import app.location.UploadArtifact
+import core.ImageSide as UploadArtifact
+import app.ui.CameraOverlayManager as CameraActivityController
 import rentabex.verify.sdk.utils.LightDetector
 import rentabex.verify.sdkNew.R
 
@@ -28,20 +29,20 @@ class BitmapLightCallback(
 
                 // The bitmap is stored in CaptureHolder and read back, and the null check guards
                 // that read-back.
-                CaptureHolder.state.current().bitmap = bitmap
+                AppSettings.instance.current().bitmap = bitmap
                 AppSettings.instance.current().imageMissing = false
-                val faceBitmap = CaptureHolder.state.current().bitmap
+                val faceBitmap = AppSettings.instance.current().bitmap
                 if (faceBitmap != null) {
-                    controller.artifacts.saveArtifact(faceBitmap, UploadArtifact.OCR_FACE_IMAGE)
+                    controller.viewModel.saveArtifact(faceBitmap, UploadArtifact.OCR_FACE_IMAGE)
                 }
 
-                controller.artifacts.state.apply {
+                controller.viewModel.stateHolder().apply {
                     // passportFlag is cleared only for e-passports; faceFound and idReady are set
                     // for every type.
                     if (documentType.equals(controller.activity.getString(R.string.e_passport), ignoreCase = true)) {
                         passportFlag.value = false
                     }
-                    faceFound.value = true
+                    markFaceDetected()
 
                     idReady.value = true
                 }
@@ -62,10 +63,10 @@ class BitmapLightCallback(
          * Both helpers only close controller.imageProxy; a null proxy is skipped.
          */
         private fun closeCapture(controller: CameraActivityController){
-            controller.imageProxy?.close()
+            controller.pendingImage?.close()
         }
         private fun releaseCapture(controller: CameraActivityController){
-            controller.imageProxy?.close()
+            controller.pendingImage?.close()
         }
 
     }

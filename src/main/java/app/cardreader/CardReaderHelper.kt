@@ -1,7 +1,8 @@
 package app.cardreader
 
 import android.util.Log
-import app.location.AppSettings
+import app.location.AppColors
+import rentabex.verify.sdk.model.DocumentType
 
 /** Fuzzy match of OCR text against the Royal Oman Police card header. */
 fun isRoyalOmanTitle(title: String): Boolean {
@@ -9,7 +10,7 @@ fun isRoyalOmanTitle(title: String): Boolean {
     // never divides by zero, even for an empty title.
     val appTitle = "ROYAL OMAN POLICE D.G. OF CIVIL STATUS"
     val maxLength = appTitle.length.coerceAtLeast(title.length)
-    val distance = title.editDistance()
+    val distance = EditDistance.editDistance(title)
     // Example: distance 20 with maxLength 38 gives 1 - 20/38 ≈ 0.47, which passes.
     val similarity = 1.0 - (distance.toDouble() / maxLength)
 
@@ -99,8 +100,7 @@ fun String.buildMrzLine(): String {
     // The fixed substrings reach index 18, so shorter input returns "" rather than throwing.
     if (this.length < 18) return ""
     Log.d("CardReaderHelper", "length: ${this.length}, input:$this")
-    // A null setting counts as not a passport.
-    val isPassport = AppSettings.Companion.getInstance().isPassport() == true
+    val isPassport = AppColors.documentType == DocumentType.E_PASSPORT
     // Passport text with three word characters followed by digits is returned unchanged.
     return if (isPassport && "(\\w{3})(\\d+)".toRegex().find(this) != null) {
         this

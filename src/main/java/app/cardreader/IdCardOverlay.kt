@@ -9,9 +9,9 @@ import android.graphics.RectF
 import android.view.SurfaceHolder
 import android.widget.RelativeLayout
 import androidx.core.graphics.ColorUtils
-import app.binding.CameraLiveBinding
+import databinding.ActivityCameraBinding as CameraLiveBinding
 import app.location.AppColors
-import app.utils.ColorParser
+import app.theme.ColorParser
 import rentabex.verify.sdk.ui.CameraXLiveActivity
 
 /**
@@ -39,8 +39,8 @@ class IdCardOverlay(
     fun drawOverlay() {
         try {
 
-            val height = binding.container.height
-            val width = binding.container.width
+            val height = binding.root.height
+            val width = binding.root.width
             frameWidth = width
             // frameWidth starts as the shorter container side, e.g. 1080 for a 1080x1920
             // container.
@@ -54,7 +54,7 @@ class IdCardOverlay(
             frameWidth -= borderHeight
 
             canvas = holder.lockCanvas()
-            val borderColor = ColorParser.parse(AppColors.frame.color)
+            val borderColor = ColorParser.parse(AppColors.colorTheme.primaryColorCode)
             // Adds the frame colour at alpha 76 of 255 over the whole surface.
             canvas.drawColor(
                 ColorUtils.setAlphaComponent(borderColor, 76),

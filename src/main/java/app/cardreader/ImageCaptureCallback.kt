@@ -8,6 +8,7 @@ import com.google.mlkit.vision.common.internal.ImageConvertUtils
 import java.io.ByteArrayOutputStream
 import java.util.Objects
 import rentabex.verify.sdkNew.R
+import app.ui.CameraOverlayManager as CameraActivityController
 
 class ImageCaptureCallback(
     private val parent: CameraActivityController
@@ -18,11 +19,11 @@ class ImageCaptureCallback(
      * quality 100 and saved.
      */
     override fun onCaptureSuccess(image: ImageProxy) {
-        parent.binding.progress.maxFrame = 80
+        parent.binding.imgScanComplete.setMaxFrame(80)
         super.onCaptureSuccess(image)
 
         // The document type must be set before capture; null throws here.
-        if (Objects.requireNonNull(parent.artifacts.state.documentType.value)!!
+        if (Objects.requireNonNull(parent.viewModel.stateHolder().getOcrText().value)!!
                 .equals(parent.activity.getString(R.string.e_passport), ignoreCase = true)) {
             // Handle passport case
             val mediaImage = image.image
@@ -61,13 +62,13 @@ class ImageCaptureCallback(
                 mBitmap.recycle()
 
                 // Process based on current mode
-                if (parent.artifacts.state.captureEnabled.value == true && parent.artifacts.state.manualMode.value == false) {
-                    parent.saveCroppedImage(bos)
+                if (parent.viewModel.state.captureEnabled.value == true && parent.viewModel.state.manualMode.value == false) {
+                    parent.finishFrontCapture(bos)
                     return
                 }
 
                 // Default save operation for other cases
-                parent.saveImage(bos)
+                parent.finishCapture(bos)
                 return
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -8,8 +8,8 @@ class CaptureTimerHandler(
     operator fun invoke(disableOverlay: Boolean) {
         val cameraDetails = activity.cameraOverlayManager
         // The flag is set either way, but the timer is only cancelled when stopping.
-        cameraDetails.captureStopped = disableOverlay
+        cameraDetails.timerDisabled = disableOverlay
         if (disableOverlay)
-            cameraDetails.captureTimer?.cancel()
+            cameraDetails.timer?.cancel()
     }
 }

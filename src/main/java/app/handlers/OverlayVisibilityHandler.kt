@@ -9,6 +9,6 @@ class OverlayVisibilityHandler (
         val cameraDetails = activity.cameraOverlayManager
         if (disableOverlay)
             // Does nothing when disableOverlay is false or no frame is held.
-            cameraDetails.imageProxy?.close()
+            cameraDetails.pendingImage?.close()
     }
 }

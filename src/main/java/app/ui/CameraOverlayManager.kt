@@ -52,17 +52,25 @@ import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.common.internal.ImageConvertUtils
-import app.core.ApiClientHolder
-import app.core.ColorPalette
+import common.ApiClientHolder
+import app.location.AppColors
 import app.core.LogHelper
-import app.databinding.ActivityCameraBinding
-import app.util.ColorParser
+import databinding.ActivityCameraBinding
+import app.theme.ColorParser
 import app.verify.ui.CameraViewModel
+import app.cardreader.BitmapLightCallback
+import app.cardreader.FaceDetectionUtil
+import app.cardreader.IdCardOverlay
+import app.cardreader.decodeBarcodeText
+import app.ui2.LiveDataObserverAdapter as ScanResultObserver
+import app.verify.ui.ScanSessionHolder
+import helpers.LanguagePreferences
 import rentabex.verify.sdk.ui.CameraXLiveActivity
 import rentabex.verify.sdk.utils.LightDetector
 import rentabex.verify.sdkNew.BuildConfig
 import rentabex.verify.sdkNew.R
 import java.io.ByteArrayOutputStream
+import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -72,14 +80,14 @@ import java.util.concurrent.Executors
  * registers its own settings launcher.
  */
 class CameraOverlayManager(
-    private val activity: CameraXLiveActivity,
-    private val binding: ActivityCameraBinding,
+    val activity: CameraXLiveActivity,
+    val binding: ActivityCameraBinding,
 
     private val textSizeConverter: DimensionConverter,
-    private val storage: LocaleManager,
-    private val viewModel: CameraViewModel,
+    private val storage: LanguagePreferences,
+    val viewModel: CameraViewModel,
     private val scanEnabled: Boolean,
-    private val logger: LogHelper,
+    val logger: LogHelper,
     launcher: ActivityResultLauncher<Intent>?
 ) : SurfaceHolder.Callback, CompoundButton.OnCheckedChangeListener {
 
@@ -90,13 +98,20 @@ class CameraOverlayManager(
      */
     var cameraProvider: ProcessCameraProvider? = null
     private var preview: Preview? = null
-    private var imageCapture: ImageCapture? = null
-    private var imageAnalysis: ImageAnalysis? = null
+    var imageCapture: ImageCapture? = null
+    var imageAnalysis: ImageAnalysis? = null
     /**
      * Analysis frames are delivered one at a time on this single thread, so analyzeImage and the
      * crop methods never run concurrently with each other.
      */
     private val analysisExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+    /**
+     * Captured pictures are delivered on the main thread, where ImageCaptureCallback's saves
+     * update the state and the animations.
+     */
+    val cameraExecutor: Executor = ContextCompat.getMainExecutor(activity)
+    /** The upright picture of a captured e-passport page, which processCapture works on. */
+    var capturedBitmap: Bitmap? = null
     /**
      * Holds the upright bitmap of the current frame; being lateinit, computeCropRegion,
      * cropAndRecognize or showDebugImage throws if it runs before any frame has been converted.
@@ -107,13 +122,13 @@ class CameraOverlayManager(
      * scan methods, cropByDocumentType and trimAndSaveCrop.
      */
     private lateinit var croppedBitmap: Bitmap
-    private var timer: CountDownTimer? = null
+    var timer: CountDownTimer? = null
     /**
      * Timeout of 15 seconds for each ScanCountDownTimer started by restartTimer.
      */
     private val timeoutMillis = 15000L
     private val maxRetries = 3
-    private var timerDisabled = false
+    var timerDisabled = false
     /**
      * The frame height is divided by this to find the vertical centre of the crop, so for a
      * 1920-pixel-high image the centre falls at 1066 pixels, about 56% of the way down.
@@ -125,7 +140,7 @@ class CameraOverlayManager(
      * Keeps a frame open so that onRetryClicked or onAnimationEnd can close it later; with the
      * keep-only-latest strategy, no new frame arrives until this one is closed.
      */
-    private var pendingImage: ImageProxy? = null
+    var pendingImage: ImageProxy? = null
     private lateinit var surfaceHolder: SurfaceHolder
     /**
      * Starts at 1 from initViews, so the retry label first shows 3 - 1 = 2 remaining;
@@ -214,10 +229,10 @@ class CameraOverlayManager(
      * current session already holds barcode data from an earlier step.
      */
     private fun onQrCodeDetected(qrData: String) {
-        viewModel.state.ocrResult.value = qrData
+        viewModel.stateHolder().setOcrResult(qrData)
         viewModel.state.nfcRetriesExceeded.value = true
         if (ScanSessionHolder.currentSession().barcodeData != null) {
-            viewModel.state.showBackGuide.value = false
+            viewModel.stateHolder().hideBackGuide()
             viewModel.state.activeLivenessRetriesExceeded.value = true
             viewModel.state.isVerifying.value = true
             viewModel.state.ocrRetriesExceeded.value = true
@@ -228,10 +243,10 @@ class CameraOverlayManager(
      * exists and verification starts; otherwise it is closed so analysis continues.
      * nfcRetriesExceeded is cleared in both cases.
      */
-    private fun onIdCardDetected(pImage: ImageProxy) {
-        viewModel.state.showLivenessGuide.value = false
-        viewModel.state.showNfcGuide.value = false
-        viewModel.state.showPassiveGuide.value = false
+    fun onIdCardDetected(pImage: ImageProxy) {
+        viewModel.stateHolder().setShowLivenessGuide(false)
+        viewModel.stateHolder().setShowNfcGuide(false)
+        viewModel.stateHolder().setShowPassiveGuide(false)
         viewModel.state.isActive.value = true
         if (ScanSessionHolder.currentSession().barcodeData != null) {
             viewModel.state.ocrRetriesExceeded.value = true
@@ -244,12 +259,12 @@ class CameraOverlayManager(
 
     }
     private fun onBarcodeScanFailed(pImage: ImageProxy, e: Exception?) {
-        logger.i("Barcode scan failed: ${e?.message}")
+        logger.log("Barcode scan failed: ${e?.message}")
         pImage.close()
     }
 
     private fun onQrScanFailed(pImage: ImageProxy, e: Exception?) {
-        logger.i("Barcode scan failed: ${e?.message}")
+        logger.log("Barcode scan failed: ${e?.message}")
         pImage.close()
     }
     private fun resetLoadingState() {
@@ -299,18 +314,18 @@ class CameraOverlayManager(
      */
     fun setupPreviewSurface() {
         // An alpha of 178 out of 255 makes the palette's overlay colour about 70% opaque.
-        val overlayColor =  ColorUtils.setAlphaComponent(ColorPalette.overlayColor().argb, 178)
-        binding.overlayView.setBackgroundColor(overlayColor)
+        val overlayColor =  ColorUtils.setAlphaComponent(ColorParser.parse(AppColors.colorTheme.backgroundColorCode), 178)
+        binding.lytTransparent.setBackgroundColor(overlayColor)
 
-        binding.contentPadding.apply {
+        binding.lytScanInstruction.apply {
 
-            this.setPadding(textSizeConverter.toPx(6), 0,
+            this.setPadding(textSizeConverter.scaledSpacing(6), 0,
                 0, 0)
         }
 
 
 
-        binding.previewSurface.apply {
+        binding.overlay.apply {
             setZOrderMediaOverlay(true)
             surfaceHolder = holder.apply {
                 setFormat(PixelFormat.TRANSPARENT)
@@ -324,7 +339,7 @@ class CameraOverlayManager(
         // With maxRetries 3 and retryCount 1, the label reads the retry text followed by "(2
         // ...)".
         val retriesLeft = maxRetries - retryCount
-        binding.retryText.text = "${activity.getString(R.string.btn_retry)} (${retriesLeft} ${activity.getString(R.string.nfc_retry_remaining)})"
+        binding.txtRescanningDocuments.text = "${activity.getString(R.string.btn_retry)} (${retriesLeft} ${activity.getString(R.string.nfc_retry_remaining)})"
     }
     private fun runLightCheck1(pImage: ImageProxy) = reportLightCheck(1, pImage)
     private fun runLightCheck2(pImage: ImageProxy) = reportLightCheck(2, pImage)
@@ -357,7 +372,7 @@ class CameraOverlayManager(
      * fire.
      */
     private fun startAnimationWith(bs: ByteArray) {
-        binding.animationView.addAnimatorListener(FlipAnimationListener(this, bs))
+        binding.imgScanComplete.addAnimatorListener(FlipAnimationListener(this, bs))
     }
 
     fun markBarcodeFound() {
@@ -376,24 +391,24 @@ class CameraOverlayManager(
         timer?.cancel()
         BarcodeScanning.getClient()
         setupPreviewSurface()
-        binding.topBar.backButton.setColorFilter(
-            ColorParser.toColorFilter(ColorPalette.textColor().argb),
+        binding.layoutHeader.btnBack.setColorFilter(
+            ColorParser.toColorFilter(ColorParser.parse(AppColors.colorTheme.primaryColorCode)),
         )
 
-        binding.topBar.backButton.setImageResource(R.drawable.back_white)
+        binding.layoutHeader.btnBack.setImageResource(R.drawable.back_white)
         val transparentColor = 0x00000000
-        binding.topBar.topBarBackground.setBackgroundColor(transparentColor)
-        binding.topBar.backButton.apply {
+        binding.layoutHeader.root.setBackgroundColor(transparentColor)
+        binding.layoutHeader.btnBack.apply {
             // The non-null assertion holds because a default value is passed; an "ar" locale turns
             // the back arrow 180 degrees for right-to-left layout.
-            val backButtonLocale = storage.prefs
+            val backButtonLocale = storage.sharedPreferences
                 .getString("preferred_locale", "sys_def")!!
             if (backButtonLocale.equals("ar", ignoreCase = true)) {
                 rotation = 180f
             }
         }
 
-        binding.scanAnimation.apply {
+        binding.lottieAnimationView.apply {
             setAnimation(R.raw.scan)
             playAnimation()
             repeatCount = LottieDrawable.INFINITE
@@ -401,18 +416,18 @@ class CameraOverlayManager(
         // No side flags at all hides the whole guide layout. Either of the other two branches (no
         // front with back or MRZ, or front only) hides the three individual guides. Only front
         // together with back or MRZ leaves them as laid out.
-        if (!ColorPalette.hasFront && !ColorPalette.hasBack && !ColorPalette.hasMrz) {
-            binding.guideLayout.root.visibility = View.INVISIBLE
+        if (!AppColors.isOcrEnabled && !AppColors.isNfcScanningEnabled && !AppColors.isMrzEnabled) {
+            binding.layoutStepMain.root.visibility = View.INVISIBLE
         }
-        else if (!ColorPalette.hasFront && (ColorPalette.hasBack || ColorPalette.hasMrz)) {
-            binding.guideLayout.frontGuide.visibility = View.GONE
-            binding.guideLayout.backGuide.visibility = View.GONE
-            binding.guideLayout.mrzGuide.visibility = View.GONE
+        else if (!AppColors.isOcrEnabled && (AppColors.isNfcScanningEnabled || AppColors.isMrzEnabled)) {
+            binding.layoutStepMain.stepLabel.visibility = View.GONE
+            binding.layoutStepMain.stepIndicator.visibility = View.GONE
+            binding.layoutStepMain.stepConnector.visibility = View.GONE
         }
-        else if (!ColorPalette.hasBack && !ColorPalette.hasMrz) {
-            binding.guideLayout.frontGuide.visibility = View.GONE
-            binding.guideLayout.backGuide.visibility = View.GONE
-            binding.guideLayout.mrzGuide.visibility = View.GONE
+        else if (!AppColors.isNfcScanningEnabled && !AppColors.isMrzEnabled) {
+            binding.layoutStepMain.stepLabel.visibility = View.GONE
+            binding.layoutStepMain.stepIndicator.visibility = View.GONE
+            binding.layoutStepMain.stepConnector.visibility = View.GONE
         }
 
         CameraInitializer.initialize(activity, ScanCallbackRegistrar(this))
@@ -423,9 +438,9 @@ class CameraOverlayManager(
      * cropping; the changed and destroyed callbacks do nothing.
      */
     override fun surfaceCreated(holder: SurfaceHolder) {
-        val session = CameraPreviewStarter(activity, holder, binding, heightRatio)
+        val session = IdCardOverlay(activity, holder, binding, heightRatio)
         ContextCompat.getColor(activity, R.color.overlay_color)
-        session.start()
+        session.drawOverlay()
     }
 
     override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) { }
@@ -436,7 +451,7 @@ class CameraOverlayManager(
      * countdown, so calling it twice adds a second observer.
      */
     fun startCamera() {
-        logger.d("start camera..")
+        logger.debug("start camera..")
         viewModel.cameraData().observe(activity, ScanResultObserver(ScanDataObserver(this)))
         setClickListeners()
         restartTimer()
@@ -536,8 +551,8 @@ class CameraOverlayManager(
     fun showProgress() { viewModel.state.ocrCompleted.value = true }
 
     fun setClickListeners() {
-        binding.topBar.backButton.setOnClickListener(::onBackClicked)
-        binding.retryView.setOnClickListener(::onRetryClicked)
+        binding.layoutHeader.btnBack.setOnClickListener(::onBackClicked)
+        binding.btnRescanningDocuments.setOnClickListener(::onRetryClicked)
     }
 
     fun onBackClicked(view: View) {
@@ -583,19 +598,19 @@ class CameraOverlayManager(
      * skipped.
      */
     fun analyzeImage(o: ImageProxy) {
-        logger.i("analyzeImage: called")
+        logger.log("analyzeImage: called")
         val mediaImage = o.image
         if (mediaImage == null) {
-            logger.i("analyzeImage: mediaImage is null, closing pImage and returning")
+            logger.log("analyzeImage: mediaImage is null, closing pImage and returning")
             o.close()
             return
         }
-        logger.i("analyze:image (mediaImage not null)")
+        logger.log("analyze:image (mediaImage not null)")
         // The rotation degrees are passed so that the conversions to an upright bitmap below come
         // out upright.
         val inputImage = InputImage.fromMediaImage(mediaImage, o.imageInfo.rotationDegrees)
         val xss = "analyzeImage: isBarCodeCard=${viewModel.stateHolder().getShowBackGuide().value}"
-        logger.i(xss)
+        logger.log(xss)
         val machine = ApiClientHolder.appStateManager
         val state = machine.state
         if (state.isBarcodeCard) {
@@ -615,7 +630,7 @@ class CameraOverlayManager(
                     else {
                         // The region scan is used only after all three MRZ lines are stored; until
                         // then the frame goes through the lighting check and crop path.
-                        if (state.isMrzEnabled && state.mrzLine1 != null && state.mrzLine2 != null && state.mrzLine3 != null) {
+                        if (AppColors.isMrzEnabled && state.mrzLine1 != null && state.mrzLine2 != null && state.mrzLine3 != null) {
                             scanBarcodeRegion(inputImage, o)
                         } else {
                             try {
@@ -678,21 +693,21 @@ class CameraOverlayManager(
                 canvas.drawBitmap(this, 0f, 0f, paint)
                 bitmap
             }
-            val zxingText = BarcodeDecoder.decode(grayscaleBitmap)
+            val zxingText = decodeBarcodeText(grayscaleBitmap)
             if (zxingText != null && isValidDocumentNumber(zxingText)) {
-                logger.i("ZXing detected barcode: $zxingText")
+                logger.log("ZXing detected barcode: $zxingText")
                 ApiClientHolder.appStateManager.state.storeBarcode(zxingText)
                 processQatarQr(zxingText, proxy)
                 return
             }
-            logger.i("ZXing did not detect barcode, falling back to ML Kit")
+            logger.log("ZXing did not detect barcode, falling back to ML Kit")
             val mlKitImage = InputImage.fromBitmap(left, 0)
             val scanner = BarcodeScanning.getClient(BarcodeScannerOptions.Builder().setBarcodeFormats(Barcode.FORMAT_ALL_FORMATS).build())
             scanner?.process(mlKitImage)
                 ?.addOnSuccessListener(BarcodeSuccessListener(this, proxy)::onSuccess)
                 ?.addOnFailureListener { onQrScanFailed(proxy, it) }
         } catch (e: Exception) {
-            logger.i("Error processing image: ${e.message}")
+            logger.log("Error processing image: ${e.message}")
             proxy.close()
         }
 
@@ -718,7 +733,7 @@ class CameraOverlayManager(
             val machineState = c.state
             // For MRZ, a 518x886 crop gives a band from row 155 that is 207 rows high, starting at
             // column 354 and 532 columns wide, so it covers the right 60%.
-            val finalCrop = if (machineState.isMrzEnabled) {
+            val finalCrop = if (AppColors.isMrzEnabled) {
                 val mrzRegion = Bitmap.createBitmap(croppedBitmap, 0, (croppedBitmap.height * 0.3f).toInt(), croppedBitmap.width, (croppedBitmap.height * 0.4f).toInt())
                 Bitmap.createBitmap(mrzRegion, (mrzRegion.width * 0.4f).toInt(), 0, mrzRegion.width - (mrzRegion.width * 0.4f).toInt(), mrzRegion.height)
             } else if ( machineState.isFrontSide) {
@@ -741,11 +756,11 @@ class CameraOverlayManager(
             }
 
             // 4. Try ZXing first
-            val zxingText = BarcodeDecoder.decode(grayscaleBitmap)
+            val zxingText = decodeBarcodeText(grayscaleBitmap)
             // barcodeFound makes only the first valid ZXing match count; later frames fall through
             // to ML Kit.
             if (zxingText != null && isValidDocumentNumber(zxingText) && !barcodeFound) {
-                logger.i("ZXing detected barcode: $zxingText")
+                logger.log("ZXing detected barcode: $zxingText")
                 if (true == viewModel.stateHolder().getIsActive().value) {
                     markBarcodeFound()
                     c.state.storeQrCode(zxingText)
@@ -756,7 +771,7 @@ class CameraOverlayManager(
                 }
                 return
             }
-            logger.i("ZXing did not detect barcode, falling back to ML Kit")
+            logger.log("ZXing did not detect barcode, falling back to ML Kit")
 
             // ML Kit gets the colour crop rather than the greyscale copy; the success and failure
             // listeners close or keep the proxy.
@@ -767,7 +782,7 @@ class CameraOverlayManager(
                 ?.addOnFailureListener { onBarcodeScanFailed(proxy, it) }
 
         } catch (e: Exception) {
-            logger.i("Error processing image: ${e.message}")
+            logger.log("Error processing image: ${e.message}")
             proxy.close()
         }
     }
@@ -776,21 +791,21 @@ class CameraOverlayManager(
      * is false, and 14 when isActive is true or null. Surrounding whitespace is trimmed first, and
      * every other document type is rejected.
      */
-    private fun isValidDocumentNumber(text: String): Boolean {
+    fun isValidDocumentNumber(text: String): Boolean {
         val cleaned = text.trim()
-        val docType = ColorPalette.documentType()
+        val docType = AppColors.documentType
         if (docType.name.equals("QATARI_ID", ignoreCase = true) && cleaned.length == 11 && cleaned.all { it.isDigit() }) {
-            logger.i("Barcode validation: Qatar ID format matched")
+            logger.log("Barcode validation: Qatar ID format matched")
             return true
         }
         if (docType.name.equals("KSA_ID", ignoreCase = true) || docType.name.equals("SAUDI_ID", ignoreCase = true)) {
             val targetLength = if (viewModel.stateHolder().getIsActive().value == false) 10 else 14
             if (cleaned.length == targetLength && cleaned.all { it.isDigit() }) {
-                logger.i("Barcode validation: KSA ID format matched")
+                logger.log("Barcode validation: KSA ID format matched")
                 return true
             }
         }
-        logger.i("Barcode validation: failed for $cleaned (docType=${docType.name})")
+        logger.log("Barcode validation: failed for $cleaned (docType=${docType.name})")
         return false
     }
 
@@ -798,12 +813,12 @@ class CameraOverlayManager(
      * Stops frame delivery before posting the detection to the UI thread, so no second frame can
      * report the same code. The proxy is closed only if this throws.
      */
-    private fun processQatarQr(code: String, proxy: ImageProxy) {
+    fun processQatarQr(code: String, proxy: ImageProxy) {
         try {
             imageAnalysis?.clearAnalyzer()
             activity.runOnUiThread { onQrCodeDetected(code) }
         } catch (e: Exception) {
-            logger.i("Failed to process Qatar ID QR code: ${e.message}")
+            logger.log("Failed to process Qatar ID QR code: ${e.message}")
             activity.runOnUiThread(::resetLoadingState)
             proxy.close()
         }
@@ -829,11 +844,11 @@ class CameraOverlayManager(
 
         val offset = (minSide * offsetRatio).toInt()
         val xss = "analyzeImage: $imgWidth   ${minSide}"
-        logger.i(xss)
+        logger.log(xss)
         minSide -= offset
 
         val xss1 = "analyzeImage:after removing offset $imgWidth   $minSide"
-        logger.i(xss1)
+        logger.log(xss1)
 
         // The left edge is set so that minSide columns remain to its right.
         cropLeft = imgWidth - minSide
@@ -907,7 +922,7 @@ class CameraOverlayManager(
         }
 
         // While the overlay is visible, the frame is left in pendingImage without a light check.
-        if (binding.overlayView.visibility != View.GONE)
+        if (binding.lytTransparent.visibility != View.GONE)
             return
 
         // The first true test wins, in order lowExp (index 1 above 0.4), over (index 2 above 0.5)
@@ -955,7 +970,7 @@ class CameraOverlayManager(
 
         // Passports, ID cards and KSA IDs keep only the left half, for example 540 of 1080
         // columns; the right half is built but not used.
-        val activeOcr = viewModel.state.ocrText.value!!
+        val activeOcr = viewModel.stateHolder().getOcrText().value!!
         if (activeOcr.equals(activity.getString(R.string.e_passport), true) ||
             activeOcr.equals(activity.getString(R.string.id_card), true) || activeOcr.equals(activity.getString(R.string.ksa_id), true)) {
             // split into left and right halves and keep the left one
@@ -973,8 +988,8 @@ class CameraOverlayManager(
     }
 
     fun showDebugImage() {
-        binding.debugImage.visibility   = View.VISIBLE
-        binding.debugImage.setImageBitmap(bitmapImage)
+        binding.testimg1.visibility   = View.VISIBLE
+        binding.testimg1.setImageBitmap(bitmapImage)
     }
 
     fun hideOverlay() { viewModel.state.hasError.value = false }
@@ -988,7 +1003,7 @@ class CameraOverlayManager(
      */
     fun cropByDocumentType() {
         try {
-            val activeText = viewModel.state.ocrText.value!!
+            val activeText = viewModel.stateHolder().getOcrText().value!!
             when {
                 // For an active KSA scan, a card that is not barcode-only keeps the top half and a
                 // barcode-only card keeps the bottom half.
@@ -1004,7 +1019,7 @@ class CameraOverlayManager(
                 // face detected, the bottom half is kept; when inactive, the crop is left as it
                 // is.
                 activeText.equals(activity.getString(R.string.id_card), true) || activeText.equals(activity.getString(R.string.bahrain_id), true) -> {
-                    if (viewModel.state.faceDetected.value == false && viewModel.state.isActive.value == true) {
+                    if (viewModel.stateHolder().getFaceDetected().value == false && viewModel.state.isActive.value == true) {
                         croppedBitmap = Bitmap.createBitmap(croppedBitmap, 0, 0, croppedBitmap.width / 2, croppedBitmap.height / 2)
                     } else if (viewModel.state.isActive.value == true) {
                         croppedBitmap = Bitmap.createBitmap(croppedBitmap, 0, croppedBitmap.height / 2, croppedBitmap.width, croppedBitmap.height / 2)
@@ -1031,8 +1046,8 @@ class CameraOverlayManager(
     }
 
     fun showCroppedDebug() {
-        binding.croppedDebugImage.visibility = View.VISIBLE
-        binding.croppedDebugImage.setImageBitmap(croppedBitmap)
+        binding.testimg2.visibility = View.VISIBLE
+        binding.testimg2.setImageBitmap(croppedBitmap)
     }
 
     /**
@@ -1075,8 +1090,8 @@ class CameraOverlayManager(
         viewModel.state.nfcEnabled.value = true
         viewModel.state.cameraEnabled.value = true
         viewModel.state.scanEnabled.value = false
-        binding.animationView.playAnimation()
-        binding.animationView.addAnimatorListener(CaptureEndListener(this))
+        binding.imgScanComplete.playAnimation()
+        binding.imgScanComplete.addAnimatorListener(CaptureEndListener(this))
     }
 
     /**
@@ -1102,7 +1117,7 @@ class CameraOverlayManager(
         viewModel.state.nfcEnabled.value = true
         viewModel.state.cameraEnabled.value = true
 
-        binding.animationView.playAnimation()
+        binding.imgScanComplete.playAnimation()
 
     }
 
@@ -1112,8 +1127,8 @@ class CameraOverlayManager(
      * resume.
      */
     fun onAnimationEnd() {
-        logger.i("animation end")
-        binding.statusOverlay.visibility = View.GONE
+        logger.log("animation end")
+        binding.lyoutScanComplete.visibility = View.GONE
         viewModel.stateHolder().setDocumentStatus( activity.getString(R.string.scan_id_top_back_text))
         viewModel.stateHolder().setLivenessStatus(activity.getString(R.string.scan_id_top_back_instruction))
         viewModel.stateHolder().setShowFrontGuide(true)
@@ -1121,7 +1136,7 @@ class CameraOverlayManager(
         viewModel.stateHolder().setNfcEnabled(false)
         viewModel.stateHolder().setCameraEnabled(false)
         viewModel.stateHolder().stopOcr()
-        logger.i("onAnimationEnd: start time ${viewModel.currentTime()}")
+        logger.log("onAnimationEnd: start time ${viewModel.currentTime()}")
         pendingImage?.close()
     }
 
@@ -1131,10 +1146,10 @@ class CameraOverlayManager(
      * Shows all three guides again and sets passiveLivenessResult to true.
      */
     fun showFailedState() {
-        viewModel.state.showLivenessGuide.value = true
-        viewModel.state.showNfcGuide.value = true
-        viewModel.state.showPassiveGuide.value = true
-        viewModel.state.passiveLivenessResult.value = true
+        viewModel.stateHolder().setShowLivenessGuide(true)
+        viewModel.stateHolder().setShowNfcGuide(true)
+        viewModel.stateHolder().setShowPassiveGuide(true)
+        viewModel.stateHolder().getPassiveLivenessResult().value = true
     }
 
     /**
@@ -1162,9 +1177,19 @@ class CameraOverlayManager(
         viewModel.stateHolder().setNfcEnabled(true)
         viewModel.stateHolder().stopOcr()
         viewModel.stateHolder().setCameraEnabled(true)
-        binding.animationView.playAnimation()
-        logger.i("onAnimationEnd: end time ${viewModel.currentTime()}")
+        binding.imgScanComplete.playAnimation()
+        logger.log("onAnimationEnd: end time ${viewModel.currentTime()}")
 
-        binding.animationView.addAnimatorListener(FlipEndListener(this))
+        binding.imgScanComplete.addAnimatorListener(FlipEndListener(this))
+    }
+
+    /**
+     * A captured e-passport page: the face is cut out of it (BitmapLightCallback keeps and
+     * uploads it, or records it as missing), and the page itself is the document's capture.
+     */
+    fun processCapture() {
+        val page = capturedBitmap ?: return
+        FaceDetectionUtil.detectFaces(page, BitmapLightCallback(this, viewModel.stateHolder().getOcrText().value!!))
+        finishCapture(ByteArrayOutputStream().also { page.compress(Bitmap.CompressFormat.JPEG, 100, it) })
     }
 }

@@ -12,6 +12,6 @@ class GlareVisibilityObserver(
 ) : Function1<Boolean, Unit> {
     override fun invoke(p1: Boolean) {
         activity.debugLogger.debug("observeViewModel: glare")
-        activity.binding.glareView.visibility = if (p1) View.VISIBLE else View.GONE
+        activity.binding.txtGlare.visibility = if (p1) View.VISIBLE else View.GONE
     }
 }

@@ -12,6 +12,6 @@ class ScanCompleteVisibilityObserver(
 ) : Function1<Boolean, Unit> {
     override fun invoke(p1: Boolean) {
         activity.debugLogger.debug("observeViewModel: scan complete")
-        activity.binding.scanCompleteView.visibility = if (p1) View.VISIBLE else View.GONE
+        activity.binding.lyoutScanComplete.visibility = if (p1) View.VISIBLE else View.GONE
     }
 }

@@ -11,6 +11,6 @@ class ScanProgressObserver(
 ) : Function1<Boolean, Unit> {
     override fun invoke(p1: Boolean) {
         activity.debugLogger.debug("observeViewModel: scan")
-        activity.binding.scanView.visibility = if (p1) View.VISIBLE else View.GONE
+        activity.binding.scan.visibility = if (p1) View.VISIBLE else View.GONE
     }
 }

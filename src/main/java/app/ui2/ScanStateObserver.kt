@@ -11,6 +11,6 @@ class ScanStateObserver(
 ) : Function1<Boolean, Unit> {
     override fun invoke(p1: Boolean) {
         activity.debugLogger.debug("observeViewModel: bottom")
-        activity.binding.bottomView.visibility = if (p1) View.VISIBLE else View.GONE
+        activity.binding.lytBottom.visibility = if (p1) View.VISIBLE else View.GONE
     }
 }

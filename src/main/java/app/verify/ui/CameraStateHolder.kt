@@ -61,6 +61,29 @@ class CameraStateHolder {
     val captureDone = MutableLiveData(false)
     val submitting = MutableLiveData(false)
 
+    // ── Capture screen: what the document capture screen's observers show or do ──
+    /** Seeded by the screen with BaseActivity.initialScanState before it observes it. */
+    val scanResult = MutableLiveData<Boolean>()
+    /** Like the status texts, these start with no value, so the screen's layout stands until the first set. */
+    val cameraStatus = MutableLiveData<Boolean>()
+    val capture = MutableLiveData<Boolean>()
+    val turnDoc = MutableLiveData<Boolean>()
+    val bottomText = MutableLiveData<String>()
+    val quality = MutableLiveData<Boolean>()
+    val scanTime = MutableLiveData<Boolean>()
+    val crop = MutableLiveData<Boolean>()
+    val scanError = MutableLiveData<Boolean>()
+    val scanLabel = MutableLiveData<String>()
+
+    // ── Capture: which save a captured picture takes, and the face of the document ──
+    /** The front side of the document is still to be captured; the flip to the back clears it. */
+    val captureEnabled = MutableLiveData(true)
+    val manualMode = MutableLiveData(false)
+    /** An e-passport still waits for the face on its page. */
+    val passportFlag = MutableLiveData(true)
+    /** The face on the document has been cut out and kept. */
+    val idReady = MutableLiveData(false)
+
     /** Resets all state. */
     fun reset() {
         // Each assignment notifies active observers at once, in this order. A field added above
@@ -96,6 +119,20 @@ class CameraStateHolder {
         statusMessage.value = ""
         captureDone.value = false
         submitting.value = false
+        scanResult.value = true
+        cameraStatus.value = false
+        capture.value = false
+        turnDoc.value = false
+        bottomText.value = ""
+        quality.value = false
+        scanTime.value = false
+        crop.value = false
+        scanError.value = false
+        scanLabel.value = ""
+        captureEnabled.value = true
+        manualMode.value = false
+        passportFlag.value = true
+        idReady.value = false
     }
 
     // ── Convenience accessors ───────────────────────────────────────────

@@ -7,11 +7,13 @@ import android.net.Uri
 import api.ApiService
 import app.ui.DimensionConverter
 import app.verify.ui.AuthViewModel
+import app.verify.ui.CameraViewModel
 import com.google.gson.Gson
 import okhttp3.OkHttpClient
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
+import org.koin.core.module.dsl.viewModel
 import org.koin.dsl.module
 import repository.AuthRepository
 import tracking.ActivityTracker
@@ -31,6 +33,7 @@ val sdkModule = module {
     single { SessionHolder() }
     single { DimensionConverter(androidContext()) }
     single<VerifySDKManager> { SdkManagerImpl() }
+    viewModel { CameraViewModel(androidContext(), get()) }
 }
 
 /**

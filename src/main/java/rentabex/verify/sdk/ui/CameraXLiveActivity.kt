@@ -22,40 +22,41 @@ import com.airbnb.lottie.LottieAnimationView
 
 import callbacks.BackPressCallback
 import callbacks.BottomTextObserver
-import callbacks.CameraStatusObserver
-import callbacks.CameraXDimensProvider
+import app.handlers.CameraUnbindHandler as CameraStatusObserver
+import app.ui2.ModelScopeLookup as CameraXDimensProvider
 import callbacks.CameraXViewModelProvider
-import callbacks.CaptureObserver
-import callbacks.CropObserver
+import app.handlers.CapturePhotoHandler as CaptureObserver
+import app.handlers.AnalyzerToggleHandler as CropObserver
 import callbacks.DocumentStateObserver
 import callbacks.ErrorMessageObserver
-import callbacks.GlareObserver
+import app.ui2.GlareVisibilityObserver as GlareObserver
 import callbacks.InstructionObserver
-import callbacks.ObserverWrapper
-import callbacks.QualityObserver
-import callbacks.ScanCompleteObserver
+import app.ui2.LiveDataObserverAdapter as ObserverWrapper
+import app.handlers.OverlayVisibilityHandler as QualityObserver
+import app.ui2.ScanCompleteVisibilityObserver as ScanCompleteObserver
 import callbacks.ScanErrorObserver
 import callbacks.ScanFailObserver
 import callbacks.ScanLabelObserver
-import callbacks.ScanProgressObserver
+import app.ui2.ScanProgressObserver
 import callbacks.ScanResultObserver
-import callbacks.ScanStateObserver
-import callbacks.ScanTimeObserver
+import app.ui2.ScanStateObserver
+import app.handlers.CaptureTimerHandler as ScanTimeObserver
 import callbacks.TurnDocObserver
 import callbacks.ValidationObserver
 
-import style.ColorParser
+import app.theme.ColorParser
 import style.FontLoader
 import style.FontWeight
 
-import common.ColorPalette
-import common.ScanSession
+import app.location.AppColors
+import app.verify.ui.ScanSessionHolder
 
 import app.ui.CameraOverlayManager
 import app.ui.DimensionConverter
 import app.ui.LayoutPresenter
 import app.ui.NoInternetMonitor
-import app.ui.WindowInsetsUtils
+import app.ui.setStatusBarColorAndAppearance
+import app.ui.applySystemBarsPadding
 
 import kotlin.Lazy
 import kotlin.LazyThreadSafetyMode
@@ -65,7 +66,7 @@ import rentabex.verify.sdk.model.VerifySDKExitStep
 import rentabex.verify.sdk.ui.theme.AppTextView
 import rentabex.verify.sdkNew.R
 
-import viewmodel.CameraViewModel
+import app.verify.ui.CameraViewModel
 
 import databinding.ActivityCameraBinding
 import databinding.CustomLoaderBinding
@@ -74,7 +75,7 @@ import databinding.LayoutHeaderBinding
 import databinding.LayoutStepBinding
 
 class CameraXLiveActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
-    private lateinit var binding: ActivityCameraBinding
+    lateinit var binding: ActivityCameraBinding
     /**
      * The converter is created on the first read of either dims or dimensLazy.value, and both
      * paths share that one instance. SYNCHRONIZED keeps it single even if the first reads race.
@@ -83,7 +84,7 @@ class CameraXLiveActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
 
     private val dims: DimensionConverter by dimensLazy
 
-    private lateinit var cameraOverlayManager: CameraOverlayManager
+    lateinit var cameraOverlayManager: CameraOverlayManager
 
     private val viewModelLazy: Lazy<CameraViewModel> = lazy(LazyThreadSafetyMode.SYNCHRONIZED, CameraXViewModelProvider(this))
 
@@ -169,34 +170,34 @@ class CameraXLiveActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
         // This runs before CameraOverlayManager is created, so loadDocument has already been
         // called on the view model when the manager receives it.
         loadDocumentFromIntent()
-        WindowInsetsUtils.applyStatusBarColor(this, ColorParser.parse(ColorPalette.instance.statusBarColor))
-        WindowInsetsUtils.applyInsets(binding.layoutParentHeader)
+        setStatusBarColorAndAppearance(ColorParser.parse(AppColors.colorTheme.primaryColorCode))
+        binding.layoutParentHeader.applySystemBarsPadding()
         LayoutPresenter(this, binding, dims).setup()
-        cameraOverlayManager = CameraOverlayManager(this, binding, dims, getSessionData(), viewModel, super.initialScanState, super.logger, multiDocumentLauncher)
-        cameraOverlayManager.initialize()
+        cameraOverlayManager = CameraOverlayManager(this, binding, dims, preferenceHelper, viewModel, super.initialScanState, super.logger, multiDocumentLauncher)
+        cameraOverlayManager.initViews()
         // This is seeded before the observer below is attached, so the first scan result
         // ScanResultObserver sees is the initial scan state.
         viewModel.state.scanResult.setValue(super.initialScanState)
         // Each observer is bound to this activity's lifecycle, so it stops receiving updates once
         // the activity is destroyed.
         viewModel.state.scanResult.observe(this, ObserverWrapper(ScanResultObserver(this)))
-        viewModel.state.errorMessage.observe(this, ObserverWrapper(ErrorMessageObserver(this)))
-        viewModel.state.documentState.observe(this, ObserverWrapper(DocumentStateObserver(this)))
-        viewModel.state.cameraStatus.observe(this, ObserverWrapper(CameraStatusObserver(this)))
-        viewModel.state.capture.observe(this, ObserverWrapper(CaptureObserver(this)))
-        viewModel.state.instruction.observe(this, ObserverWrapper(InstructionObserver(this)))
+        viewModel.state.statusMessage.observe(this, ObserverWrapper(ErrorMessageObserver(this)))
+        viewModel.state.documentStatus.observe(this, ObserverWrapper(DocumentStateObserver(this)))
+        viewModel.state.cameraStatus.observe(this, ObserverWrapper(CameraStatusObserver(this)::invoke))
+        viewModel.state.capture.observe(this, ObserverWrapper(CaptureObserver(this)::invoke))
+        viewModel.state.livenessStatus.observe(this, ObserverWrapper(InstructionObserver(this)))
         viewModel.state.turnDoc.observe(this, ObserverWrapper(TurnDocObserver(this)))
         viewModel.state.bottomText.observe(this, ObserverWrapper(BottomTextObserver(this)))
-        viewModel.state.quality.observe(this, ObserverWrapper(QualityObserver(this)))
-        viewModel.state.scanTime.observe(this, ObserverWrapper(ScanTimeObserver(this)))
-        viewModel.state.scanState.observe(this, ObserverWrapper(ScanStateObserver(this)))
-        viewModel.state.scanProgress.observe(this, ObserverWrapper(ScanProgressObserver(this)))
-        viewModel.state.crop.observe(this, ObserverWrapper(CropObserver(this)))
+        viewModel.state.quality.observe(this, ObserverWrapper(QualityObserver(this)::invoke))
+        viewModel.state.scanTime.observe(this, ObserverWrapper(ScanTimeObserver(this)::invoke))
+        viewModel.state.ocrCompleted.observe(this, ObserverWrapper(ScanStateObserver(this)))
+        viewModel.state.showFrontGuide.observe(this, ObserverWrapper(ScanProgressObserver(this)))
+        viewModel.state.crop.observe(this, ObserverWrapper(CropObserver(this)::invoke))
         viewModel.state.scanError.observe(this, ObserverWrapper(ScanErrorObserver(this)))
-        viewModel.state.scanComplete.observe(this, ObserverWrapper(ScanCompleteObserver(this)))
-        viewModel.state.scanFail.observe(this, ObserverWrapper(ScanFailObserver(this)))
-        viewModel.state.validation.observe(this, ObserverWrapper(ValidationObserver(this)))
-        viewModel.state.glare.observe(this, ObserverWrapper(GlareObserver(this)))
+        viewModel.state.cameraEnabled.observe(this, ObserverWrapper(ScanCompleteObserver(this)))
+        viewModel.state.nfcCompleted.observe(this, ObserverWrapper(ScanFailObserver(this)))
+        viewModel.state.isVerifying.observe(this, ObserverWrapper(ValidationObserver(this)))
+        viewModel.state.hasError.observe(this, ObserverWrapper(GlareObserver(this)))
         viewModel.state.scanLabel.observe(this, ObserverWrapper(ScanLabelObserver(this)))
         // The callback is registered with this activity as lifecycle owner, so back presses reach
         // BackPressCallback only while the activity is at least started.
@@ -217,7 +218,7 @@ class CameraXLiveActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
         super.onDestroy()
         // This is skipped when imageAnalysis is null.
         cameraOverlayManager.imageAnalysis?.clearAnalyzer()
-        viewModel.state.clear()
+        viewModel.state.reset()
     }
 
 
@@ -227,7 +228,7 @@ class CameraXLiveActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
         if (intent.hasExtra(getString(R.string.doc_key))) {
             val selectedDoc = intent.getStringExtra(getString(R.string.doc_key))
             if (selectedDoc != null) {
-                val logHelper = getLogHelper()
+                val logHelper = logger
                 val log = StringBuilder().append("selectedDoc from activity x live: ").append(selectedDoc).toString()
                 logHelper.log(log)
                 viewModel.loadDocument(selectedDoc, resources)
@@ -243,7 +244,7 @@ class CameraXLiveActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
             // is cleared either way.
             dialog.dismiss()
             VerifySDKManager.getInstance().callback?.onSDKExit(VerifySDKExitStep.OcrCancelled)
-            ScanSession.instance.clear()
+            ScanSessionHolder.currentSession().clear()
             activity.finish()
         }
 
@@ -259,7 +260,7 @@ class CameraXLiveActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
             // Only a false value shows the no-internet overlay, and true changes nothing. The flag
             // passed on is false once the activity is finishing or destroyed.
             if (!z) {
-                NoInternetMonitor.show(activity, !activity.isFinishing && !activity.isDestroyed)
+                NoInternetMonitor.postNoInternetDialog(activity, !activity.isFinishing && !activity.isDestroyed)
             }
         }
 
@@ -273,22 +274,22 @@ class CameraXLiveActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
                 // -1 is the colour int 0xFFFFFFFF, which is opaque white.
                 customLoaderBinding.loaderContainer.setBackgroundColor(-1)
                 var layoutParams = customLoaderBinding.imgLoader.layoutParams
-                layoutParams.width = activity.dimensLazy.value.width(R.dimen.custom_loader_image_width)
-                layoutParams.height = activity.dimensLazy.value.height(R.dimen.custom_loader_image_height)
+                layoutParams.width = activity.dimensLazy.value.scaledWidth(activity.resources.getInteger(R.dimen.custom_loader_image_width))
+                layoutParams.height = activity.dimensLazy.value.scaledHeight(activity.resources.getInteger(R.dimen.custom_loader_image_height))
                 customLoaderBinding.imgLoader.layoutParams = layoutParams
                 var layoutParams2 = customLoaderBinding.txtValidating.layoutParams
-                (layoutParams2 as LinearLayout.LayoutParams).setMargins(0, activity.dimensLazy.value.margin(R.dimen.custom_loader_margin_top), 0, 0)
+                (layoutParams2 as LinearLayout.LayoutParams).setMargins(0, activity.dimensLazy.value.scaledSpacing(activity.resources.getInteger(R.dimen.custom_loader_margin_top)), 0, 0)
                 customLoaderBinding.txtValidating.layoutParams = layoutParams2
                 customLoaderBinding.txtValidating.setTextColor(ColorParser.parse("#000000"))
                 // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the converted size is applied as raw
                 // pixels and is not scaled by the user's font setting.
-                customLoaderBinding.txtValidating.setTextSize(0, activity.dimensLazy.value.textSize(R.dimen.custom_loader_text_size).toFloat())
+                customLoaderBinding.txtValidating.setTextSize(0, activity.dimensLazy.value.scaledTextSize(activity.resources.getInteger(R.dimen.custom_loader_text_size)))
                 val loadAnimation = AnimationUtils.loadAnimation(activity, R.anim.rotate)
                 // This keeps the image at its final rotation when the animation ends instead of
                 // snapping back to the start.
                 loadAnimation.setFillAfter(true)
                 customLoaderBinding.imgLoader.startAnimation(loadAnimation)
-                customLoaderBinding.imgLoader.setColorFilter(ColorParser.parse(ColorPalette.instance.primaryColor))
+                customLoaderBinding.imgLoader.setColorFilter(ColorParser.parse(AppColors.colorTheme.primaryColorCode))
             }
         }
     }
@@ -303,26 +304,26 @@ class CameraXLiveActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
         dialog.setContentView(dialogBackBinding.root)
         // These casts require each dialog view to sit directly in a LinearLayout.
         var layoutParams: LinearLayout.LayoutParams = dialogBackBinding.txtHeader.layoutParams as LinearLayout.LayoutParams
-        val margin = dims.margin(16)
+        val margin = dims.scaledSpacing(16)
         layoutParams.setMargins(margin, margin, margin, 0)
         dialogBackBinding.txtHeader.layoutParams = layoutParams
         var layoutParams2 = dialogBackBinding.cardDialog.layoutParams
-        layoutParams2.width = dims.width(280)
+        layoutParams2.width = dims.scaledWidth(280)
         dialogBackBinding.cardDialog.layoutParams = layoutParams2
-        dialogBackBinding.cardDialog.setRadius(dims.radius(14).toFloat())
-        dialogBackBinding.txtHeader.setTextSize(0, dims.textSize(18).toFloat())
-        dialogBackBinding.txtTitle.setTextSize(0, dims.textSize(14).toFloat())
-        dialogBackBinding.btnCancel.setTextSize(0, dims.textSize(16).toFloat())
-        dialogBackBinding.btnConfirm.setTextSize(0, dims.textSize(16).toFloat())
+        dialogBackBinding.cardDialog.setRadius(dims.scaledRadius(14))
+        dialogBackBinding.txtHeader.setTextSize(0, dims.scaledTextSize(18))
+        dialogBackBinding.txtTitle.setTextSize(0, dims.scaledTextSize(14))
+        dialogBackBinding.btnCancel.setTextSize(0, dims.scaledTextSize(16))
+        dialogBackBinding.btnConfirm.setTextSize(0, dims.scaledTextSize(16))
         layoutParams = dialogBackBinding.txtTitle.layoutParams as LinearLayout.LayoutParams
         layoutParams.setMargins(margin, margin, margin, margin)
         dialogBackBinding.txtTitle.layoutParams = layoutParams
-        val margin2 = dims.margin(12)
+        val margin2 = dims.scaledSpacing(12)
         layoutParams = dialogBackBinding.btnCancel.layoutParams as LinearLayout.LayoutParams
         layoutParams.setMargins(0, margin2, 0, margin2)
         dialogBackBinding.btnCancel.layoutParams = layoutParams
         layoutParams = dialogBackBinding.btnConfirm.layoutParams as LinearLayout.LayoutParams
-        layoutParams.setMargins(dims.margin(24), margin2, dims.margin(16), margin2)
+        layoutParams.setMargins(dims.scaledSpacing(24), margin2, dims.scaledSpacing(16), margin2)
         dialogBackBinding.btnConfirm.layoutParams = layoutParams
         dialogBackBinding.txtHeader.typeface = FontLoader.load(applicationContext, FontWeight.MEDIUM)
         dialogBackBinding.txtTitle.typeface = FontLoader.load(applicationContext, FontWeight.REGULAR)

@@ -1,0 +1,180 @@
+package rentabex.verify.sdk.camera
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Rect
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.widget.RelativeLayout
+import androidx.camera.camera2.Camera2Config
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.test.core.app.ApplicationProvider
+import app.location.AppColors
+import app.location.AppSettings
+import app.verify.ui.ScanSessionHolder
+import app.cardreader.ImageCaptureCallback
+import com.google.mlkit.common.internal.CommonComponentRegistrar
+import com.google.mlkit.common.sdkinternal.MlKitContext
+import com.google.mlkit.vision.barcode.internal.BarcodeRegistrar
+import com.google.mlkit.vision.common.internal.VisionCommonRegistrar
+import com.google.mlkit.vision.face.Face
+import com.google.mlkit.vision.face.FaceDetection
+import com.google.mlkit.vision.text.internal.TextRegistrar
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.oned.Code128Writer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import rentabex.verify.sdk.VerifySDKManager
+import rentabex.verify.sdk.awaitMain
+import rentabex.verify.sdk.initializeSdk
+import rentabex.verify.sdk.model.DocumentType
+import rentabex.verify.sdk.model.VerifySDKExitStep
+import rentabex.verify.sdk.startStubServer
+import rentabex.verify.sdk.ui.CameraXLiveActivity
+import rentabex.verify.sdkNew.R
+import stubs.camera.CameraStandIn
+import stubs.server.StubVerificationServer
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+
+/** The document capture screen (J9) under Robolectric, with the camera stand-in in front of it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PixelCanvas::class])
+class CameraCaptureTest {
+    private lateinit var server: StubVerificationServer
+    private val context get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+
+    @Before
+    fun setUp() {
+        server = startStubServer()
+        initializeSdk()
+        // What the merged manifest does on a device: ML Kit's init provider with the registrars
+        // of its libraries; CameraX's default configuration (it reports no camera here).
+        MlKitContext.initializeIfNeeded(context, listOf(CommonComponentRegistrar(), VisionCommonRegistrar(), BarcodeRegistrar(), TextRegistrar()))
+        runCatching { ProcessCameraProvider.configureInstance(Camera2Config.defaultConfig()) }
+    }
+
+    @After
+    fun tearDown() = server.close()
+
+    private fun open(type: DocumentType): CameraXLiveActivity {
+        AppColors.selectDocumentType(type)
+        val intent = Intent(context, CameraXLiveActivity::class.java).putExtra(context.getString(R.string.doc_key), type.displayName)
+        return Robolectric.buildActivity(CameraXLiveActivity::class.java, intent).setup().get()
+    }
+
+    /** A 1080 x 1920 portrait frame of [grey] with, when given, [paint] drawn on it. */
+    private fun picture(grey: Int = 128, paint: (BufferedImage) -> Unit = {}): File {
+        val image = BufferedImage(1080, 1920, BufferedImage.TYPE_INT_RGB)
+        val g = image.createGraphics()
+        g.color = java.awt.Color(grey, grey, grey)
+        g.fillRect(0, 0, 1080, 1920)
+        g.dispose()
+        paint(image)
+        return File.createTempFile("frame", ".jpg").also { ImageIO.write(image, "jpg", it) }
+    }
+
+    /** A Code 128 of [number] on white, in the barcode strip at the bottom left of the card window. */
+    private fun barcode(number: String) = picture(255) { image ->
+        val matrix = Code128Writer().encode(number, BarcodeFormat.CODE_128, 400, 100)
+        for (y in 0 until matrix.height) for (x in 0 until matrix.width)
+            if (matrix[x, y]) image.setRGB(150 + x, 1200 + y, 0)
+    }
+
+    @Test
+    fun opensWithItsCardWindowOverlay() {
+        val activity = open(DocumentType.OMAN_ID)
+        val manager = activity.cameraOverlayManager
+        val bitmap = Bitmap.createBitmap(activity.binding.root.width, activity.binding.root.height, Bitmap.Config.ARGB_8888)
+        manager.surfaceCreated(object : SurfaceHolder {
+            override fun lockCanvas() = Canvas(bitmap)
+            override fun unlockCanvasAndPost(canvas: Canvas) {}
+            override fun addCallback(callback: SurfaceHolder.Callback) {}
+            override fun removeCallback(callback: SurfaceHolder.Callback) {}
+            override fun isCreating() = false
+            override fun setType(type: Int) {}
+            override fun setFixedSize(width: Int, height: Int) {}
+            override fun setSizeFromLayout() {}
+            override fun setFormat(format: Int) {}
+            override fun setKeepScreenOn(screenOn: Boolean) {}
+            override fun lockCanvas(dirty: Rect?) = lockCanvas()
+            override fun getSurfaceFrame() = Rect(0, 0, bitmap.width, bitmap.height)
+            override fun getSurface(): Surface? = null
+        })
+        // The card window: 6% off the shorter side, centred on height / 1.8.
+        val side = minOf(bitmap.width, bitmap.height)
+        val frame = side - (side * 0.06).toInt()
+        val window = activity.binding.overlay.layoutParams as RelativeLayout.LayoutParams
+        assertEquals(frame - (bitmap.width - frame), window.width)
+        assertEquals((bitmap.height / 1.8 - frame / 3).toInt(), window.topMargin)
+        assertEquals(((bitmap.height / 1.8 + frame / 3).toInt()) - window.topMargin, window.height)
+    }
+
+    @Test
+    fun readsTheQatariIdBarcodeWithZxingIntoTheOcrResult() {
+        val activity = open(DocumentType.QATARI_ID)
+        val frame = CameraStandIn(barcode("12345678901")).deliverFrame(activity.cameraOverlayManager)
+        val state = activity.cameraOverlayManager.viewModel.stateHolder()
+        assertEquals("12345678901", state.getOcrResult().value)
+        assertEquals("12345678901", ScanSessionHolder.currentSession().barcodeData)
+        assertFalse(frame.closed)
+    }
+
+    @Test
+    fun dropsATooDarkFrame() {
+        val activity = open(DocumentType.OMAN_ID)
+        val frame = CameraStandIn(picture(10)).deliverFrame(activity.cameraOverlayManager)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(frame.closed)
+        assertNull(activity.cameraOverlayManager.viewModel.cameraData().value)
+        assertEquals(false, activity.cameraOverlayManager.viewModel.state.hasError.value)
+    }
+
+    @Test
+    fun cropsStoresAndUploadsACaptureThenStartsTheNextStep() {
+        FaceDetection.source = { listOf(Face(Rect(300, 400, 600, 800))) }
+        val activity = open(DocumentType.E_PASSPORT)
+        // On a device the window manager shows the window, and with it the capture animation.
+        activity.window.decorView.viewRootImpl.dispatchAppVisibility(true)
+        CameraStandIn(picture()).takePicture(ImageCaptureCallback(activity.cameraOverlayManager))
+        // the capture's animation plays out (1 s), then the uploads are answered
+        awaitMain { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); server.uploads.size == 2 }
+        val tags = server.uploads.values.associate { it.second to it.third }
+        val face = android.graphics.BitmapFactory.decodeByteArray(tags["ocrFaceImage"], 0, tags["ocrFaceImage"]!!.size)
+        // The face with 20% padding on each side: 300 x 400 becomes 420 x 560.
+        assertEquals(420 to 560, face.width to face.height)
+        assertEquals(face.width, AppSettings.instance.current().bitmap!!.width)
+        assertTrue(tags.containsKey("frontSideImage"))
+        assertEquals(setOf(AppColors.referenceId), server.uploads.values.map { it.first }.toSet())
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals("rentabex.verify.sdk.ui.NfcActivity", next.component!!.className)
+        assertEquals("E-Passport", next.getStringExtra(context.getString(R.string.doc_key)))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun backAsksAndYesExitsWithOcrCancelled() {
+        val exits = mutableListOf<VerifySDKExitStep>()
+        VerifySDKManager.getInstance().setCallback { exits += it }
+        val activity = open(DocumentType.OMAN_ID)
+        activity.onBackPressedDispatcher.onBackPressed()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        dialog.findViewById<android.view.View>(R.id.btn_confirm)!!.performClick()
+        assertEquals(listOf(VerifySDKExitStep.OcrCancelled), exits)
+        assertTrue(activity.isFinishing)
+    }
+}
