@@ -27,7 +27,7 @@ class BitmapLightCallback(
                     return
                 }
 
-                // The bitmap is stored in CaptureHolder and read back, and the null check guards
+                // The bitmap is stored in AppSettings and read back, and the null check guards
                 // that read-back.
                 AppSettings.instance.current().bitmap = bitmap
                 AppSettings.instance.current().imageMissing = false
@@ -60,7 +60,7 @@ class BitmapLightCallback(
     companion object{
 
         /**
-         * Both helpers only close controller.imageProxy; a null proxy is skipped.
+         * Both helpers only close controller.pendingImage; a null proxy is skipped.
          */
         private fun closeCapture(controller: CameraActivityController){
             controller.pendingImage?.close()

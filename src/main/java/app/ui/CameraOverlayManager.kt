@@ -434,7 +434,7 @@ class CameraOverlayManager(
     }
 
     /**
-     * Starts a CameraPreviewStarter on the new surface with the same heightRatio used for
+     * Draws an IdCardOverlay on the new surface with the same heightRatio used for
      * cropping; the changed and destroyed callbacks do nothing.
      */
     override fun surfaceCreated(holder: SurfaceHolder) {

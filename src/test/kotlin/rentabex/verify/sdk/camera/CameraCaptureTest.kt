@@ -13,6 +13,8 @@ import androidx.test.core.app.ApplicationProvider
 import app.location.AppColors
 import app.location.AppSettings
 import app.verify.ui.ScanSessionHolder
+import app.cardreader.BitmapLightCallback
+import app.cardreader.FaceDetectionCallback
 import app.cardreader.ImageCaptureCallback
 import com.google.mlkit.common.internal.CommonComponentRegistrar
 import com.google.mlkit.common.sdkinternal.MlKitContext
@@ -134,6 +136,31 @@ class CameraCaptureTest {
     }
 
     @Test
+    fun acceptsOnlyTheDocumentNumbersOfItsDocumentType() {
+        val manager = open(DocumentType.QATARI_ID).cameraOverlayManager
+        assertTrue(manager.isValidDocumentNumber(" 12345678901 "))
+        assertFalse(manager.isValidDocumentNumber("1234567890"))
+        assertFalse(manager.isValidDocumentNumber("1234567890A"))
+        AppColors.documentType = DocumentType.KSA_ID
+        assertTrue(manager.isValidDocumentNumber("1234567890"))
+        assertFalse(manager.isValidDocumentNumber("12345678901234"))
+        manager.viewModel.state.isActive.value = true
+        assertTrue(manager.isValidDocumentNumber("12345678901234"))
+        AppColors.documentType = DocumentType.OMAN_ID
+        assertFalse(manager.isValidDocumentNumber("12345678901"))
+    }
+
+    @Test
+    fun cropsTheCardWindowOfAWellLitFrame() {
+        val manager = open(DocumentType.OMAN_ID).cameraOverlayManager
+        CameraStandIn(picture()).deliverFrame(manager)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        // 1080 x 1920: 6% off 1080 gives 1016; left 64 + 54, top 1920 / 1.8 - 1016 / 4.
+        val crop = manager.viewModel.cameraData().value!!
+        assertEquals(844 to 508, crop.width to crop.height)
+    }
+
+    @Test
     fun dropsATooDarkFrame() {
         val activity = open(DocumentType.OMAN_ID)
         val frame = CameraStandIn(picture(10)).deliverFrame(activity.cameraOverlayManager)
@@ -163,6 +190,21 @@ class CameraCaptureTest {
         assertEquals("rentabex.verify.sdk.ui.NfcActivity", next.component!!.className)
         assertEquals("E-Passport", next.getStringExtra(context.getString(R.string.doc_key)))
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun cutsThePaddedFaceClampedToThePageAndTheLargerOfTwo() {
+        val manager = open(DocumentType.E_PASSPORT).cameraOverlayManager
+        val page = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.GRAY) }
+        val detected = FaceDetectionCallback(page, BitmapLightCallback(manager, "E-Passport"))
+        val kept = { AppSettings.instance.current().bitmap!!.let { it.width to it.height } }
+        // 20% padding, at least 15 px: 20 x 15 here, cut off at the page's left and bottom edges
+        detected(listOf(Face(Rect(10, 250, 110, 290))))
+        assertEquals(130 to 65, kept())
+        detected(listOf(Face(Rect(0, 0, 50, 50)), Face(Rect(200, 100, 300, 200))))
+        assertEquals(140 to 140, kept())
+        detected(emptyList())
+        assertTrue(AppSettings.instance.current().imageMissing)
     }
 
     @Test
