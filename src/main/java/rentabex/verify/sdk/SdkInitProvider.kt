@@ -7,11 +7,13 @@ import android.net.Uri
 import api.ApiService
 import app.ui.DimensionConverter
 import app.verify.ui.AuthViewModel
+import app.verify.ui.CameraViewModel
 import com.google.gson.Gson
 import okhttp3.OkHttpClient
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
+import org.koin.core.module.dsl.viewModel
 import org.koin.dsl.module
 import repository.AuthRepository
 import tracking.ActivityTracker
@@ -34,6 +36,7 @@ val sdkModule = module {
     single<VerifySDKManager> { SdkManagerImpl() }
     // one per NFC screen: the screen disposes its reads when it goes
     factory { NfcViewModel() }
+    viewModel { CameraViewModel(androidContext(), get()) }
 }
 
 /**
