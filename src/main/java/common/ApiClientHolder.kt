@@ -2,6 +2,7 @@ package common
 
 import android.content.Context
 import android.graphics.Bitmap
+import app.location.UploadArtifact
 import rentabex.verify.sdk.model.VerifySdkEnvironment
 import java.io.File
 
@@ -24,6 +25,41 @@ class ApiClientHolder {
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
         }
     }.getOrNull()
+
+    // ── Captures and outcomes of the verification's steps, which its submission reports ──
+    /** The passive liveness capture (JPEG). */
+    var passiveLivenessImage: ByteArray? = null
+    /** The main live image (JPEG): the active liveness capture, or the passive one when only it runs. */
+    var liveImage: ByteArray? = null
+    /** The document's MRZ lines, as far as they were read. */
+    var mrzLine1: String? = null
+    var mrzLine2: String? = null
+    var mrzLine3: String? = null
+    /** The document carries an MRZ. */
+    var hasMrz = false
+    /** The document capture was skipped. */
+    var skipCapture = false
+    var barcodeValue: String? = null
+    var barcodeType: String? = null
+    /** The verification's images, Base64, by what they show. */
+    val artifacts = mutableMapOf<UploadArtifact, String>()
+    /** The steps that ended at their retry limit. */
+    var ocrFailed = false
+    var nfcFailed = false
+    var passiveFailed = false
+    var activeFailed = false
+    /** What went wrong in the steps other than a retry limit (a failed upload, ...). */
+    val errors = mutableListOf<String>()
+
+    fun storePassiveLivenessImage(bytes: ByteArray) {
+        passiveLivenessImage = bytes
+    }
+
+    fun storeLiveImage(bytes: ByteArray) {
+        liveImage = bytes
+    }
+
+    fun hasErrors() = errors.isNotEmpty()
 
     companion object {
         private val instance = ApiClientHolder()

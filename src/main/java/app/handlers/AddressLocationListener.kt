@@ -1,13 +1,13 @@
 package app.handlers
 
-import app.location.AddressCallback
+import app.location.LocationResultCallback
 import app.verification.VerificationCallback
 import rentabex.verify.sdk.ui.SkipNfcLiveNessActivity
 
 class AddressLocationListener(
     private val activity: SkipNfcLiveNessActivity
-): AddressCallback {
-    override fun onAddressResolved(address: String, latitude: Double, longitude: Double) {
+): LocationResultCallback {
+    override fun onResult(address: String, latitude: Double, longitude: Double) {
         // Triggering direct verification submission with location data
         activity.logger
         val viewModel = SkipNfcLiveNessActivity.getViewModel(activity)

@@ -2,7 +2,7 @@ package app.handlers
 
 import android.view.View
 import app.location.AppColors
-import app.location.AppSettings
+import common.ApiClientHolder
 import rentabex.verify.sdk.ui.SkipNfcLiveNessActivity
 import rentabex.verify.sdkNew.R
 
@@ -13,25 +13,25 @@ class ShowErrorCoroutine(
      * This touches views, so it must run on the main thread.
      */
     suspend operator fun invoke() {
-        activity.binding.loadingView.clearAnimation()
-        activity.binding.loadingView.visibility = View.GONE
-        activity.binding.statusText.text = activity.getString(
+        activity.binding.imgLoader.clearAnimation()
+        activity.binding.imgLoader.visibility = View.GONE
+        activity.binding.txtValidating.text = activity.getString(
             R.string.some_thing_went_wrong
         )
-        activity.binding.errorLayout.visibility = View.VISIBLE
+        activity.binding.retryButton.visibility = View.VISIBLE
         // Only enabled steps are marked failed. When neither step is enabled, no flag is set.
         when {
-            AppColors.primaryStepEnabled && AppColors.secondaryStepEnabled -> {
-                AppSettings.getInstance().primaryStepFailed = true
-                AppSettings.getInstance().secondaryStepFailed = true
+            AppColors.isActiveLivenessEnabled && AppColors.isPassiveLivenessEnabled -> {
+                ApiClientHolder.getInstance().activeFailed = true
+                ApiClientHolder.getInstance().passiveFailed = true
             }
 
-            AppColors.primaryStepEnabled -> {
-                AppSettings.getInstance().primaryStepFailed = true
+            AppColors.isActiveLivenessEnabled -> {
+                ApiClientHolder.getInstance().activeFailed = true
             }
 
-            AppColors.secondaryStepEnabled -> {
-                AppSettings.getInstance().secondaryStepFailed = true
+            AppColors.isPassiveLivenessEnabled -> {
+                ApiClientHolder.getInstance().passiveFailed = true
             }
         }
         // The state is reset after the failure flags are set.

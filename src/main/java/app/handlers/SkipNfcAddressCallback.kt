@@ -1,13 +1,13 @@
 package app.handlers
 
-import app.location.AddressCallback
-import app.viewmodel.LocationRequestCallback
+import app.location.LocationResultCallback
+import app.verification.VerificationCallback
 import rentabex.verify.sdk.ui.SkipNfcLiveNessActivity
 
 class SkipNfcAddressCallback(
     private val activity: SkipNfcLiveNessActivity,
-) : AddressCallback {
-    override fun onAddressResult(
+) : LocationResultCallback {
+    override fun onResult(
         address: String,
         latitude: Double,
         longitude: Double
@@ -15,6 +15,6 @@ class SkipNfcAddressCallback(
         // The view model is looked up on each result rather than held by this callback.
         val viewModel = SkipNfcLiveNessActivity.getViewModel(activity)
         // The view model gets the coordinates and a callback wrapping that same view model.
-        viewModel.requestLocation(latitude, longitude, LocationRequestCallback(viewModel))
+        viewModel.submitLocation(latitude, longitude, VerificationCallback(viewModel))
     }
 }

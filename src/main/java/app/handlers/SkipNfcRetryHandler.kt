@@ -20,8 +20,8 @@ class SkipNfcRetryHandler(
                 // the location path.
                 if (retryCount < maxRetries) {
                     retryCount++
-                    binding.statusText.text = getString(R.string.validating)
-                    binding.progressView.visibility = View.VISIBLE
+                    binding.txtValidating.text = getString(R.string.validating)
+                    binding.imgLoader.visibility = View.VISIBLE
                     activity.styleViews()
                     SkipNfcLiveNessActivity.onLocationFallback(activity, true)
                 } else if (!locationInProgress) {

@@ -19,6 +19,6 @@ class SubmitLocationCoroutine(
             (location.second as Number).toDouble(),
             VerificationCallback(viewModel)
         )
-        activity.binding.loadingView.visibility = View.GONE
+        activity.binding.imgLoader.visibility = View.GONE
     }
 }

@@ -2,7 +2,6 @@ package app.handlers
 
 import androidx.lifecycle.Observer
 import app.location.UploadArtifact
-import app.location.AppLogger
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.jvm.internal.Ref
@@ -27,10 +26,10 @@ class UploadResultObserver(
         // nulls are ignored.
         if (result is ScanDocumentResult.FileKeyResult &&
             result.artifactType == artifact.artifactType()) {
-            activity.getAppLogger()
+            activity.logger
             val message = "Upload completed for ${artifact.artifactType()} with fileKey: ${result.fileKey}"
-            AppLogger.log(message)
-            SkipNfcLiveNessActivity.getViewModel(activity).getDocumentViewModel().getScanDocumentResult().removeObserver(this)
+            activity.logger.log(message)
+            SkipNfcLiveNessActivity.getViewModel(activity).getDocumentViewModel().uploadResult.removeObserver(this)
             // Resuming a continuation twice throws IllegalStateException, so the flag lets only
             // the first outcome through.
             if (!uploadDone.element) {
@@ -38,10 +37,10 @@ class UploadResultObserver(
                 continuation.resume(Unit)
             }
         } else if (result is ScanDocumentResult.Error) {
-            activity.getAppLogger()
+            activity.logger
             val message = "Upload failed for ${artifact.artifactType()}: ${result.message}"
-            AppLogger.log(message)
-            SkipNfcLiveNessActivity.getViewModel(activity).getDocumentViewModel().getScanDocumentResult().removeObserver(this)
+            activity.logger.log(message)
+            SkipNfcLiveNessActivity.getViewModel(activity).getDocumentViewModel().uploadResult.removeObserver(this)
             if (!uploadDone.element) {
                 uploadDone.element = true
                 continuation.resumeWithException(

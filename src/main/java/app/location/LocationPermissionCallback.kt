@@ -13,6 +13,7 @@ class LocationPermissionCallback(
     private val activity: FragmentActivity,
     private val callback: LocationResultCallback
 ) : PermissionResultCallback {
+    override val permissions = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 
     /**
      * Only the all-granted case looks anything up; any denial reports an empty address with 0.0,

@@ -11,8 +11,12 @@ class BackPressHandler2(
     private val activity: SkipNfcLiveNessActivity
 ) : Function1<OnBackPressedCallback, Unit> {
     override fun invoke(p1: OnBackPressedCallback) {
-        if (activity.scanSession.uiState.isLoading.getValue() == false) {
+        if (SkipNfcLiveNessActivity.getViewModel(activity).handler.isLoading.getValue() == false) {
+            // Disabled while it forwards, so the dispatcher hands back to the next callback
+            // instead of to this one again.
+            p1.isEnabled = false
             activity.onBackPressedDispatcher.onBackPressed()
+            p1.isEnabled = true
         }
     }
 }

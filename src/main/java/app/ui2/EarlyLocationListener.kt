@@ -4,13 +4,13 @@
  */
 package app.ui2
 
-import app.core.LocationCallback
+import app.location.LocationResultCallback
 import rentabex.verify.sdk.ui.SkipNfcLiveNessActivity
 
 class EarlyLocationListener(
     private val activity: SkipNfcLiveNessActivity
-) : LocationCallback {
-    override fun onLocationReceived(
+) : LocationResultCallback {
+    override fun onResult(
       address: String,
       latitude: Double,
       longitude: Double
@@ -21,7 +21,7 @@ class EarlyLocationListener(
             activity.logger.log("Early location data cached successfully: lat=$latitude, lng=$longitude, address=$address")
         }
         // The (0.0, 0.0) fallback is cached too, so the activity is notified for every result.
-        activity.earlyLocationData = Triple(latitude, longitude, address)
+        activity.cachedData = Triple(latitude, longitude, address)
         activity.onEarlyLocationCached()
     }
 }

@@ -6,9 +6,10 @@
 package app.ui2
 
 import android.graphics.Bitmap
-import app.core.ApiClientHolder
-import app.core.ColorPalette
-import app.core.ImageSide
+import common.ApiClientHolder
+import app.location.AppColors as ColorPalette
+import app.location.UploadArtifact as ImageSide
+import rentabex.verify.sdk.model.ScanDocumentResult
 import app.verify.ui.ScanSessionHolder
 import androidx.lifecycle.Observer
 import rentabex.verify.sdk.ui.SkipNfcLiveNessActivity
@@ -18,7 +19,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
 
 class ImageUploadCoroutine(
     private val activity: SkipNfcLiveNessActivity,
-    private val observer: Observer<Any?>,
+    private val observer: Observer<ScanDocumentResult?>,
     private val bitmap: Bitmap?,
     private val side: ImageSide
 ) {
@@ -38,11 +39,11 @@ class ImageUploadCoroutine(
         // If the file could not be saved, no upload request is made.
         if (file != null) {
             val docType = ColorPalette.documentType!!
-            scanSession.scanViewModel.uploadDocument(
-                docType = docType,
-                sessionId = ColorPalette.sessionId,
+            scanSession.scanViewModel.uploadImage(
+                token = ColorPalette.token!!,
+                referenceId = ColorPalette.referenceId,
                 file = file,
-                docTag = side.tag
+                tag = side.artifactType()
             )
         }
     }

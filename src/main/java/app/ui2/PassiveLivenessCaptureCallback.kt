@@ -14,8 +14,8 @@ import android.view.View
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.ImageProxy
-import app.core.ApiClientHolder
-import app.core.ColorPalette
+import common.ApiClientHolder
+import app.location.AppColors as ColorPalette
 import java.io.ByteArrayOutputStream
 import rentabex.verify.sdk.ui.LiveNessActivity
 
@@ -39,7 +39,7 @@ class PassiveLivenessCaptureCallback(
                 val byteArray = stream.toByteArray()
                 ApiClientHolder.getInstance().storePassiveLivenessImage(byteArray)
                 activity.logger.log("takePassiveLivenessImage: Passive liveness image stored, size: ${byteArray.size}")
-                if (!ColorPalette.isActiveLivenessEnabled()) {
+                if (!ColorPalette.isActiveLivenessEnabled) {
                     ApiClientHolder.getInstance().storeLiveImage(byteArray)
                     activity.logger.log("takePassiveLivenessImage: Set as main liveImage for passive-only config")
                     // View changes are posted with runOnUiThread so they happen on the main
@@ -56,7 +56,7 @@ class PassiveLivenessCaptureCallback(
             // conversion or storing throws.
             image.close()
             // The camera is only needed again when active liveness follows
-            if (ColorPalette.isActiveLivenessEnabled()) {
+            if (ColorPalette.isActiveLivenessEnabled) {
                 activity.logger.log("takePassiveLivenessImage: Restarting camera for active liveness")
                 activity.runOnUiThread { restartCamera(activity) }
             } else {

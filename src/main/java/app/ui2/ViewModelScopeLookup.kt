@@ -9,8 +9,8 @@ import org.koin.android.ext.android.getKoinScope
 
 class ViewModelScopeLookup(
     private val callbacks: ComponentCallbacks
-) : Function0<Any?> {
-    override fun invoke(): Any {
+) : () -> ScanSessionHolder {
+    override fun invoke(): ScanSessionHolder {
         return callbacks.getKoinScope().get<ScanSessionHolder>(qualifier = null, parameters = null)
     }
 }

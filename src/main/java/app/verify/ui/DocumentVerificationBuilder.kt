@@ -9,11 +9,11 @@
  */
 package app.verify.ui
 
-import core.ApiClientHolder
-import core.ColorPalette
-import core.ImageSide
+import common.ApiClientHolder
+import app.location.AppColors as ColorPalette
+import app.location.UploadArtifact as ImageSide
 import core.NfcManager
-import core.ScanPreferences
+import common.ScanPreferences
 import kotlin.jvm.internal.Ref
 import rentabex.verify.sdk.model.Artifacts
 import rentabex.verify.sdk.model.Barcode
@@ -50,16 +50,16 @@ class DocumentVerificationBuilder(
 
         // ── Scan (MRZ / OCR data) ───────────────────────────────────────
 
-        val hasFrontVerification = ColorPalette.nfcSupported &&
-                !ScanPreferences.getInstance().nfcSkipped
+        val hasFrontVerification = ColorPalette.isNfcScanningEnabled &&
+                !ScanPreferences.getInstance().skipNfc
 
         val mrzScan = holder.scanDataSource
         // Only a stored true counts as a liveness pass; null or false leaves the liveness section
         // at Liveness() defaults.
         val passiveFlag = holder.state.livenessResult.value as Boolean?
 
-        var scanData: Scan = if (ColorPalette.ocrMode || ColorPalette.barcodeMode) {
-            val mrzLines: List<String>? = if (ColorPalette.ocrMode || ColorPalette.barcodeMode ||
+        var scanData: Scan = if (ColorPalette.isOcrEnabled || ColorPalette.isMrzEnabled) {
+            val mrzLines: List<String>? = if (ColorPalette.isOcrEnabled || ColorPalette.isMrzEnabled ||
                 localStorage.skipCapture
             ) {
                 // With skipCapture on, every step except 4 gets an empty list, which still goes
@@ -112,7 +112,7 @@ class DocumentVerificationBuilder(
 
         // ── NFC data ────────────────────────────────────────────────────
 
-        val nfcData: NFC = if (hasFrontVerification && ColorPalette.nfcSupported) {
+        val nfcData: NFC = if (hasFrontVerification && ColorPalette.isNfcScanningEnabled) {
             // NFC is read only when it is supported and not marked skipped in ScanPreferences.
             // Step 1 reads through the scan source, step 2 maps NfcManager's session, and other
             // steps get null.
@@ -160,20 +160,20 @@ class DocumentVerificationBuilder(
 
         // ── Liveness data ───────────────────────────────────────────────
 
-        val livenessData: Liveness = if (ColorPalette.livenessEnabled ||
-            ColorPalette.passiveLiveness ||
-            ColorPalette.activeLiveness
+        val livenessData: Liveness = if (ColorPalette.isFaceMatchingEnabled ||
+            ColorPalette.isPassiveLivenessEnabled ||
+            ColorPalette.isActiveLivenessEnabled
         ) {
             // The first Liveness argument follows passiveLiveness and the second follows
             // activeLiveness. For example, only active on with a true result gives Liveness(false,
             // true). With only livenessEnabled on, the result is Liveness().
             if (passiveFlag == true) {
                 when {
-                    ColorPalette.activeLiveness && ColorPalette.passiveLiveness ->
+                    ColorPalette.isActiveLivenessEnabled && ColorPalette.isPassiveLivenessEnabled ->
                         Liveness(true, true)
-                    ColorPalette.activeLiveness ->
+                    ColorPalette.isActiveLivenessEnabled ->
                         Liveness(false, true)
-                    ColorPalette.passiveLiveness ->
+                    ColorPalette.isPassiveLivenessEnabled ->
                         Liveness(true, false)
                     else ->
                         Liveness()

@@ -1,4 +1,43 @@
 package app.verify.ui
 
+import android.content.Context
+import androidx.lifecycle.MutableLiveData
+import org.jmrtd.lds.icao.MRZInfo
+import rentabex.verify.sdk.model.NFC
+import rentabex.verify.sdk.model.Scan
+import viewmodel.DocumentVerificationViewModel
+
 /** The running verification's session, as the capture, NFC and liveness steps fill it. */
-class ScanSessionHolder
+class ScanSessionHolder(val context: Context, val scanViewModel: DocumentVerificationViewModel) {
+    // ── Liveness and submission (the liveness part) ──
+    val scanDataSource = ScanDataSource()
+    val state = State()
+
+    class State {
+        /** Whether the liveness step passed; unset until it ends. */
+        val livenessResult = MutableLiveData<Boolean?>()
+    }
+
+    class ScanDataSource {
+        /** The chip data the NFC step read from an ID card. */
+        var nfc: NFC? = null
+
+        fun readNfc(): NFC? = nfc
+
+        /** The Scan of [mrzLines]: their fields when they parse as an MRZ, else the lines alone. */
+        fun createScan(mrzLines: List<String>): Scan {
+            val mrz = runCatching { MRZInfo(mrzLines.joinToString("")) }.getOrNull()
+                ?: return Scan(mrz_lines = mrzLines)
+            return Scan(
+                mrz_lines = mrzLines,
+                document_number = mrz.documentNumber,
+                date_of_birth = mrz.dateOfBirth,
+                date_of_expiry = mrz.dateOfExpiry,
+                nationality = mrz.nationality,
+                sex = mrz.gender.toString().take(1),
+                last_name = mrz.primaryIdentifier,
+                first_name = mrz.secondaryIdentifier,
+            )
+        }
+    }
+}

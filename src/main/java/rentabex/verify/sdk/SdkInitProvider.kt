@@ -7,6 +7,7 @@ import android.net.Uri
 import api.ApiService
 import app.ui.DimensionConverter
 import app.verify.ui.AuthViewModel
+import app.verify.ui.ScanSessionHolder
 import com.google.gson.Gson
 import okhttp3.OkHttpClient
 import org.koin.android.ext.koin.androidContext
@@ -31,6 +32,8 @@ val sdkModule = module {
     single { SessionHolder() }
     single { DimensionConverter(androidContext()) }
     single<VerifySDKManager> { SdkManagerImpl() }
+    // liveness and submission
+    single { ScanSessionHolder(androidContext(), get()) }
 }
 
 /**

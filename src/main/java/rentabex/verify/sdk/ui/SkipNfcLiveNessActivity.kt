@@ -1,5 +1,6 @@
 package rentabex.verify.sdk.ui
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.util.Base64
@@ -14,17 +15,23 @@ import androidx.activity.addCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.viewbinding.ViewBindings
 import app.handlers.AddressLocationListener
-import app.handlers.UploadResultObserver
-import e0.ColorParser
+import app.ui2.EarlyLocationListener
+import app.theme.ColorParser
 import app.location.AppColors
 import app.location.AppSettings
 import app.location.LocationHelper
 import app.location.LocationPermissionCallback
 import app.location.UploadArtifact
 import app.cardreader.ActivityCallbackRegistrar
-import app.cardreader.AppRepository
-import app.cardreader.NoInternetDialogManager
-import app.cardreader.SystemBarsUtils
+import app.handlers.KoinRequestProvider
+import app.ui.NoInternetMonitor
+import app.ui.applySystemBarsPadding
+import app.ui.setStatusBarColorAndAppearance
+import app.handlers.SkipNfcRetryHandler
+import app.ui2.BackPressHandler2
+import app.ui2.LiveDataObserverAdapter
+import app.ui2.ViewModelScopeLookup
+import app.verify.ui.ScanSessionHolder
 import java.io.ByteArrayOutputStream
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
@@ -40,15 +47,17 @@ import rentabex.verify.sdkNew.R
 import o0.ScreenBinding
 
 class SkipNfcLiveNessActivity : BaseActivity() {
-    private lateinit var binding: ScreenBinding
-    private val dimens by lazy { AppRepository }
+    lateinit var binding: ScreenBinding
+    private val dimens by lazy(KoinRequestProvider(this))
     private val viewModel by lazy { LocationClient(this) }
-    private val maxRetries = 3
-    private var retryCount = 0
-    private var locationInProgress = false
+    /** The running verification's session, which the submission reads. */
+    val scanSession: ScanSessionHolder by lazy(ViewModelScopeLookup(this))
+    val maxRetries = 3
+    var retryCount = 0
+    var locationInProgress = false
 
     // Cached location data
-    private var cachedData: Triple<String, String, Boolean>? = null
+    var cachedData: Triple<Double, Double, String>? = null
 
     // Flag to track if location has been requested early
     private var earlyLocationRequested = false
@@ -68,7 +77,7 @@ class SkipNfcLiveNessActivity : BaseActivity() {
                 // and the failure path runs.
                 when {
                     // Both active and passive liveness enabled
-                    AppColors.isActiveEnabled() && AppColors.isPassiveEnabled() -> {
+                    AppColors.isActiveLivenessEnabled && AppColors.isPassiveLivenessEnabled -> {
                         val activePresent = AppSettings.instance.activeImage() != null
                         val passivePresent = AppSettings.instance.passiveImage() != null
                         passes = activePresent && passivePresent
@@ -79,7 +88,7 @@ class SkipNfcLiveNessActivity : BaseActivity() {
                         logger.log("Both liveness enabled - Active: $activePresent, Passive: $passivePresent")
                     }
                     // Only active liveness enabled
-                    AppColors.isActiveEnabled() -> {
+                    AppColors.isActiveLivenessEnabled -> {
                         // Check both activeImage and faceImage
                         val activePresent =
                             AppSettings.instance.activeImage() != null ||
@@ -89,7 +98,7 @@ class SkipNfcLiveNessActivity : BaseActivity() {
                         logger.log("Active-only liveness - Available: $activePresent")
                     }
                     // Only passive liveness enabled
-                    AppColors.isPassiveEnabled() -> {
+                    AppColors.isPassiveLivenessEnabled -> {
                         // Check both passiveImage and faceImage
                         val passivePresent =
                             AppSettings.instance.passiveImage() != null ||
@@ -115,16 +124,16 @@ class SkipNfcLiveNessActivity : BaseActivity() {
                     // Only the captures of the enabled modes are cleared, so the next attempt
                     // starts without stale images.
                     when {
-                        AppColors.isActiveEnabled() && AppColors.isPassiveEnabled() -> {
+                        AppColors.isActiveLivenessEnabled && AppColors.isPassiveLivenessEnabled -> {
                             AppSettings.instance.clearActive()
                             AppSettings.instance.clearPassive()
                         }
 
-                        AppColors.isActiveEnabled() -> {
+                        AppColors.isActiveLivenessEnabled -> {
                             AppSettings.instance.clearActive()
                         }
 
-                        AppColors.isPassiveEnabled() -> {
+                        AppColors.isPassiveLivenessEnabled -> {
                             AppSettings.instance.clearPassive()
                         }
                     }
@@ -141,16 +150,16 @@ class SkipNfcLiveNessActivity : BaseActivity() {
                 // capture ends the SDK flow with LivenessCancelled.
                 if (AppSettings.instance.hasActiveCapture() || AppSettings.instance.hasPassiveCapture()) {
                     when {
-                        AppColors.isActiveEnabled() && AppColors.isPassiveEnabled() -> {
+                        AppColors.isActiveLivenessEnabled && AppColors.isPassiveLivenessEnabled -> {
                             AppSettings.instance.clearActive()
                             AppSettings.instance.clearPassive()
                         }
 
-                        AppColors.isActiveEnabled() -> {
+                        AppColors.isActiveLivenessEnabled -> {
                             AppSettings.instance.clearActive()
                         }
 
-                        AppColors.isPassiveEnabled() -> {
+                        AppColors.isPassiveLivenessEnabled -> {
                             AppSettings.instance.clearPassive()
                         }
                     }
@@ -160,7 +169,7 @@ class SkipNfcLiveNessActivity : BaseActivity() {
                     viewModel.onRetry()
                     viewModel.onFinish()
                 } else {
-                    VerifySDKManager.instance.callback?.onSDKExit(
+                    VerifySDKManager.getInstance().callback?.onSDKExit(
                         VerifySDKExitStep.LivenessCancelled
                     )
                     AppSettings.instance.restart(this)
@@ -168,24 +177,24 @@ class SkipNfcLiveNessActivity : BaseActivity() {
             }
         }
 
-    private fun styleViews() {
-        SystemBarsUtils.setStatusBarColor(this, ColorParser.parse(AppColors.palette.primaryColor))
+    fun styleViews() {
+        setStatusBarColorAndAppearance(ColorParser.parse(AppColors.colorTheme.primaryColorCode))
         binding.imgLoader.layoutParams =
             binding.imgLoader.layoutParams.apply {
-                width = dimens.scaleWidth(24)
-                height = dimens.scaleHeight(24)
+                width = dimens.scaledWidth(24)
+                height = dimens.scaledHeight(24)
             }
-        binding.imgLoader.setColorFilter(ColorParser.parse(AppColors.palette.accentColor))
+        binding.imgLoader.setColorFilter(ColorParser.parse(AppColors.colorTheme.secondaryColorCode))
         binding.txtValidating.layoutParams =
             (binding.txtValidating.layoutParams as LinearLayout.LayoutParams).apply {
-                setMargins(dimens.scaleSize(12), dimens.scaleSize(32), dimens.scaleSize(12), 0)
+                setMargins(dimens.scaledSpacing(12), dimens.scaledSpacing(32), dimens.scaledSpacing(12), 0)
             }
 
         binding.txtValidating.setTextColor(ColorParser.parse("#000000"))
         // The scaled size is applied in raw pixels, so no sp scaling is added on top.
         binding.txtValidating.setTextSize(
             TypedValue.COMPLEX_UNIT_PX,
-            dimens.scaleTextSize(20).toFloat()
+            dimens.scaledTextSize(20).toFloat()
         )
 
         val anim =
@@ -196,7 +205,7 @@ class SkipNfcLiveNessActivity : BaseActivity() {
             }
         binding.imgLoader.startAnimation(anim)
 
-        binding.lytMainSkipNfc.setBackgroundColor(ColorParser.parse(AppColors.palette.primaryColor))
+        binding.lytMainSkipNfc.setBackgroundColor(ColorParser.parse(AppColors.colorTheme.primaryColorCode))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -254,6 +263,7 @@ class SkipNfcLiveNessActivity : BaseActivity() {
         viewModel.handler.showRetry.observe(this) { show ->
             binding.retryButton.visibility = if (show) View.VISIBLE else View.GONE
         }
+        viewModel.handler.showRetry.observe(this, LiveDataObserverAdapter(SkipNfcRetryHandler(this)))
         viewModel.handler.errorMessage.observe(this) { message ->
             binding.txtValidating.text = message
         }
@@ -267,13 +277,25 @@ class SkipNfcLiveNessActivity : BaseActivity() {
         // Request location as early as possible
         requestEarlyLocation()
         // Started after all observers are attached, so the first emitted states reach the views.
-        viewModel.start(cachedBase)
+        viewModel.start(cachedData)
 
-        SystemBarsUtils.applyWindowInsets(binding.root)
+        binding.root.applySystemBarsPadding()
 
         onBackPressedDispatcher.addCallback(this) {
             runOnUi()
         }
+        // Added last, so it is asked first: it lets back through only while nothing is loading.
+        onBackPressedDispatcher.addCallback(this, onBackPressed = BackPressHandler2(this))
+    }
+
+    /** Opens the liveness screen; its result comes back to livenessLauncher. */
+    fun launchLiveness() {
+        livenessLauncher.launch(Intent(this, LiveNessActivity::class.java))
+    }
+
+    /** The early location arrived (cachedData): the submission uses it. */
+    fun onEarlyLocationCached() {
+        viewModel.location = cachedData
     }
 
     /** Request location as early as possible in the app lifecycle */
@@ -283,7 +305,7 @@ class SkipNfcLiveNessActivity : BaseActivity() {
         if (!earlyLocationRequested && cachedData == null) {
             logger.log("Starting early location request at activity initialization")
             earlyLocationRequested = true
-            LocationHelper.requestLocation(this, UploadResultObserver(this))
+            LocationHelper.requestLocation(this, EarlyLocationListener(this))
         } else {
             logger.log("Skipping early location request - already in progress: $earlyLocationRequested, cached data: ${cachedData != null}")
         }
@@ -294,7 +316,7 @@ class SkipNfcLiveNessActivity : BaseActivity() {
             // Back press restarts only when location denial is known to be false; a null value,
             // not yet decided, does nothing.
             if (viewModel.handler.isLocationDenied.value == false) {
-                viewModel.start(cachedBase)
+                viewModel.start(cachedData)
             }
         }
     }
@@ -302,14 +324,14 @@ class SkipNfcLiveNessActivity : BaseActivity() {
     private fun onFinish(finished: Boolean) {
         // The dialog appears only when the connection is unavailable; the second argument tells it
         // whether the activity is still alive.
-        if (!finished) NoInternetDialogManager.showNoInternetDialog(this, !(isFinishing || isDestroyed))
+        if (!finished) NoInternetMonitor.postNoInternetDialog(this, !(isFinishing || isDestroyed))
     }
 
     private fun onLocationFallback(useFallback: Boolean) {
         if (useFallback) {
             debugLogger.log("Using fallback location request method")
             // Check if we've exceeded retry limit
-            if (AppSettings.instance.isActiveRetryLimitReached || AppSettings.instance.isPassiveRetryLimitReached) {
+            if (AppSettings.instance.hasMaxRetry() || AppSettings.instance.hasMaxRetryPassive()) {
                 binding.txtValidating.text = getString(R.string.scan_max_retry_reach)
             }
             // Create a callback for the fallback method
@@ -394,10 +416,16 @@ class SkipNfcLiveNessActivity : BaseActivity() {
         return scaledBitmap
     }
 
+    companion object {
+        fun getViewModel(activity: SkipNfcLiveNessActivity) = activity.viewModel
+
+        fun onLocationFallback(activity: SkipNfcLiveNessActivity, useFallback: Boolean) =
+            activity.onLocationFallback(useFallback)
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // Unregistered and cleared on destroy so neither keeps a reference to this activity.
-        NoInternetDialogManager.unregister(this)
         viewModel.handler.clear()
     }
 }
