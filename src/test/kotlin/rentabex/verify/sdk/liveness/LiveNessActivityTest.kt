@@ -56,6 +56,7 @@ class LiveNessActivityTest {
     fun passiveLivenessCapturesStoresTheImageAndReturnsOkAfterItsAnimation() {
         AppColors.isPassiveLivenessEnabled = true
         AppColors.isActiveLivenessEnabled = false
+        val openBefore = CameraStandIn.openFrames
         val activity = shown(Robolectric.buildActivity(LiveNessActivity::class.java).setup().get())
 
         assertEquals(Activity.RESULT_OK, finishedWith(activity))
@@ -64,13 +65,14 @@ class LiveNessActivityTest {
         // passive only: the same capture is the main live image
         assertArrayEquals(passive, ApiClientHolder.getInstance().liveImage)
         assertEquals(View.VISIBLE, activity.binding.successLayout.visibility)
-        assertEquals(0, CameraStandIn.openFrames)
+        assertEquals(openBefore, CameraStandIn.openFrames)
     }
 
     @Test
     fun challengesAdvanceOnWhatFaceDetectionReports() {
         AppColors.isPassiveLivenessEnabled = false
         AppColors.isActiveLivenessEnabled = true
+        val openBefore = CameraStandIn.openFrames
         val activity = shown(Robolectric.buildActivity(LiveNessActivity::class.java).setup().get())
         val box = Rect(8, 8, 40, 40)
         val frames = listOf(
@@ -86,7 +88,7 @@ class LiveNessActivityTest {
         val steps = frames.map { faces ->
             FaceDetection.source = { faces }
             awaitMain { CameraStandIn.deliverFrame() }
-            awaitMain { CameraStandIn.openFrames == 0 }
+            awaitMain { CameraStandIn.openFrames == openBefore }
             activity.challenge
         }
 
