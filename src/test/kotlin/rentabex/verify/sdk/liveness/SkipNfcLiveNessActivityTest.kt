@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.view.View
 import androidx.fragment.app.FragmentActivity
 import androidx.test.core.app.ApplicationProvider
 import app.location.AppColors
@@ -95,6 +96,23 @@ class SkipNfcLiveNessActivityTest {
         assertEquals(1, stored["verification_status"].asInt)
         assertTrue(stored["main_data"].asJsonObject["liveness"].asJsonObject["passive_liveness"].asBoolean)
         assertTrue(stored["artifacts"].asJsonObject["live_face_passive_base64"].asString.isNotEmpty())
+    }
+
+    @Test
+    fun aRefusedSubmissionShowsTheErrorAndIsRetriedUpToTheLimit() {
+        val results = mutableListOf<ScanDocumentResult>()
+        VerifySDKManager.getInstance().verify(DocumentType.OMAN_ID) { results += it }
+        val activity = launch()
+        ApiClientHolder.getInstance().storePassiveLivenessImage(jpegBytes())
+        server.tokens.clear() // the server now refuses the uploads and the submissions
+        answerLiveness(activity, Activity.RESULT_OK)
+        val wentWrong = activity.getString(R.string.some_thing_went_wrong)
+        awaitMain { activity.locationInProgress && activity.binding.txtValidating.text.toString() == wentWrong }
+
+        assertEquals(activity.maxRetries, activity.retryCount)
+        assertEquals(View.VISIBLE, activity.binding.retryButton.visibility)
+        assertTrue(ApiClientHolder.getInstance().passiveFailed && ApiClientHolder.getInstance().hasErrors())
+        assertTrue(results.isEmpty() && server.verifications.isEmpty())
     }
 
     @Test
