@@ -2,6 +2,8 @@ package common
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.util.Base64
+import app.location.UploadArtifact
 import rentabex.verify.sdk.model.VerifySdkEnvironment
 import java.io.File
 
@@ -25,17 +27,48 @@ class ApiClientHolder {
         }
     }.getOrNull()
 
-    // ── NFC step ──
-    /** The document step's capture (image bytes), shown on the NFC screen. */
-    var capturedImage: ByteArray? = null
-    /** The MRZ lines the document step read; the NFC screen takes the chip's access key from them. */
+    // ── Captures and outcomes of the verification's steps, which its submission reports ──
+    /** The passive liveness capture (JPEG). */
+    var passiveLivenessImage: ByteArray? = null
+    /** The main live image (JPEG): the active liveness capture, or the passive one when only it runs. */
+    var liveImage: ByteArray? = null
+    /** The document's MRZ lines, as far as the document step read them; the NFC step takes the chip's access key from them. */
     var mrzLine1: String? = null
     var mrzLine2: String? = null
     var mrzLine3: String? = null
+    /** The document carries an MRZ. */
+    var hasMrz = false
+    /** The document capture was skipped. */
+    var skipCapture = false
+    var barcodeType: String? = null
+    /** The verification's images, Base64, by what they show. */
+    val artifacts = mutableMapOf<UploadArtifact, String>()
+    /** The steps that ended at their retry limit. */
+    var ocrFailed = false
+    var nfcFailed = false
+    var passiveFailed = false
+    var activeFailed = false
+    /** What went wrong in the steps other than a retry limit (a failed upload, ...). */
+    val errors = mutableListOf<String>()
     /** How the NFC step ended: skipped, completed, its flow finished. */
     var nfcSkipped = false
     var nfcStepCompleted = false
     var nfcFlowFinished = false
+
+    fun storePassiveLivenessImage(bytes: ByteArray) {
+        passiveLivenessImage = bytes
+    }
+
+    fun storeLiveImage(bytes: ByteArray) {
+        liveImage = bytes
+    }
+
+    fun hasErrors() = errors.isNotEmpty()
+
+    /** Keeps the image in [file] as the verification's [artifact], Base64. */
+    fun storeArtifact(artifact: UploadArtifact, file: File) {
+        artifacts[artifact] = Base64.encodeToString(file.readBytes(), Base64.NO_WRAP)
+    }
 
     companion object {
         private val instance = ApiClientHolder()

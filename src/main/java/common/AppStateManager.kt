@@ -23,10 +23,6 @@ class CaptureState {
     var isFrontSide = true
     /** A KSA card whose barcode is all it shows. */
     var barcodeCardOnly = false
-    /** The MRZ lines that the OCR read. */
-    var mrzLine1: String? = null
-    var mrzLine2: String? = null
-    var mrzLine3: String? = null
     /** The QR code read while the scan is active. */
     var qrCode: String? = null
     /** The last captured image, and the front side's image of a two-sided document. */

@@ -3,7 +3,7 @@ package app.cardreader
 import android.app.Activity
 import android.graphics.Bitmap
 import app.location.AppSettings
-import core.ImageSide as UploadArtifact
+import app.location.UploadArtifact
 import app.ui.CameraOverlayManager as CameraActivityController
 import rentabex.verify.sdk.utils.LightDetector
 import rentabex.verify.sdkNew.R

@@ -630,7 +630,7 @@ class CameraOverlayManager(
                     else {
                         // The region scan is used only after all three MRZ lines are stored; until
                         // then the frame goes through the lighting check and crop path.
-                        if (AppColors.isMrzEnabled && state.mrzLine1 != null && state.mrzLine2 != null && state.mrzLine3 != null) {
+                        if (AppColors.isMrzEnabled && ApiClientHolder.getInstance().run { mrzLine1 != null && mrzLine2 != null && mrzLine3 != null }) {
                             scanBarcodeRegion(inputImage, o)
                         } else {
                             try {

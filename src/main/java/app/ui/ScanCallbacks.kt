@@ -24,7 +24,7 @@ import com.google.mlkit.vision.text.Text
 import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import common.ApiClientHolder
-import core.ImageSide
+import app.location.UploadArtifact
 import rentabex.verify.sdk.ui.CameraXLiveActivity
 import rentabex.verify.sdkNew.R
 
@@ -91,8 +91,9 @@ class OcrResultCallback(private val manager: CameraOverlayManager, private val l
     fun onSuccess(text: Text) {
         val lines = text.textBlocks.flatMap { it.lines }.map { it.text.replace(" ", "") }
         val mrz = lines.filter { it.contains('<') }.map { it.buildMrzLine() }.filter { it.isNotEmpty() }
-        val state = ApiClientHolder.appStateManager.state
+        val state = ApiClientHolder.getInstance()
         if (mrz.size >= 2) {
+            state.hasMrz = true
             state.mrzLine1 = mrz[0]
             state.mrzLine2 = mrz[1]
             state.mrzLine3 = mrz.getOrNull(2)
@@ -156,7 +157,7 @@ private fun finishDocument(manager: CameraOverlayManager, last: ByteArray?) {
     val front = ApiClientHolder.appStateManager.state.frontCaptureBytes
     if (front != null) {
         FrontImageSaver(viewModel, decode(front)).save()
-        last?.let { viewModel.saveArtifact(decode(it), ImageSide.BACKSIDE_IMAGE) }
+        last?.let { viewModel.saveArtifact(decode(it), UploadArtifact.BACKSIDE_IMAGE) }
     } else {
         FrontImageSaver(viewModel, last?.let(::decode)).save()
     }

@@ -8,7 +8,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.location.AppColors
 import common.ApiClientHolder
-import core.ImageSide
+import app.location.UploadArtifact
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
@@ -46,10 +46,11 @@ class CameraViewModel(
     }
 
     /** Uploads [bitmap] as the verification's [side]; the answer lands in DocumentVerificationViewModel.uploadResult. */
-    fun saveArtifact(bitmap: Bitmap, side: ImageSide) {
+    fun saveArtifact(bitmap: Bitmap, side: UploadArtifact) {
         val file = ApiClientHolder.getInstance().saveBitmapToFile(bitmap, context) ?: return
+        ApiClientHolder.getInstance().storeArtifact(side, file)
         val part = MultipartBody.Part.createFormData("file", file.name, file.asRequestBody("multipart/form-data".toMediaTypeOrNull()))
-        uploads.uploadImage(AppColors.token!!, AppColors.referenceId, part, side.tag)
+        uploads.uploadImage(AppColors.token!!, AppColors.referenceId, part, side.artifactType())
     }
 
     fun currentTime() = System.currentTimeMillis()

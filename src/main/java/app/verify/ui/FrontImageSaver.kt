@@ -5,7 +5,7 @@
 package app.verify.ui
 
 import android.graphics.Bitmap
-import core.ImageSide
+import app.location.UploadArtifact as ImageSide
 
 /**
  * Stores the front document image as an artifact.

@@ -1,9 +1,17 @@
 package app.verify.ui
 
+import android.content.Context
 import android.graphics.Bitmap
+import androidx.lifecycle.MutableLiveData
+import org.jmrtd.lds.icao.MRZInfo
+import org.koin.core.context.GlobalContext
+import rentabex.verify.sdk.model.NFC
+import rentabex.verify.sdk.model.Scan
+import viewmodel.DocumentVerificationViewModel
 
 /** The running verification's session, as the capture, NFC and liveness steps fill it. */
-class ScanSessionHolder {
+class ScanSessionHolder(val context: Context, val scanViewModel: DocumentVerificationViewModel) {
+    // ── Document capture (the capture part) ──
     /** The document's barcode, once the capture has read it. */
     var barcodeData: String? = null
     private var bitmap: Bitmap? = null
@@ -15,15 +23,46 @@ class ScanSessionHolder {
         bitmap = value
     }
 
-    /** Forgets what the session holds, as when the user leaves the flow. */
+    /** Forgets what the capture put in the session, as when the user leaves the flow. */
     fun clear() {
         barcodeData = null
         bitmap = null
     }
 
-    companion object {
-        private val session = ScanSessionHolder()
+    // ── Liveness and submission (the liveness part) ──
+    val scanDataSource = ScanDataSource()
+    val state = State()
 
-        fun currentSession() = session
+    class State {
+        /** Whether the liveness step passed; unset until it ends. */
+        val livenessResult = MutableLiveData<Boolean?>()
+    }
+
+    class ScanDataSource {
+        /** The chip data the NFC step read from an ID card. */
+        var nfc: NFC? = null
+
+        fun readNfc(): NFC? = nfc
+
+        /** The Scan of [mrzLines]: their fields when they parse as an MRZ, else the lines alone. */
+        fun createScan(mrzLines: List<String>): Scan {
+            val mrz = runCatching { MRZInfo(mrzLines.joinToString("")) }.getOrNull()
+                ?: return Scan(mrz_lines = mrzLines)
+            return Scan(
+                mrz_lines = mrzLines,
+                document_number = mrz.documentNumber,
+                date_of_birth = mrz.dateOfBirth,
+                date_of_expiry = mrz.dateOfExpiry,
+                nationality = mrz.nationality,
+                sex = mrz.gender.toString().take(1),
+                last_name = mrz.primaryIdentifier,
+                first_name = mrz.secondaryIdentifier,
+            )
+        }
+    }
+
+    companion object {
+        /** The running verification's session: the one that Koin holds. */
+        fun currentSession(): ScanSessionHolder = GlobalContext.get().get()
     }
 }

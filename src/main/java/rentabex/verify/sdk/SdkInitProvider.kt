@@ -8,6 +8,7 @@ import api.ApiService
 import app.ui.DimensionConverter
 import app.verify.ui.AuthViewModel
 import app.verify.ui.CameraViewModel
+import app.verify.ui.ScanSessionHolder
 import com.google.gson.Gson
 import okhttp3.OkHttpClient
 import org.koin.android.ext.koin.androidContext
@@ -37,6 +38,8 @@ val sdkModule = module {
     // one per NFC screen: the screen disposes its reads when it goes
     factory { NfcViewModel() }
     viewModel { CameraViewModel(androidContext(), get()) }
+    // liveness and submission
+    single { ScanSessionHolder(androidContext(), get()) }
 }
 
 /**

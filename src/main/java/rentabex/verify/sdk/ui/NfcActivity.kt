@@ -60,6 +60,7 @@ import style.FontWeight
 import app.location.AppColors as ColorPalette
 import common.ApiClientHolder
 import common.ScanPreferences
+import app.location.UploadArtifact
 
 import app.ui.NfcFlowController
 import app.ui.NfcLayoutAndTextSize
@@ -267,7 +268,7 @@ class NfcActivity : BaseActivity() {
         try {
             val m = Matrix()
             m.postRotate(90f)
-            val imgByte: ByteArray? = ApiClientHolder.getInstance().capturedImage
+            val imgByte: ByteArray? = ApiClientHolder.appStateManager.state.captureBytes
 
 
             val bitmap: Bitmap = Bitmap.createScaledBitmap(
@@ -403,6 +404,7 @@ class NfcActivity : BaseActivity() {
     fun uploadFaceImage(bitmap: Bitmap?) {
         if (bitmap != null) {
             val file = ApiClientHolder.getInstance().saveBitmapToFile(bitmap, applicationContext)
+            file?.let { ApiClientHolder.getInstance().storeArtifact(UploadArtifact.NFC_IMAGE, it) }
             val part = if (file != null) {
                 val body = file.asRequestBody("multipart/form-data".toMediaTypeOrNull())
                 MultipartBody.Part.createFormData("file", file.name, body)

@@ -7,15 +7,13 @@ import android.graphics.Rect
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.widget.RelativeLayout
-import androidx.camera.camera2.Camera2Config
-import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.test.core.app.ApplicationProvider
 import app.location.AppColors
 import app.location.AppSettings
 import app.verify.ui.ScanSessionHolder
 import app.cardreader.BitmapLightCallback
 import app.cardreader.FaceDetectionCallback
-import app.cardreader.ImageCaptureCallback
+import app.handlers.CapturePhotoHandler
 import com.google.mlkit.common.internal.CommonComponentRegistrar
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.mlkit.vision.barcode.internal.BarcodeRegistrar
@@ -37,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import rentabex.verify.sdk.VerifySDKManager
 import rentabex.verify.sdk.awaitMain
@@ -54,7 +53,12 @@ import javax.imageio.ImageIO
 
 /** The document capture screen (J9) under Robolectric, with the camera stand-in in front of it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PixelCanvas::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(
+    shadows = [CameraStandIn.ShadowProviderCompanion::class, CameraStandIn.ShadowProvider::class,
+        CameraStandIn.ShadowAnalysis::class, CameraStandIn.ShadowCapture::class],
+    instrumentedPackages = ["androidx.camera.lifecycle", "androidx.camera.core"],
+)
 class CameraCaptureTest {
     private lateinit var server: StubVerificationServer
     private val context get() = ApplicationProvider.getApplicationContext<android.app.Application>()
@@ -66,16 +70,28 @@ class CameraCaptureTest {
         // What the merged manifest does on a device: ML Kit's init provider with the registrars
         // of its libraries; CameraX's default configuration (it reports no camera here).
         MlKitContext.initializeIfNeeded(context, listOf(CommonComponentRegistrar(), VisionCommonRegistrar(), BarcodeRegistrar(), TextRegistrar()))
-        runCatching { ProcessCameraProvider.configureInstance(Camera2Config.defaultConfig()) }
+        shadowOf(context).grantPermissions(android.Manifest.permission.CAMERA)
+        // A device's activity is a visual context with a display (the capture reads its rotation).
+        System.setProperty("robolectric.createActivityContexts", "true")
     }
 
     @After
-    fun tearDown() = server.close()
+    fun tearDown() {
+        System.clearProperty("robolectric.createActivityContexts")
+        server.close()
+    }
 
     private fun open(type: DocumentType): CameraXLiveActivity {
         AppColors.selectDocumentType(type)
         val intent = Intent(context, CameraXLiveActivity::class.java).putExtra(context.getString(R.string.doc_key), type.displayName)
         return Robolectric.buildActivity(CameraXLiveActivity::class.java, intent).setup().get()
+            .also { shadowOf(android.os.Looper.getMainLooper()).idle() }
+    }
+
+    /** Hands the screen's bound analyzer one frame of [picture] and waits until it is taken. */
+    private fun analyze(picture: File) {
+        CameraStandIn.imageFile = picture
+        assertTrue(CameraStandIn.deliverFrame())
     }
 
     /** A 1080 x 1920 portrait frame of [grey] with, when given, [paint] drawn on it. */
@@ -128,11 +144,13 @@ class CameraCaptureTest {
     @Test
     fun readsTheQatariIdBarcodeWithZxingIntoTheOcrResult() {
         val activity = open(DocumentType.QATARI_ID)
-        val frame = CameraStandIn(barcode("12345678901")).deliverFrame(activity.cameraOverlayManager)
+        val open = CameraStandIn.openFrames
+        analyze(barcode("12345678901"))
         val state = activity.cameraOverlayManager.viewModel.stateHolder()
+        awaitMain { state.getOcrResult().value != null }
         assertEquals("12345678901", state.getOcrResult().value)
         assertEquals("12345678901", ScanSessionHolder.currentSession().barcodeData)
-        assertFalse(frame.closed)
+        assertEquals(open + 1, CameraStandIn.openFrames)
     }
 
     @Test
@@ -153,8 +171,8 @@ class CameraCaptureTest {
     @Test
     fun cropsTheCardWindowOfAWellLitFrame() {
         val manager = open(DocumentType.OMAN_ID).cameraOverlayManager
-        CameraStandIn(picture()).deliverFrame(manager)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        analyze(picture())
+        awaitMain { manager.viewModel.cameraData().value != null }
         // 1080 x 1920: 6% off 1080 gives 1016; left 64 + 54, top 1920 / 1.8 - 1016 / 4.
         val crop = manager.viewModel.cameraData().value!!
         assertEquals(844 to 508, crop.width to crop.height)
@@ -163,9 +181,9 @@ class CameraCaptureTest {
     @Test
     fun dropsATooDarkFrame() {
         val activity = open(DocumentType.OMAN_ID)
-        val frame = CameraStandIn(picture(10)).deliverFrame(activity.cameraOverlayManager)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertTrue(frame.closed)
+        val open = CameraStandIn.openFrames
+        analyze(picture(10))
+        awaitMain { CameraStandIn.openFrames == open }
         assertNull(activity.cameraOverlayManager.viewModel.cameraData().value)
         assertEquals(false, activity.cameraOverlayManager.viewModel.state.hasError.value)
     }
@@ -176,7 +194,8 @@ class CameraCaptureTest {
         val activity = open(DocumentType.E_PASSPORT)
         // On a device the window manager shows the window, and with it the capture animation.
         activity.window.decorView.viewRootImpl.dispatchAppVisibility(true)
-        CameraStandIn(picture()).takePicture(ImageCaptureCallback(activity.cameraOverlayManager))
+        CameraStandIn.imageFile = picture()
+        CapturePhotoHandler(activity)(true)
         // the capture's animation plays out (1 s), then the uploads are answered
         awaitMain { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); server.uploads.size == 2 }
         val tags = server.uploads.values.associate { it.second to it.third }
