@@ -3,6 +3,13 @@ package rentabex.verify.sdk
 import android.os.Looper
 import com.google.gson.JsonObject
 import org.junit.Assert.assertTrue
+import androidx.test.core.app.ApplicationProvider
+import com.google.mlkit.common.internal.CommonComponentRegistrar
+import com.google.mlkit.common.sdkinternal.MlKitContext
+import com.google.mlkit.vision.barcode.internal.BarcodeRegistrar
+import com.google.mlkit.vision.common.internal.VisionCommonRegistrar
+import com.google.mlkit.vision.text.internal.TextRegistrar
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import rentabex.verify.sdk.model.AuthCallback
@@ -41,4 +48,29 @@ fun initializeSdk(key: String = "demo-sdk-key", secret: String = "demo-sdk-secre
     VerifySDKManager.getInstance().initialize(key, secret, "en", null, AuthCallback { ok, message -> answer = ok to message })
     awaitMain { answer != null }
     return answer!!
+}
+
+/** What the SDK's manifest merge does on a device: starts ML Kit with its vision components. */
+fun startMlKit() {
+    MlKitContext.initializeIfNeeded(ApplicationProvider.getApplicationContext(), listOf(CommonComponentRegistrar(), VisionCommonRegistrar(), BarcodeRegistrar(), TextRegistrar()))
+}
+
+/**
+ * What the window manager does on a device once an activity's window is on screen (Robolectric
+ * leaves it out): its views, and their animations, then count as visible.
+ */
+fun <T : android.app.Activity> shown(activity: T): T {
+    (activity.window.decorView.parent as android.view.ViewRootImpl).dispatchAppVisibility(true)
+    shadowOf(Looper.getMainLooper()).idle()
+    return activity
+}
+
+/** Runs the main looper, with its clock going forward (animations), until [done] holds; ten seconds at most. */
+fun awaitMainTime(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        assertTrue("timed out", System.currentTimeMillis() < end)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(5)
+    }
 }

@@ -14,13 +14,8 @@ import app.verify.ui.ScanSessionHolder
 import app.cardreader.BitmapLightCallback
 import app.cardreader.FaceDetectionCallback
 import app.handlers.CapturePhotoHandler
-import com.google.mlkit.common.internal.CommonComponentRegistrar
-import com.google.mlkit.common.sdkinternal.MlKitContext
-import com.google.mlkit.vision.barcode.internal.BarcodeRegistrar
-import com.google.mlkit.vision.common.internal.VisionCommonRegistrar
 import com.google.mlkit.vision.face.Face
 import com.google.mlkit.vision.face.FaceDetection
-import com.google.mlkit.vision.text.internal.TextRegistrar
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.oned.Code128Writer
 import org.junit.After
@@ -39,6 +34,9 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import rentabex.verify.sdk.VerifySDKManager
 import rentabex.verify.sdk.awaitMain
+import rentabex.verify.sdk.awaitMainTime
+import rentabex.verify.sdk.shown
+import rentabex.verify.sdk.startMlKit
 import rentabex.verify.sdk.initializeSdk
 import rentabex.verify.sdk.model.DocumentType
 import rentabex.verify.sdk.model.VerifySDKExitStep
@@ -69,7 +67,7 @@ class CameraCaptureTest {
         initializeSdk()
         // What the merged manifest does on a device: ML Kit's init provider with the registrars
         // of its libraries; CameraX's default configuration (it reports no camera here).
-        MlKitContext.initializeIfNeeded(context, listOf(CommonComponentRegistrar(), VisionCommonRegistrar(), BarcodeRegistrar(), TextRegistrar()))
+        startMlKit()
         shadowOf(context).grantPermissions(android.Manifest.permission.CAMERA)
         // A device's activity is a visual context with a display (the capture reads its rotation).
         System.setProperty("robolectric.createActivityContexts", "true")
@@ -191,13 +189,11 @@ class CameraCaptureTest {
     @Test
     fun cropsStoresAndUploadsACaptureThenStartsTheNextStep() {
         FaceDetection.source = { listOf(Face(Rect(300, 400, 600, 800))) }
-        val activity = open(DocumentType.E_PASSPORT)
-        // On a device the window manager shows the window, and with it the capture animation.
-        activity.window.decorView.viewRootImpl.dispatchAppVisibility(true)
+        val activity = shown(open(DocumentType.E_PASSPORT))
         CameraStandIn.imageFile = picture()
         CapturePhotoHandler(activity)(true)
         // the capture's animation plays out (1 s), then the uploads are answered
-        awaitMain { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); server.uploads.size == 2 }
+        awaitMainTime { server.uploads.size == 2 }
         val tags = server.uploads.values.associate { it.second to it.third }
         val face = android.graphics.BitmapFactory.decodeByteArray(tags["ocrFaceImage"], 0, tags["ocrFaceImage"]!!.size)
         // The face with 20% padding on each side: 300 x 400 becomes 420 x 560.

@@ -25,6 +25,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rentabex.verify.sdk.awaitMain
+import rentabex.verify.sdk.awaitMainTime
+import rentabex.verify.sdk.shown
+import rentabex.verify.sdk.startMlKit
 import rentabex.verify.sdk.ui.LiveNessActivity
 import stubs.camera.CameraStandIn
 

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.airbnb.lottie.LottieAnimationView
@@ -31,6 +30,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import rentabex.verify.sdk.VerifySDKManager
 import rentabex.verify.sdk.awaitMain
+import rentabex.verify.sdk.awaitMainTime
 import rentabex.verify.sdk.initializeSdk
 import rentabex.verify.sdk.model.DocumentType
 import rentabex.verify.sdk.model.VerifySDKExitStep
@@ -38,7 +38,6 @@ import rentabex.verify.sdk.startStubServer
 import rentabex.verify.sdkNew.R
 import stubs.nfc.ChipStandIn
 import stubs.server.StubVerificationServer
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ChipStandIn::class])
@@ -164,7 +163,7 @@ class NfcActivityTest {
         val animation = latest.requireViewById<LottieAnimationView>(R.id.img_scan_complete)
         awaitMain { animation.composition != null }
         animation.drawable.setVisible(true, false)
-        awaitMain { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); server.uploads.isNotEmpty() }
+        awaitMainTime { server.uploads.isNotEmpty() }
         val (referenceId, tag, _) = server.uploads.values.single()
         assertEquals(AppColors.referenceId to "nfcFaceImage", referenceId to tag)
         assertEquals(livenessStep, shadowOf(screen.get()).nextStartedActivity.component!!.className)
