@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import androidx.lifecycle.MutableLiveData
 import org.jmrtd.lds.icao.MRZInfo
+import core.NfcManager
 import org.koin.core.context.GlobalContext
 import rentabex.verify.sdk.model.NFC
 import rentabex.verify.sdk.model.Scan
@@ -39,10 +40,23 @@ class ScanSessionHolder(val context: Context, val scanViewModel: DocumentVerific
     }
 
     class ScanDataSource {
-        /** The chip data the NFC step read from an ID card. */
-        var nfc: NFC? = null
-
-        fun readNfc(): NFC? = nfc
+        /**
+         * The chip data the NFC step read into NfcManager's session, the fields it lacks left
+         * empty; null when no chip was read.
+         */
+        fun readNfc(): NFC? = NfcManager.instance.sessionData.takeIf { it.documentDetails.idNumber != null }?.let { session ->
+            val details = session.documentDetails
+            val additional = session.additionalDetails
+            NFC(
+                dob = session.mrzFields.dateOfBirth ?: "", nationality = details.nationality ?: "",
+                country = session.country.displayName, id_number = details.idNumber ?: "",
+                first_name = details.firstName ?: "", middle_name = details.middleName ?: "",
+                date_of_expiration = details.expiryDate ?: "", last_name = details.lastName ?: "",
+                place_of_birth = additional.placeOfBirth?.firstOrNull() ?: "", address = additional.permanentAddress?.firstOrNull() ?: "",
+                phone_number = additional.telephone ?: "", name_of_holder = additional.nameOfHolder ?: "",
+                sex = session.mrzFields.gender ?: "", doc_type = details.documentType ?: "",
+            )
+        }
 
         /** The Scan of [mrzLines]: their fields when they parse as an MRZ, else the lines alone. */
         fun createScan(mrzLines: List<String>): Scan {

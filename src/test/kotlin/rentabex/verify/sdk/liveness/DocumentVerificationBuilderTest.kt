@@ -8,6 +8,8 @@ import app.verify.ui.ScanSessionHolder
 import app.verify.ui.VerificationResultCallback
 import com.google.gson.Gson
 import common.ApiClientHolder
+import common.ScanPreferences
+import core.NfcManager
 import kotlin.jvm.internal.Ref
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import rentabex.verify.sdk.model.DocumentVerification
 import rentabex.verify.sdk.model.MetaDataModel
+import rentabex.verify.sdk.model.NFC
 import rentabex.verify.sdk.model.Scan
 import viewmodel.DocumentVerificationViewModel
 
@@ -34,6 +37,8 @@ class DocumentVerificationBuilderTest {
         AppColors.isOcrEnabled = true
         AppColors.isMrzEnabled = false
         AppColors.isNfcScanningEnabled = false
+        ScanPreferences.getInstance().skipNfc = false
+        NfcManager.instance.sessionData = NfcManager.SessionData()
     }
 
     private fun build(step: Int = 1, sideFlag: Boolean = true): DocumentVerification {
@@ -97,5 +102,21 @@ class DocumentVerificationBuilderTest {
         assertEquals(emptyList<String>(), lines(3))
         AppColors.isOcrEnabled = false
         assertEquals(Scan(), build(1).main_data.scan)
+    }
+
+    @Test
+    fun theChipDataGoesInOnlyWhenNfcIsOnAndNotSkipped() {
+        NfcManager.instance.sessionData = NfcManager.SessionData(
+            NfcManager.DocumentDetails(idNumber = "96012345", lastName = "AL BALUSHI"),
+            mrzFields = NfcManager.MrzFields(dateOfBirth = "900101"),
+        )
+        assertEquals(NFC(), build(1).main_data.nfc)
+        AppColors.isNfcScanningEnabled = true
+        val card = build(1).main_data.nfc
+        assertEquals(Triple("96012345", "AL BALUSHI", "900101"), Triple(card.id_number, card.last_name, card.dob))
+        // a passport's chip data is all or nothing: a session without every MRZ field gives none
+        assertEquals(NFC(), build(2).main_data.nfc)
+        ScanPreferences.getInstance().skipNfc = true
+        assertEquals(NFC(), build(1).main_data.nfc)
     }
 }
