@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.util.Base64
 import app.location.UploadArtifact
+import core.NfcManager
 import rentabex.verify.sdk.model.VerifySdkEnvironment
 import java.io.File
 
@@ -64,6 +65,18 @@ class ApiClientHolder {
     }
 
     fun hasErrors() = errors.isNotEmpty()
+
+    /** Returns the stores of one verification to their start values; verify() calls it as it starts one. */
+    fun reset() {
+        passiveLivenessImage = null; liveImage = null
+        mrzLine1 = null; mrzLine2 = null; mrzLine3 = null; hasMrz = false
+        skipCapture = false; barcodeType = null
+        artifacts.clear(); errors.clear()
+        ocrFailed = false; nfcFailed = false; passiveFailed = false; activeFailed = false
+        nfcSkipped = false; nfcStepCompleted = false; nfcFlowFinished = false
+        ScanPreferences.getInstance().skipNfc = false
+        NfcManager.instance.sessionData = NfcManager.SessionData()
+    }
 
     /** Keeps the image in [file] as the verification's [artifact], Base64. */
     fun storeArtifact(artifact: UploadArtifact, file: File) {

@@ -1,5 +1,6 @@
 package app.ui2
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import androidx.navigation.NavController
@@ -25,5 +26,8 @@ fun Context.startNextStep(after: Class<*>? = null) {
     )
 }
 
-/** Leaves the instructions for the first enabled step. */
-fun NavController.NavigateNext() = context.startNextStep()
+/** Leaves the instructions for the first enabled step, closing them as the steps close theirs. */
+fun NavController.NavigateNext() {
+    context.startNextStep()
+    (context as? Activity)?.finish()
+}

@@ -210,6 +210,7 @@ internal class SdkManagerImpl : KoinComponent, VerifySDKManager {
             logger.log("scanDocument called with DocumentType: ${documentType.displayName}")
 
             SdkState.selectDocumentType(documentType = documentType)
+            ApiClientHolder.getInstance().reset()
             // Only successful responses reach the callback. A failed response raises errorSignal
             // and leaves the callback uncalled.
             scanObserver = Observer<Any?> { result ->

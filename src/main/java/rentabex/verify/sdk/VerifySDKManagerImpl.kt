@@ -207,6 +207,7 @@ class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
 
             // Set the DocumentType for the scan request
             AppColors.selectDocumentType(documentType)
+            ApiClientHolder.getInstance().reset()
 
             // Attach the observer for the new scan request.
             val observer = Observer<Any?> { result ->

@@ -2,11 +2,15 @@ package rentabex.verify.sdk
 
 import androidx.test.core.app.ApplicationProvider
 import app.location.AppColors
+import app.location.UploadArtifact
 import common.ApiClientHolder
+import common.ScanPreferences
+import core.NfcManager
 import helpers.LanguagePreferences
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -89,6 +93,20 @@ class SdkManagerTest {
         val response = results[2] as ScanDocumentResult.ScanDocumentResponse
         assertTrue(response.result)
         assertEquals(server.verifications.keys.single(), response.id)
+    }
+
+    @Test
+    fun verifyStartsEachVerificationWithoutTheDataOfTheOneBefore() {
+        initializeSdk()
+        ApiClientHolder.getInstance().apply { // what a first verification left: a document, a skipped NFC step, a failed upload
+            artifacts[UploadArtifact.FRONTSIDE_IMAGE] = "AAAA"; mrzLine1 = "P<OMN"; nfcSkipped = true; ocrFailed = true; errors += "refused"
+        }
+        ScanPreferences.getInstance().skipNfc = true
+        NfcManager.instance.sessionData = NfcManager.SessionData(NfcManager.DocumentDetails(idNumber = "A1234567"))
+        manager.verify(DocumentType.OMAN_ID) { }
+        ApiClientHolder.getInstance().run { assertTrue(artifacts.isEmpty() && mrzLine1 == null && !nfcSkipped && !ocrFailed && !hasErrors()) }
+        assertFalse(ScanPreferences.getInstance().skipNfc)
+        assertNull(NfcManager.instance.sessionData.documentDetails.idNumber)
     }
 
     @Test

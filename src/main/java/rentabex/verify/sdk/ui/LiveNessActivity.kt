@@ -77,10 +77,11 @@ class LiveNessActivity : BaseActivity() {
 
     /**
      * Binds the camera (preview, frame analysis, still capture) and picks the step: the passive
-     * capture while passive liveness is on and not yet captured, else the challenges.
+     * capture while passive liveness is on and, when the challenges follow it, not yet captured;
+     * else the challenges.
      */
     fun initializeFlows() {
-        challenge = if (AppColors.isPassiveLivenessEnabled && ApiClientHolder.getInstance().passiveLivenessImage == null) {
+        challenge = if (AppColors.isPassiveLivenessEnabled && (!AppColors.isActiveLivenessEnabled || ApiClientHolder.getInstance().passiveLivenessImage == null)) {
             LivenessStep.PASSIVE_CAPTURE
         } else {
             LivenessStep.FACE_CHECK

@@ -264,6 +264,7 @@ class SkipNfcLiveNessActivity : BaseActivity() {
             binding.retryButton.visibility = if (show) View.VISIBLE else View.GONE
         }
         viewModel.handler.showRetry.observe(this, LiveDataObserverAdapter(SkipNfcRetryHandler(this)))
+        binding.retryButton.setOnClickListener { viewModel.start(cachedData) }
         viewModel.handler.errorMessage.observe(this) { message ->
             binding.txtValidating.text = message
         }

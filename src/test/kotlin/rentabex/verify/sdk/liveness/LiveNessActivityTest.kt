@@ -14,6 +14,7 @@ import common.ApiClientHolder
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
@@ -56,15 +57,18 @@ class LiveNessActivityTest {
     }
 
     @Test
-    fun passiveLivenessCapturesStoresTheImageAndReturnsOkAfterItsAnimation() {
+    fun passiveLivenessCapturesOnEachAttemptStoresTheImageAndReturnsOkAfterItsAnimation() {
         AppColors.isPassiveLivenessEnabled = true
         AppColors.isActiveLivenessEnabled = false
+        val refused = jpegBytes() // the capture of an attempt whose submission the server refused
+        ApiClientHolder.getInstance().storePassiveLivenessImage(refused)
         val openBefore = CameraStandIn.openFrames
         val activity = shown(Robolectric.buildActivity(LiveNessActivity::class.java).setup().get())
 
         assertEquals(Activity.RESULT_OK, finishedWith(activity))
         val passive = ApiClientHolder.getInstance().passiveLivenessImage
         assertNotNull(passive)
+        assertNotSame(refused, passive)
         // passive only: the same capture is the main live image
         assertArrayEquals(passive, ApiClientHolder.getInstance().liveImage)
         assertEquals(View.VISIBLE, activity.binding.successLayout.visibility)

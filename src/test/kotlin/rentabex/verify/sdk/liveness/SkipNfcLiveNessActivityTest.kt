@@ -99,7 +99,7 @@ class SkipNfcLiveNessActivityTest {
     }
 
     @Test
-    fun aRefusedSubmissionShowsTheErrorAndIsRetriedUpToTheLimit() {
+    fun aRefusedSubmissionShowsTheErrorIsRetriedUpToTheLimitThenTheRetryButtonStartsAgain() {
         val results = mutableListOf<ScanDocumentResult>()
         VerifySDKManager.getInstance().verify(DocumentType.OMAN_ID) { results += it }
         val activity = launch()
@@ -113,6 +113,8 @@ class SkipNfcLiveNessActivityTest {
         assertEquals(View.VISIBLE, activity.binding.retryButton.visibility)
         assertTrue(ApiClientHolder.getInstance().passiveFailed && ApiClientHolder.getInstance().hasErrors())
         assertTrue(results.isEmpty() && server.verifications.isEmpty())
+        activity.binding.retryButton.performClick()
+        assertEquals(LiveNessActivity::class.java.name, shadowOf(activity).nextStartedActivityForResult.intent.component!!.className)
     }
 
     @Test

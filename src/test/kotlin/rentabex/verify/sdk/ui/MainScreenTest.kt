@@ -50,14 +50,15 @@ class MainScreenTest {
     fun tearDown() = server.close()
 
     @Test
-    fun grantedCameraShowsTheConfiguredStepsAndNextStartsTheDocumentCapture() {
+    fun grantedCameraShowsTheConfiguredStepsAndNextStartsTheDocumentCaptureAndCloses() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        ActivityScenario.launch(MainScreen::class.java).use {
+        ActivityScenario.launch(MainScreen::class.java).use { scenario ->
             listOf("Scan", "Tap", "Smile").forEach { title -> rule.onNodeWithText(title).assertIsDisplayed() }
             rule.onNodeWithText("Next").performClick()
             val next = shadowOf(app).nextStartedActivity
             assertEquals("rentabex.verify.sdk.ui.CameraXLiveActivity", next.component!!.className)
             assertEquals("E-Passport", next.getStringExtra(app.getString(R.string.doc_key)))
+            scenario.onActivity { assertTrue(it.isFinishing) }
         }
     }
 
