@@ -50,8 +50,7 @@ class ApiClientHolder {
     var activeFailed = false
     /** What went wrong in the steps other than a retry limit (a failed upload, ...). */
     val errors = mutableListOf<String>()
-    /** How the NFC step ended: skipped, completed, its flow finished. */
-    var nfcSkipped = false
+    /** How the NFC step ended: completed, its flow finished. */
     var nfcStepCompleted = false
     var nfcFlowFinished = false
 

@@ -24,7 +24,7 @@ class NfcManager {
         val documentType: String? = null,
     )
 
-    /** The holder's additional details (data group 11), which the read does not ask for. */
+    /** The holder's additional details (data group 11), which the read fills where the chip has them. */
     class AdditionalDetails(
         val placeOfBirth: List<String>? = null,
         val permanentAddress: List<String>? = null,

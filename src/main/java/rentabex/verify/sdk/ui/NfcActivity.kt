@@ -662,7 +662,7 @@ class NfcActivity : BaseActivity() {
                 } else {
                     val maxRetries = ColorPalette.nfcMaximumRetries ?: 3
                     if (retryCount >= maxRetries) {
-                        ApiClientHolder.getInstance().nfcSkipped = true
+                        ApiClientHolder.getInstance().nfcFailed = true
                         ScanPreferences.getInstance().skipNfc = true
                         ApiClientHolder.getInstance().nfcStepCompleted = true
                         ApiClientHolder.getInstance().nfcFlowFinished = true
@@ -888,7 +888,7 @@ class NfcActivity : BaseActivity() {
                 val allowSkipOnMaxFailures = ColorPalette.nfcMaximumRetries
                 // A limit of zero keeps the retry button
                 if (allowSkipOnMaxFailures == null || allowSkipOnMaxFailures != 0) {
-                    ApiClientHolder.getInstance().nfcSkipped = false
+                    ApiClientHolder.getInstance().nfcFailed = false
                     ScanPreferences.getInstance().skipNfc = true
                     dialogBinding.btnConfirm.visibility = View.VISIBLE
                     dialogBinding.btnHelp.visibility = View.GONE
@@ -903,7 +903,7 @@ class NfcActivity : BaseActivity() {
             if (retryCount >= maxRetryCount) {
 
                 ScanPreferences.getInstance().skipNfc = false
-                ApiClientHolder.getInstance().nfcSkipped = true
+                ApiClientHolder.getInstance().nfcFailed = true
                 ApiClientHolder.getInstance().nfcStepCompleted = true
                 ApiClientHolder.getInstance().nfcFlowFinished = true
                 dismissErrorDialog()

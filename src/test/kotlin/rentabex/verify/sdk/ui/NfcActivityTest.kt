@@ -3,7 +3,6 @@ package rentabex.verify.sdk.ui
 import android.app.Application
 import android.app.Dialog
 import android.content.Intent
-import android.graphics.Bitmap
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.view.View
@@ -11,9 +10,14 @@ import android.widget.TextView
 import com.airbnb.lottie.LottieAnimationView
 import androidx.test.core.app.ApplicationProvider
 import app.location.AppColors
+import app.verify.ui.DocumentVerificationBuilder
+import app.verify.ui.ScanSessionHolder
+import app.verify.ui.VerificationResultCallback
 import common.ApiClientHolder
 import common.ScanPreferences
 import core.NfcManager
+import kotlin.jvm.internal.Ref
+import net.sf.scuba.data.Gender
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +25,7 @@ import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.jmrtd.lds.icao.MRZInfo
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -32,7 +37,10 @@ import rentabex.verify.sdk.VerifySDKManager
 import rentabex.verify.sdk.awaitMain
 import rentabex.verify.sdk.awaitMainTime
 import rentabex.verify.sdk.initializeSdk
+import rentabex.verify.sdk.liveness.jpegBytes
+import rentabex.verify.sdk.model.DocumentVerification
 import rentabex.verify.sdk.model.DocumentType
+import rentabex.verify.sdk.model.MetaDataModel
 import rentabex.verify.sdk.model.VerifySDKExitStep
 import rentabex.verify.sdk.startStubServer
 import rentabex.verify.sdkNew.R
@@ -46,18 +54,25 @@ class NfcActivityTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val latest: Dialog get() = ShadowDialog.getLatestDialog()
     private val livenessStep = "rentabex.verify.sdk.ui.SkipNfcLiveNessActivity"
+    /** The passport whose chip the stand-in is. */
+    private val passport = MRZInfo.createTD3MRZInfo("P", "UTO", "ERIKSSON", "ANNA<MARIA", "L898902C3", "UTO", "740812", Gender.FEMALE, "320415", "ZE184226B")
 
     @Before
     fun setUp() {
         server = startStubServer()
         initializeSdk()
         AppColors.selectDocumentType(DocumentType.OMAN_ID)
-        // the ICAO 9303 specimen ID card's MRZ, as the document step stores it
+        ChipStandIn.mrz = passport.toString()
+        ChipStandIn.face = jpegBytes()
+        ChipStandIn.placeOfBirth = listOf("ZENITH", "UTOPIA")
+        NfcManager.instance.sessionData = NfcManager.SessionData()
+        // the ICAO 9303 specimen ID card's MRZ, as the document step stores it: not the key of the chip's passport
         ApiClientHolder.getInstance().apply {
             mrzLine1 = "I<UTOD231458907<<<<<<<<<<<<<<<"
             mrzLine2 = "7408122F1204159UTO<<<<<<<<<<<6"
             mrzLine3 = "ERIKSSON<<ANNA<MARIA<<<<<<<<<<"
-            nfcSkipped = false
+            ocrFailed = false
+            nfcFailed = false
             nfcStepCompleted = false
             nfcFlowFinished = false
         }
@@ -80,10 +95,20 @@ class NfcActivityTest {
     /** Starts a read, as the start button does. */
     private fun ActivityController<NfcActivity>.startRead() = apply { get().requireViewById<View>(R.id.btn_start_read_nfc).performClick() }
 
+    /** Stores [mrz]'s lines as the document step does. */
+    private fun capture(mrz: MRZInfo) = mrz.toString().trim().lines().let { lines ->
+        ApiClientHolder.getInstance().apply { mrzLine1 = lines[0]; mrzLine2 = lines[1]; mrzLine3 = lines.getOrNull(2) }
+    }
+
+    /** Holds the stand-in chip to the phone: the intent that foreground dispatch (no filters) delivers. */
+    private fun ActivityController<NfcActivity>.hold() = ChipStandIn.tag().let { tag ->
+        newIntent(Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, tag.id))
+    }
+
     /** Holds the stand-in chip to the phone and gives the error dialog its failed read brings. */
     private fun ActivityController<NfcActivity>.tapChip(): Dialog {
         val before = latest
-        newIntent(Intent().putExtra(NfcAdapter.EXTRA_TAG, ChipStandIn.tag()))
+        hold()
         awaitMain { latest !== before && latest.findViewById<View>(R.id.btn_help) != null }
         return latest
     }
@@ -154,32 +179,50 @@ class NfcActivityTest {
     }
 
     @Test
-    fun aCompletedReadShowsSuccessThenUploadsTheFaceImageAndGoesOn() {
-        val screen = launch().startRead()
-        NfcManager.instance.sessionData = NfcManager.SessionData(faceImage = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
-        screen.get().viewModel.liveData.readComplete.postValue(true)
+    fun aPassportIsReadWithTheCapturedKeyItsFaceUploadedAndTheNextStepStarted() {
+        capture(passport)
+        val screen = launch("E-Passport").startRead()
+        screen.hold()
         awaitMain { latest.findViewById<View>(R.id.img_scan_complete) != null }
         // Robolectric never makes the dialog's window visible, where Lottie starts its animation
         val animation = latest.requireViewById<LottieAnimationView>(R.id.img_scan_complete)
         awaitMain { animation.composition != null }
         animation.drawable.setVisible(true, false)
         awaitMainTime { server.uploads.isNotEmpty() }
+        val session = NfcManager.instance.sessionData
+        assertEquals("L898902C3" to listOf("ZENITH", "UTOPIA"), session.documentDetails.idNumber to session.additionalDetails.placeOfBirth)
         val (referenceId, tag, _) = server.uploads.values.single()
         assertEquals(AppColors.referenceId to "nfcFaceImage", referenceId to tag)
         assertEquals(livenessStep, shadowOf(screen.get()).nextStartedActivity.component!!.className)
     }
 
+    @Test
+    fun theChipRefusesAKeyThatIsNotItsOwn() {
+        // the passport's document number and birth date, another expiry date
+        capture(MRZInfo.createTD3MRZInfo("P", "UTO", "ERIKSSON", "ANNA<MARIA", "L898902C3", "UTO", "740812", Gender.FEMALE, "320416", "ZE184226B"))
+        launch("E-Passport").startRead().tapChip()
+        assertEquals(null, NfcManager.instance.sessionData.documentDetails.idNumber)
+        assertTrue(server.uploads.isEmpty())
+    }
+
     // ── retry and skip rules ──
 
     @Test
-    fun whenSkipIsNotAllowedTheLimitEndsTheStepAsSkipped() {
+    fun whenSkipIsNotAllowedTheLimitEndsTheStepAndTheSubmissionCarriesItsFailure() {
         AppColors.isNfcSkippable = false
         AppColors.nfcMaximumRetries = 1
         val screen = launch().startRead()
         screen.tapChip()
         assertTrue(screen.get().isFinishing)
-        assertTrue(ApiClientHolder.getInstance().nfcSkipped && ApiClientHolder.getInstance().nfcFlowFinished)
         assertEquals(livenessStep, shadowOf(screen.get()).nextStartedActivity.component!!.className)
+        var submission: DocumentVerification? = null
+        val callback = object : VerificationResultCallback {
+            override fun onVerificationResult(result: DocumentVerification) { submission = result }
+        }
+        DocumentVerificationBuilder(ScanSessionHolder.currentSession(), 1, Ref.BooleanRef().apply { element = true }, callback)(
+            MetaDataModel(23.58, 58.38, "", null)
+        )
+        assertEquals(2 to "NFC_MAX_RETRIES", submission!!.run { verification_status to verification_error })
     }
 
     @Test
