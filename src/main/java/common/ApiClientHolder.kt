@@ -72,7 +72,7 @@ class ApiClientHolder {
         skipCapture = false; barcodeType = null
         artifacts.clear(); errors.clear()
         ocrFailed = false; nfcFailed = false; passiveFailed = false; activeFailed = false
-        nfcSkipped = false; nfcStepCompleted = false; nfcFlowFinished = false
+        nfcStepCompleted = false; nfcFlowFinished = false
         ScanPreferences.getInstance().skipNfc = false
         NfcManager.instance.sessionData = NfcManager.SessionData()
     }

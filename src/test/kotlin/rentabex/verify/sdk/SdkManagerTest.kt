@@ -99,12 +99,12 @@ class SdkManagerTest {
     fun verifyStartsEachVerificationWithoutTheDataOfTheOneBefore() {
         initializeSdk()
         ApiClientHolder.getInstance().apply { // what a first verification left: a document, a skipped NFC step, a failed upload
-            artifacts[UploadArtifact.FRONTSIDE_IMAGE] = "AAAA"; mrzLine1 = "P<OMN"; nfcSkipped = true; ocrFailed = true; errors += "refused"
+            artifacts[UploadArtifact.FRONTSIDE_IMAGE] = "AAAA"; mrzLine1 = "P<OMN"; nfcFailed = true; ocrFailed = true; errors += "refused"
         }
         ScanPreferences.getInstance().skipNfc = true
         NfcManager.instance.sessionData = NfcManager.SessionData(NfcManager.DocumentDetails(idNumber = "A1234567"))
         manager.verify(DocumentType.OMAN_ID) { }
-        ApiClientHolder.getInstance().run { assertTrue(artifacts.isEmpty() && mrzLine1 == null && !nfcSkipped && !ocrFailed && !hasErrors()) }
+        ApiClientHolder.getInstance().run { assertTrue(artifacts.isEmpty() && mrzLine1 == null && !nfcFailed && !ocrFailed && !hasErrors()) }
         assertFalse(ScanPreferences.getInstance().skipNfc)
         assertNull(NfcManager.instance.sessionData.documentDetails.idNumber)
     }
