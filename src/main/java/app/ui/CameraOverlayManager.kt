@@ -1101,6 +1101,8 @@ class CameraOverlayManager(
     fun finishCapture(stream: ByteArrayOutputStream) {
         val bytes = stream.toByteArray()
         ApiClientHolder.appStateManager.state.captureBytes = bytes
+        // The last capture (a passport's page, an ID card's back) is read for its MRZ, which the NFC step needs.
+        BitmapRecognizer.recognize(decode(bytes), OcrResultCallback(this, viewModel.stateHolder().getOcrText().value!!, null))
         activity.runOnUiThread(::resetAfterCapture)
         activity.runOnUiThread { startAnimationWith(bytes) }
         // Makes the next onRetryTick take its single silent timer restart.

@@ -83,19 +83,20 @@ object BitmapRecognizer {
 }
 
 /**
- * The text read in the crop of a [label] document: lines holding '<' are rebuilt as MRZ lines
- * and kept; text that shows the document's own labels becomes the OCR result. Either way the
- * held frame is released for the next one.
+ * The text read in the crop or the capture of a [label] document: lines holding '<' are kept as
+ * its MRZ, the second (an ID card's line of dates) rebuilt by buildMrzLine; text that shows the
+ * document's own labels becomes the OCR result. Either way the [frame] read, if any, is released
+ * for the next one.
  */
-class OcrResultCallback(private val manager: CameraOverlayManager, private val label: String) {
+class OcrResultCallback(private val manager: CameraOverlayManager, private val label: String, private val frame: ImageProxy? = manager.pendingImage) {
     fun onSuccess(text: Text) {
         val lines = text.textBlocks.flatMap { it.lines }.map { it.text.replace(" ", "") }
-        val mrz = lines.filter { it.contains('<') }.map { it.buildMrzLine() }.filter { it.isNotEmpty() }
+        val mrz = lines.filter { it.contains('<') }
         val state = ApiClientHolder.getInstance()
         if (mrz.size >= 2) {
             state.hasMrz = true
             state.mrzLine1 = mrz[0]
-            state.mrzLine2 = mrz[1]
+            state.mrzLine2 = mrz[1].buildMrzLine()
             state.mrzLine3 = mrz.getOrNull(2)
         }
         val activity = manager.activity
@@ -109,12 +110,12 @@ class OcrResultCallback(private val manager: CameraOverlayManager, private val l
         if (isDocument) {
             manager.viewModel.stateHolder().setOcrResult(text.text)
         }
-        manager.pendingImage?.close()
+        frame?.close()
     }
 
     fun onFailure(e: Exception) {
         manager.logger.log("Text recognition failed: ${e.message}")
-        manager.pendingImage?.close()
+        frame?.close()
     }
 }
 
@@ -146,7 +147,7 @@ class FlipAnimationListener(private val manager: CameraOverlayManager, private v
     }
 }
 
-private fun decode(bytes: ByteArray): Bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+internal fun decode(bytes: ByteArray): Bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
 
 /**
  * Uploads the captured sides (the front, and the back when the front was captured before it),

@@ -66,7 +66,8 @@ class CameraStateHolder {
     val scanResult = MutableLiveData<Boolean>()
     /** Like the status texts, these start with no value, so the screen's layout stands until the first set. */
     val cameraStatus = MutableLiveData<Boolean>()
-    val capture = MutableLiveData<Boolean>()
+    /** The document is in the frame, or a barcode card's number was read: its picture is taken. */
+    val capture = ocrRetriesExceeded
     val turnDoc = MutableLiveData<Boolean>()
     val bottomText = MutableLiveData<String>()
     val quality = MutableLiveData<Boolean>()
@@ -78,7 +79,8 @@ class CameraStateHolder {
     // ── Capture: which save a captured picture takes, and the face of the document ──
     /** The front side of the document is still to be captured; the flip to the back clears it. */
     val captureEnabled = MutableLiveData(true)
-    val manualMode = MutableLiveData(false)
+    /** A picture taken under the "Validating…" loader, which stays until the screen ends, is the document's last. */
+    val manualMode = isVerifying
     /** An e-passport still waits for the face on its page. */
     val passportFlag = MutableLiveData(true)
     /** The face on the document has been cut out and kept. */
@@ -121,7 +123,6 @@ class CameraStateHolder {
         submitting.value = false
         scanResult.value = true
         cameraStatus.value = false
-        capture.value = false
         turnDoc.value = false
         bottomText.value = ""
         quality.value = false
@@ -130,7 +131,6 @@ class CameraStateHolder {
         scanError.value = false
         scanLabel.value = ""
         captureEnabled.value = true
-        manualMode.value = false
         passportFlag.value = true
         idReady.value = false
     }

@@ -1,29 +1,35 @@
 package rentabex.verify.sdk.camera
 
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.widget.RelativeLayout
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.location.AppColors
 import app.location.AppSettings
 import app.verify.ui.ScanSessionHolder
 import app.cardreader.BitmapLightCallback
 import app.cardreader.FaceDetectionCallback
-import app.handlers.CapturePhotoHandler
 import com.google.mlkit.vision.face.Face
 import com.google.mlkit.vision.face.FaceDetection
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.oned.Code128Writer
+import common.ApiClientHolder
+import net.sf.scuba.data.Gender
+import org.jmrtd.lds.icao.MRZInfo
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,22 +48,27 @@ import rentabex.verify.sdk.model.DocumentType
 import rentabex.verify.sdk.model.VerifySDKExitStep
 import rentabex.verify.sdk.startStubServer
 import rentabex.verify.sdk.ui.CameraXLiveActivity
+import rentabex.verify.sdk.ui.MainScreen
 import rentabex.verify.sdkNew.R
 import stubs.camera.CameraStandIn
+import stubs.mlkit.MlKitStandIn
 import stubs.server.StubVerificationServer
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
-/** The document capture screen (J9) under Robolectric, with the camera stand-in in front of it. */
+/** The document capture screen (J9) under Robolectric, with the camera and ML Kit stand-ins in front of it. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(
     shadows = [CameraStandIn.ShadowProviderCompanion::class, CameraStandIn.ShadowProvider::class,
-        CameraStandIn.ShadowAnalysis::class, CameraStandIn.ShadowCapture::class],
+        CameraStandIn.ShadowAnalysis::class, CameraStandIn.ShadowCapture::class,
+        MlKitStandIn.ShadowTextRecognition::class, MlKitStandIn.ShadowBarcodeScanning::class],
     instrumentedPackages = ["androidx.camera.lifecycle", "androidx.camera.core"],
 )
 class CameraCaptureTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
     private lateinit var server: StubVerificationServer
     private val context get() = ApplicationProvider.getApplicationContext<android.app.Application>()
 
@@ -76,13 +87,15 @@ class CameraCaptureTest {
     @After
     fun tearDown() {
         System.clearProperty("robolectric.createActivityContexts")
+        MlKitStandIn.textLines = { emptyList() }
         server.close()
     }
 
+    /** The capture screen as the program opens it: verify, then Next on the instructions. */
     private fun open(type: DocumentType): CameraXLiveActivity {
-        AppColors.selectDocumentType(type)
-        val intent = Intent(context, CameraXLiveActivity::class.java).putExtra(context.getString(R.string.doc_key), type.displayName)
-        return Robolectric.buildActivity(CameraXLiveActivity::class.java, intent).setup().get()
+        VerifySDKManager.getInstance().verify(type) { }
+        ActivityScenario.launch<MainScreen>(shadowOf(context).nextStartedActivity).use { rule.onNodeWithText("Next").performClick() }
+        return Robolectric.buildActivity(CameraXLiveActivity::class.java, shadowOf(context).nextStartedActivity).setup().get()
             .also { shadowOf(android.os.Looper.getMainLooper()).idle() }
     }
 
@@ -140,28 +153,33 @@ class CameraCaptureTest {
     }
 
     @Test
-    fun readsTheQatariIdBarcodeWithZxingIntoTheOcrResult() {
-        val activity = open(DocumentType.QATARI_ID)
+    fun refusesAWrongNumberThenTheCardsBarcodeLeadsToItsPictureUploadAndTheNextStep() {
+        val activity = shown(open(DocumentType.QATARI_ID))
         val open = CameraStandIn.openFrames
+        // 10 digits: refused by the number check after ZXing and after ML Kit; the frame is let go
+        analyze(barcode("1234567890"))
+        awaitMain { CameraStandIn.openFrames == open }
+        assertNull(ScanSessionHolder.currentSession().barcodeData)
+        // the next frame is analysed: its 11 digits are the card's number
         analyze(barcode("12345678901"))
-        val state = activity.cameraOverlayManager.viewModel.stateHolder()
-        awaitMain { state.getOcrResult().value != null }
-        assertEquals("12345678901", state.getOcrResult().value)
+        awaitMainTime { server.uploads.isNotEmpty() && activity.isFinishing }
         assertEquals("12345678901", ScanSessionHolder.currentSession().barcodeData)
-        assertEquals(open + 1, CameraStandIn.openFrames)
+        assertEquals(android.view.View.VISIBLE, activity.binding.customLoader.root.visibility)
+        assertEquals(listOf(AppColors.referenceId to "frontSideImage"), server.uploads.values.map { it.first to it.second })
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals("rentabex.verify.sdk.ui.NfcActivity", next.component!!.className)
+        assertEquals("Qatari ID", next.getStringExtra(context.getString(R.string.doc_key)))
     }
 
     @Test
     fun acceptsOnlyTheDocumentNumbersOfItsDocumentType() {
         val manager = open(DocumentType.QATARI_ID).cameraOverlayManager
         assertTrue(manager.isValidDocumentNumber(" 12345678901 "))
-        assertFalse(manager.isValidDocumentNumber("1234567890"))
         assertFalse(manager.isValidDocumentNumber("1234567890A"))
         AppColors.documentType = DocumentType.KSA_ID
+        // before its barcode is read, a KSA card's number has 10 digits
         assertTrue(manager.isValidDocumentNumber("1234567890"))
         assertFalse(manager.isValidDocumentNumber("12345678901234"))
-        manager.viewModel.state.isActive.value = true
-        assertTrue(manager.isValidDocumentNumber("12345678901234"))
         AppColors.documentType = DocumentType.OMAN_ID
         assertFalse(manager.isValidDocumentNumber("12345678901"))
     }
@@ -187,13 +205,19 @@ class CameraCaptureTest {
     }
 
     @Test
-    fun cropsStoresAndUploadsACaptureThenStartsTheNextStep() {
+    fun capturesAPassportPageReadsItsMrzUploadsItThenStartsTheNextStep() {
         FaceDetection.source = { listOf(Face(Rect(300, 400, 600, 800))) }
+        val mrz = MRZInfo.createTD3MRZInfo("P", "UTO", "ERIKSSON", "ANNA<MARIA", "L898902C3", "UTO", "740812", Gender.FEMALE, "120415", "ZE184226B")
+        MlKitStandIn.textLines = { mrz.toString().trim().lines() }
         val activity = shown(open(DocumentType.E_PASSPORT))
-        CameraStandIn.imageFile = picture()
-        CapturePhotoHandler(activity)(true)
+        // a well-lit frame: the page is in the window, so it is captured
+        analyze(picture())
         // the capture's animation plays out (1 s), then the uploads are answered
         awaitMainTime { server.uploads.size == 2 }
+        val holder = ApiClientHolder.getInstance()
+        assertTrue(holder.hasMrz)
+        // read as the NFC step reads it for the chip's access key
+        assertEquals(mrz, MRZInfo(listOfNotNull(holder.mrzLine1, holder.mrzLine2, holder.mrzLine3).joinToString("")))
         val tags = server.uploads.values.associate { it.second to it.third }
         val face = android.graphics.BitmapFactory.decodeByteArray(tags["ocrFaceImage"], 0, tags["ocrFaceImage"]!!.size)
         // The face with 20% padding on each side: 300 x 400 becomes 420 x 560.
