@@ -211,6 +211,10 @@ internal class SdkManagerImpl : KoinComponent, VerifySDKManager {
 
             SdkState.selectDocumentType(documentType = documentType)
             ApiClientHolder.getInstance().reset()
+            // As in initialize: the previous verification's observer is detached and its result
+            // cleared, so this callback gets only its own result.
+            scanObserver?.let { documentViewModel.scanResultData.removeObserver(it) }
+            documentViewModel.scanResultData.value = null
             // Only successful responses reach the callback. A failed response raises errorSignal
             // and leaves the callback uncalled.
             scanObserver = Observer<Any?> { result ->

@@ -208,6 +208,9 @@ class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
             // Set the DocumentType for the scan request
             AppColors.selectDocumentType(documentType)
             ApiClientHolder.getInstance().reset()
+            // The previous verification's observer and result are dropped, as in initialize.
+            resultObserver?.let { verificationViewModel.scanResultData.removeObserver(it) }
+            verificationViewModel.scanResultData.value = null
 
             // Attach the observer for the new scan request.
             val observer = Observer<Any?> { result ->

@@ -75,7 +75,7 @@ class SdkManagerTest {
     }
 
     @Test
-    fun verifyRefusesOtherAndUninitializedThenOpensMainScreenAndReportsTheResult() {
+    fun verifyRefusesOtherAndUninitializedThenOpensMainScreenAndReportsEachVerificationsOwnResult() {
         val results = mutableListOf<ScanDocumentResult>()
         initializeSdk(secret = "wrong")
         manager.verify(DocumentType.OTHER) { results += it }
@@ -93,6 +93,13 @@ class SdkManagerTest {
         val response = results[2] as ScanDocumentResult.ScanDocumentResponse
         assertTrue(response.result)
         assertEquals(server.verifications.keys.single(), response.id)
+
+        val second = mutableListOf<ScanDocumentResult>()
+        manager.verify(DocumentType.OMAN_ID) { second += it }
+        manager.submitVerification(verification)
+        awaitMain { second.isNotEmpty() }
+        assertEquals(server.verifications.keys - response.id, setOf((second.single() as ScanDocumentResult.ScanDocumentResponse).id))
+        assertEquals(3, results.size)
     }
 
     @Test

@@ -871,13 +871,13 @@ class NfcActivity : BaseActivity() {
         // Update "Try Again" button text
         dialogBinding.txtBtnCancel.text = getString(R.string.btn_retry) + " ($remainingAttempts ${getString(R.string.nfc_retry_remaining)})"
 
-        // Skip sets the skip preference and leaves through exitNfcFlow. The activity itself is not
-        // finished here.
+        // Skip sets the skip preference, leaves through exitNfcFlow and finishes the activity.
         dialogBinding.btnConfirm.setOnClickListener {
             ScanPreferences.getInstance().skipNfc = true
             dismissErrorDialog()
             dismissProgressDialog()
             viewModel.exitNfcFlow(this@NfcActivity)
+            finish()
         }
 
         // When skipping is allowed and the limit is reached, the retry button is replaced by the
@@ -1192,10 +1192,12 @@ class NfcActivity : BaseActivity() {
 
 
         binding.btnConfirm.setOnClickListener {
+            nfcNotsupportDialog.dismiss()
             ScanPreferences.getInstance().skipNfc = true
             dismissErrorDialog()
             dismissProgressDialog()
             viewModel.exitNfcFlow(this@NfcActivity)
+            finish()
         }
     }
 

@@ -117,14 +117,21 @@ class NfcActivityTest {
     private fun Dialog.click(id: Int) = requireViewById<View>(id).performClick()
 
     @Test
-    fun withoutAnAdapterTheNotSupportedDialogShowsAndOkEndsTheStep() {
+    fun withoutAnAdapterTheNotSupportedDialogShowsAndOkOrSkipEndsTheStep() {
         AppColors.isNfcSkippable = false
         val activity = launch(nfcOn = null).get()
         assertEquals(app.getString(R.string.nfc_not_supported_desc), latest.text(R.id.txt_desc))
         assertEquals(app.getString(R.string.nfc_not_enabled_btn_ok), latest.text(R.id.txt_btn_cancel))
         latest.click(R.id.btn_help)
+        assertEquals(livenessStep, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(ApiClientHolder.getInstance().nfcStepCompleted && activity.isFinishing)
         assertFalse(ScanPreferences.getInstance().skipNfc)
+
+        AppColors.isNfcSkippable = true // then the dialog offers Skip
+        val skippable = launch(nfcOn = null).get()
+        latest.click(R.id.btn_confirm)
+        assertEquals(livenessStep, shadowOf(skippable).nextStartedActivity.component!!.className)
+        assertTrue(ScanPreferences.getInstance().skipNfc && skippable.isFinishing && !latest.isShowing)
     }
 
     @Test
@@ -157,14 +164,14 @@ class NfcActivityTest {
     }
 
     @Test
-    fun skipLeavesThroughExitNfcFlowForTheNextStep() {
+    fun skipLeavesThroughExitNfcFlowForTheNextStepAndFinishes() {
         AppColors.nfcMaximumRetries = 1
         val screen = launch("E-Passport").startRead()
         screen.tapChip().click(R.id.btn_confirm)
         val next = shadowOf(screen.get()).nextStartedActivity
         assertEquals(livenessStep, next.component!!.className)
         assertEquals("ID Card", next.getStringExtra(app.getString(R.string.doc_key)))
-        assertTrue(ScanPreferences.getInstance().skipNfc)
+        assertTrue(ScanPreferences.getInstance().skipNfc && screen.get().isFinishing)
     }
 
     @Test
