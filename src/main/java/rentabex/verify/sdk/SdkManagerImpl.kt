@@ -132,10 +132,6 @@ internal class SdkManagerImpl : KoinComponent, VerifySDKManager {
                     val response = result.value as AuthResponse?
                     logger.log("SDK initialization successful: ${response?.message}")
 
-                    // The caller is notified before the configuration below is stored, so code run
-                    // inside initializeResponse still sees the reset flags.
-                    callback.initializeResponse(true, response?.message) // Notify the caller
-
                     // With no sdkConfig, every feature flag keeps the false value from the reset
                     // above.
                     response?.data?.sdkConfig?.let { sdkConfig ->
@@ -162,6 +158,9 @@ internal class SdkManagerImpl : KoinComponent, VerifySDKManager {
                             extraData = data
                         )
                     }
+                    // The caller is notified once the configuration is stored, so code run inside
+                    // initializeResponse (a verify, say) sees it.
+                    callback.initializeResponse(true, response?.message) // Notify the caller
                 }
 
                 is ApiError -> {
@@ -291,6 +290,7 @@ internal class SdkManagerImpl : KoinComponent, VerifySDKManager {
         } else {
             // Handle the case when the SDK is not initialized
             logger.log("SDK not initialized")
+            callback(ScanDocumentResult.ScanDocumentResponse(false, "Failed to initialize SDK", ""))
         }
     }
 

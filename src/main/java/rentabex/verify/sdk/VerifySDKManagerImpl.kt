@@ -121,9 +121,6 @@ class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
             when (authState) {
                 is ApiSuccess -> {
                     logger.log("SDK initialization successful: ${(authState.value as AuthResponse?)?.let { response -> response.toString() }}")
-                    callback.initializeResponse(
-                         true, (authState.value as AuthResponse?)?.let { response -> response.message }
-                    )
                     // If the response or its sdkConfig is null, the callback still reports success
                     // but AppColors stays at the reset values above.
                     (authState.value as AuthResponse?)?.data?.sdkConfig?.let { config ->
@@ -149,6 +146,10 @@ class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
                             data
                         )
                     }
+                    // Reported once the configuration is stored, so code run inside the callback sees it.
+                    callback.initializeResponse(
+                         true, (authState.value as AuthResponse?)?.let { response -> response.message }
+                    )
                 }
 
                 is ApiError -> {
@@ -248,7 +249,7 @@ class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
 
         logger.log("getScanResult called with verificationId: $verificationId")
 
-        // When not initialized, only a log line is written and the callback is never called.
+        // When not initialized, the callback gets a failure response, as verify gives.
         if (AppColors.currentStatus() == SDKStatus.INITIALIZED) {
             // Request the result and observe it
             val token = AppColors.sessionToken()!!
@@ -277,6 +278,7 @@ class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
             verificationViewModel.scanResults().observeForever(observer)
         } else {
             logger.log("SDK not initialized")
+            callback(ScanDocumentResult.ScanDocumentResponse(false, "Failed to initialize SDK", ""))
         }
     }
 

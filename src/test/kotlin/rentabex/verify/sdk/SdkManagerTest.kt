@@ -19,6 +19,7 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import rentabex.verify.sdk.model.Artifacts
+import rentabex.verify.sdk.model.AuthCallback
 import rentabex.verify.sdk.model.Barcode
 import rentabex.verify.sdk.model.DocumentType
 import rentabex.verify.sdk.model.DocumentVerification
@@ -64,6 +65,13 @@ class SdkManagerTest {
         assertEquals(server.tokens.keys.single(), AppColors.token)
         val preferences = LanguagePreferences(ApplicationProvider.getApplicationContext()).sharedPreferences
         assertEquals("en", preferences.getString("preferred_locale", null))
+
+        // a host app that verifies as soon as it is told: the configuration is there by then
+        var verified: ScanDocumentResult? = null
+        manager.initialize("demo-sdk-key", "demo-sdk-secret", "en", null, AuthCallback { _, _ -> manager.verify(DocumentType.OMAN_ID) { verified = it } })
+        awaitMain { AppColors.currentStatus() == SDKStatus.INITIALIZED }
+        assertNull(verified)
+        assertEquals(MainScreen::class.java.name, shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -155,6 +155,8 @@ class NfcActivity : BaseActivity() {
     private val nfcStateReceiver = NfcStateReceiver(this)
 
     private var scanTimer: CountDownTimer? = null
+    /** Removed in onDestroy: the upload view model is the SDK's one and outlives this screen. */
+    private val uploadObserver = LiveDataObserverAdapter(ImageUploadObserver(this))
 
     /**
      * Each required view is looked up by hand. A missing one throws with its resource name. Some
@@ -243,9 +245,7 @@ class NfcActivity : BaseActivity() {
         )
         // observeForever is not tied to the lifecycle, so this observer receives results even
         // while the activity is stopped.
-        uploadService.uploadResult.observeForever(
-            LiveDataObserverAdapter(ImageUploadObserver(this))
-        )
+        uploadService.uploadResult.observeForever(uploadObserver)
         setStatusBarColorAndAppearance(ColorParser.parse(ColorPalette.colorTheme.backgroundColorCode))
         binding?.root?.let { window ->
             window.installPaddingListener(true, true, false, false)
@@ -447,7 +447,7 @@ class NfcActivity : BaseActivity() {
 
     /**
      * This disposes the repository's subscriptions so no read callback reaches a destroyed
-     * activity. It also stops the timeout timer.
+     * activity. It also stops the timeout timer and removes the upload observer.
      */
     override fun onDestroy() {
         super.onDestroy()
@@ -459,6 +459,7 @@ class NfcActivity : BaseActivity() {
         isActive = false
         viewModel.resetScan()
         scanTimer?.cancel()
+        uploadService.uploadResult.removeObserver(uploadObserver)
     }
 
     /**
@@ -651,6 +652,8 @@ class NfcActivity : BaseActivity() {
             // skipped and finished on both ApiClientHolder and ScanPreferences, and the activity
             // finishes. Below the limit, the retry setting decides.
             btnCancel.setOnClickListener {
+                // The scan ends here, and its timeout with it; a retry starts a new one.
+                scanTimer?.cancel()
                 if (true == viewModel.liveData.passportState.value) {
                     if (ColorPalette.nfcCountCancelAsRetry == true) {
                         showErrorDialog()

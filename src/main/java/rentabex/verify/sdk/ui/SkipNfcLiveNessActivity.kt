@@ -349,10 +349,12 @@ class SkipNfcLiveNessActivity : BaseActivity() {
     private suspend fun encodeActiveImage(): String =
         withContext(Dispatchers.IO) {
             val stream = ByteArrayOutputStream()
-            // If no image is stored, compress is skipped and the stream stays empty, so the
+            // Without the image, the face that the check accepted in its place, for an enabled mode,
+            // is encoded. With neither, compress is skipped and the stream stays empty, so the
             // encoded result is empty. Quality 100 is the highest JPEG quality; NO_WRAP leaves out
             // line breaks.
-            AppSettings.instance.activeImage()?.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+            (AppSettings.instance.activeImage() ?: AppSettings.instance.faceImage()?.takeIf { AppColors.isActiveLivenessEnabled })
+                ?.compress(Bitmap.CompressFormat.JPEG, 100, stream)
             Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP)
         }
 
@@ -360,7 +362,8 @@ class SkipNfcLiveNessActivity : BaseActivity() {
         withContext(Dispatchers.IO) {
             val stream = ByteArrayOutputStream()
             // Same rules as encodeActiveImage, applied to the passive image.
-            AppSettings.instance.passiveImage()?.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+            (AppSettings.instance.passiveImage() ?: AppSettings.instance.faceImage()?.takeIf { AppColors.isPassiveLivenessEnabled })
+                ?.compress(Bitmap.CompressFormat.JPEG, 100, stream)
             Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP)
         }
 

@@ -10,7 +10,9 @@ import android.location.LocationManager
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import androidx.test.core.app.ApplicationProvider
+import android.graphics.Bitmap
 import app.location.AppColors
+import app.location.AppSettings
 import app.location.LocationPermissionCallback
 import app.location.LocationResultCallback
 import app.location.UploadArtifact
@@ -137,6 +139,16 @@ class SkipNfcLiveNessActivityTest {
         val stored = server.verifications.values.single()
         assertEquals(2, stored["verification_status"].asInt)
         assertEquals("PASSIVE_LIVENESS_MAX_RETRIES", stored["verification_error"].asString)
+    }
+
+    @Test
+    fun theFaceAcceptedInPlaceOfTheModesImageIsTheOneSubmitted() {
+        val activity = launch()
+        AppSettings.instance.storeFaceImage(Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888))
+        answerLiveness(activity, Activity.RESULT_OK)
+        awaitMain { server.verifications.isNotEmpty() }
+        val artifacts = server.verifications.values.single()["artifacts"].asJsonObject
+        assertTrue(artifacts["live_face_passive_base64"].asString.isNotEmpty())
     }
 
     // ── the location rules ──

@@ -33,6 +33,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+import org.koin.core.context.GlobalContext
+import viewmodel.DocumentVerificationViewModel
 import rentabex.verify.sdk.VerifySDKManager
 import rentabex.verify.sdk.awaitMain
 import rentabex.verify.sdk.awaitMainTime
@@ -178,11 +182,16 @@ class NfcActivityTest {
     fun backThenYesReportsNfcCancelledAndFinishes() {
         val steps = mutableListOf<VerifySDKExitStep>()
         VerifySDKManager.getInstance().setCallback { steps += it }
-        val activity = launch().get()
+        val screen = launch()
+        val activity = screen.get()
         activity.onBackPressedDispatcher.onBackPressed()
         latest.click(R.id.btn_confirm)
         assertEquals(listOf(VerifySDKExitStep.NfcCancelled), steps)
         assertTrue(activity.isFinishing)
+        // the screen's observer of the SDK's uploads goes with it
+        val uploads = GlobalContext.get().get<DocumentVerificationViewModel>().uploadResult
+        screen.pause().stop().destroy()
+        assertFalse(uploads.hasObservers())
     }
 
     @Test
@@ -244,6 +253,9 @@ class NfcActivityTest {
         AppColors.nfcCountCancelAsRetry = false
         launch().startRead()
         latest.click(R.id.btn_cancel)
+        assertFalse(latest.isShowing)
+        // the cancelled scan's timeout (60 s) does not come back as a failed attempt
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
         assertFalse(latest.isShowing)
     }
 }
