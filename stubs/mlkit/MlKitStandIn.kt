@@ -35,12 +35,21 @@ object MlKitStandIn {
     /** The text lines each processed image holds, as the run gives them. */
     var textLines: (InputImage) -> List<String> = { emptyList() }
 
-    /** A client whose process(InputImage) answers at once with what [read] finds; it takes no other call. */
-    private inline fun <reified T> client(crossinline read: (InputImage) -> Any): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args ->
+    /** Clients that have processed an image and are not closed yet. */
+    @Volatile
+    var usedClients = 0
+
+    /** A client whose process(InputImage) answers at once with what [read] finds, and close() lets go; it takes no other call. */
+    private inline fun <reified T> client(crossinline read: (InputImage) -> Any): T {
+        var used = false
+        return Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args ->
+            if (method.name == "close") return@newProxyInstance null.also { if (used) usedClients--; used = false }
             if (method.name != "process" || args?.singleOrNull() !is InputImage) throw UnsupportedOperationException(method.name)
+            if (!used) usedClients++
+            used = true
             Tasks.forResult(read(args[0] as InputImage))
         } as T
+    }
 
     /** The text of [lines], one block holding them in order. */
     private fun text(lines: List<String>): Text {
@@ -60,8 +69,11 @@ object MlKitStandIn {
             return emptyList()
         }
         val source = Proxy.newProxyInstance(BarcodeSource::class.java.classLoader, arrayOf(BarcodeSource::class.java)) { _, method, _ ->
-            if (method.name != "getRawValue") throw UnsupportedOperationException(method.name)
-            result.text
+            when (method.name) {
+                "getRawValue" -> result.text
+                "getBoundingBox", "getCornerPoints" -> null // where it lies is not told
+                else -> throw UnsupportedOperationException(method.name)
+            }
         } as BarcodeSource
         return listOf(Barcode(source))
     }

@@ -67,9 +67,9 @@ class IdCardOverlay(
                 strokeWidth = 3f
             }
             // Width 1080 and frameWidth 1016 give left 64 and right 1016, a 64 px margin on each
-            // side.
-            left = width - frameWidth
-            right = frameWidth
+            // side; a wider container centres the same window.
+            left = (width - frameWidth + borderHeight) / 2
+            right = width - left
             // Centred vertically on height / scale, half-height frameWidth / 3 in integer
             // division: height 1920, scale 2.0 gives centre 960, 1016 / 3 = 338, so top 622 and
             // bottom 1298.

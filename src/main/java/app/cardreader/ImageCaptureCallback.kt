@@ -41,6 +41,9 @@ class ImageCaptureCallback(
                 parent.processCapture()
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                // The bitmap is all that is used after this, so CameraX gets the capture's buffer back.
+                image.close()
             }
             return
         } else {
@@ -72,6 +75,8 @@ class ImageCaptureCallback(
                 return
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                image.close()
             }
         }
     }

@@ -104,7 +104,7 @@ class CameraOverlayManager(
      * Analysis frames are delivered one at a time on this single thread, so analyzeImage and the
      * crop methods never run concurrently with each other.
      */
-    private val analysisExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+    val analysisExecutor: ExecutorService = Executors.newSingleThreadExecutor()
     /**
      * Captured pictures are delivered on the main thread, where ImageCaptureCallback's saves
      * update the state and the animations.
@@ -706,6 +706,7 @@ class CameraOverlayManager(
             scanner?.process(mlKitImage)
                 ?.addOnSuccessListener(BarcodeSuccessListener(this, proxy)::onSuccess)
                 ?.addOnFailureListener { onQrScanFailed(proxy, it) }
+                ?.addOnCompleteListener { scanner.close() }
         } catch (e: Exception) {
             logger.log("Error processing image: ${e.message}")
             proxy.close()
@@ -780,6 +781,7 @@ class CameraOverlayManager(
             scanner?.process(mlKitImage)
                 ?.addOnSuccessListener(RegionSuccessListener(this, proxy)::onSuccess)
                 ?.addOnFailureListener { onBarcodeScanFailed(proxy, it) }
+                ?.addOnCompleteListener { scanner.close() }
 
         } catch (e: Exception) {
             logger.log("Error processing image: ${e.message}")

@@ -2,6 +2,8 @@ package app.ui
 
 import android.net.ConnectivityManager
 import android.net.Network
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import rentabex.verify.sdk.ui.BaseActivity
 
@@ -16,7 +18,8 @@ class ConnectivityCallback(
             Log.d("ErrorUtility", "onAvailable: connection available")
             monitor.isConnected = true
             monitor.listener?.onInternetAvailable()
-            monitor.dialog?.dismiss()
+            // Posted behind a dialog that a loss just before posted, so that one is closed too.
+            Handler(Looper.getMainLooper()).post { monitor.dialog?.dismiss() }
         }
     }
 

@@ -28,7 +28,7 @@ import app.theme.ColorParser
 
 /**
  * This is one process-wide instance: every activity shares the callback, the dialog and the
- * connection state, and listener holds the most recent registrant.
+ * connection state, and listener holds the screen in front.
  */
 object NoInternetMonitor {
     var dialog: Dialog? = null
@@ -75,6 +75,12 @@ object NoInternetMonitor {
 
     fun unregisterNetworkCallback2(activity: Activity) {
         registrationCount--
+        // The monitor keeps nothing of a screen that goes: not its place as listener, nor its dialog.
+        if (listener === activity) {
+            listener = null
+            dialog?.dismiss()
+            dialog = null
+        }
         if(registrationCount == 0) {
             Log.d("ErrorUtility", "unregisterConnectivityManager: ${activity.localClassName}")
             (activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(networkCallback)

@@ -72,10 +72,11 @@ class RegionSuccessListener(private val manager: CameraOverlayManager, private v
 object BitmapRecognizer {
     fun recognize(bitmap: Bitmap, callback: OcrResultCallback) {
         try {
-            TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
-                .process(InputImage.fromBitmap(bitmap, 0))
+            val recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
+            recognizer.process(InputImage.fromBitmap(bitmap, 0))
                 .addOnSuccessListener(callback::onSuccess)
                 .addOnFailureListener(callback::onFailure)
+                .addOnCompleteListener { recognizer.close() }
         } catch (e: Exception) {
             callback.onFailure(e)
         }

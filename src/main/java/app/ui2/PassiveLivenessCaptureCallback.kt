@@ -3,8 +3,8 @@
  * encoded as full-quality JPEG and is stored as the passive liveness image. When active liveness
  * is off, the same bytes also become the main live image and the success animation plays, and
  * SuccessAnimationListener2 then finishes the activity. After a successful capture the camera
- * flows restart only when active liveness follows; after a CameraX capture error they always
- * restart.
+ * flows restart only when active liveness follows; after a CameraX capture error, or a capture
+ * that could not be stored, they always restart.
  */
 package app.ui2
 
@@ -51,6 +51,8 @@ class PassiveLivenessCaptureCallback(
             }
         } catch (e: Exception) {
             activity.logger.log("takePassiveLivenessImage: Error saving passive liveness image: $e")
+            // Passive-only, nothing else would follow: the capture is taken again, as after a capture error.
+            if (!ColorPalette.isActiveLivenessEnabled) activity.runOnUiThread { restartCameraAfterError(activity) }
         } finally {
             // Closing the proxy releases the frame back to CameraX, and it runs even when
             // conversion or storing throws.

@@ -25,6 +25,12 @@ open class BaseActivity : AppCompatActivity(), OnInternetAvailabilityListener {
         isNetworkAvailable = NoInternetMonitor.registerNetworkCallback(this, this)
     }
 
+    override fun onResume() {
+        super.onResume()
+        // The screen in front is the one the monitor tells, also when one it opened has gone.
+        NoInternetMonitor.listener = this
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         NoInternetMonitor.unregisterNetworkCallback2(this)

@@ -218,6 +218,10 @@ class CameraXLiveActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
         super.onDestroy()
         // This is skipped when imageAnalysis is null.
         cameraOverlayManager.imageAnalysis?.clearAnalyzer()
+        // The countdown restarts itself while a scan is active, so it ends with the screen, as does
+        // the analysis thread.
+        cameraOverlayManager.timer?.cancel()
+        cameraOverlayManager.analysisExecutor.shutdown()
         viewModel.state.reset()
     }
 

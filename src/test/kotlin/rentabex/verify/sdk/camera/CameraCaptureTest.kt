@@ -55,6 +55,8 @@ import stubs.mlkit.MlKitStandIn
 import stubs.server.StubVerificationServer
 import java.awt.image.BufferedImage
 import java.io.File
+import java.time.Duration
+import org.robolectric.android.controller.ActivityController
 import javax.imageio.ImageIO
 
 /** The document capture screen (J9) under Robolectric, with the camera and ML Kit stand-ins in front of it. */
@@ -92,10 +94,13 @@ class CameraCaptureTest {
     }
 
     /** The capture screen as the program opens it: verify, then Next on the instructions. */
+    private lateinit var screen: ActivityController<CameraXLiveActivity>
+
     private fun open(type: DocumentType): CameraXLiveActivity {
         VerifySDKManager.getInstance().verify(type) { }
         ActivityScenario.launch<MainScreen>(shadowOf(context).nextStartedActivity).use { rule.onNodeWithText("Next").performClick() }
-        return Robolectric.buildActivity(CameraXLiveActivity::class.java, shadowOf(context).nextStartedActivity).setup().get()
+        screen = Robolectric.buildActivity(CameraXLiveActivity::class.java, shadowOf(context).nextStartedActivity)
+        return screen.setup().get()
             .also { shadowOf(android.os.Looper.getMainLooper()).idle() }
     }
 
@@ -127,38 +132,43 @@ class CameraCaptureTest {
     fun opensWithItsCardWindowOverlay() {
         val activity = open(DocumentType.OMAN_ID)
         val manager = activity.cameraOverlayManager
-        val bitmap = Bitmap.createBitmap(activity.binding.root.width, activity.binding.root.height, Bitmap.Config.ARGB_8888)
-        manager.surfaceCreated(object : SurfaceHolder {
-            override fun lockCanvas() = Canvas(bitmap)
-            override fun unlockCanvasAndPost(canvas: Canvas) {}
-            override fun addCallback(callback: SurfaceHolder.Callback) {}
-            override fun removeCallback(callback: SurfaceHolder.Callback) {}
-            override fun isCreating() = false
-            override fun setType(type: Int) {}
-            override fun setFixedSize(width: Int, height: Int) {}
-            override fun setSizeFromLayout() {}
-            override fun setFormat(format: Int) {}
-            override fun setKeepScreenOn(screenOn: Boolean) {}
-            override fun lockCanvas(dirty: Rect?) = lockCanvas()
-            override fun getSurfaceFrame() = Rect(0, 0, bitmap.width, bitmap.height)
-            override fun getSurface(): Surface? = null
-        })
-        // The card window: 6% off the shorter side, centred on height / 1.8.
-        val side = minOf(bitmap.width, bitmap.height)
-        val frame = side - (side * 0.06).toInt()
-        val window = activity.binding.overlay.layoutParams as RelativeLayout.LayoutParams
-        assertEquals(frame - (bitmap.width - frame), window.width)
-        assertEquals((bitmap.height / 1.8 - frame / 3).toInt(), window.topMargin)
-        assertEquals(((bitmap.height / 1.8 + frame / 3).toInt()) - window.topMargin, window.height)
+        // the screen as laid out (taller than wide), then a container wider than tall
+        for ((width, height) in listOf(activity.binding.root.width to activity.binding.root.height, 2400 to 1080)) {
+            activity.binding.root.layout(0, 0, width, height)
+            val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+            manager.surfaceCreated(object : SurfaceHolder {
+                override fun lockCanvas() = Canvas(bitmap)
+                override fun unlockCanvasAndPost(canvas: Canvas) {}
+                override fun addCallback(callback: SurfaceHolder.Callback) {}
+                override fun removeCallback(callback: SurfaceHolder.Callback) {}
+                override fun isCreating() = false
+                override fun setType(type: Int) {}
+                override fun setFixedSize(width: Int, height: Int) {}
+                override fun setSizeFromLayout() {}
+                override fun setFormat(format: Int) {}
+                override fun setKeepScreenOn(screenOn: Boolean) {}
+                override fun lockCanvas(dirty: Rect?) = lockCanvas()
+                override fun getSurfaceFrame() = Rect(0, 0, bitmap.width, bitmap.height)
+                override fun getSurface(): Surface? = null
+            })
+            // The card window: 6% off the shorter side, and as much again, centred on height / 1.8.
+            val side = minOf(bitmap.width, bitmap.height)
+            val frame = side - (side * 0.06).toInt()
+            val window = activity.binding.overlay.layoutParams as RelativeLayout.LayoutParams
+            assertEquals(frame - (side - frame), window.width)
+            assertEquals((bitmap.height / 1.8 - frame / 3).toInt(), window.topMargin)
+            assertEquals(((bitmap.height / 1.8 + frame / 3).toInt()) - window.topMargin, window.height)
+        }
     }
 
     @Test
     fun refusesAWrongNumberThenTheCardsBarcodeLeadsToItsPictureUploadAndTheNextStep() {
         val activity = shown(open(DocumentType.QATARI_ID))
         val open = CameraStandIn.openFrames
-        // 10 digits: refused by the number check after ZXing and after ML Kit; the frame is let go
+        val clients = MlKitStandIn.usedClients
+        // 10 digits: refused by the number check after ZXing and after ML Kit; the frame and the scanner are let go
         analyze(barcode("1234567890"))
-        awaitMain { CameraStandIn.openFrames == open }
+        awaitMain { CameraStandIn.openFrames == open && MlKitStandIn.usedClients == clients }
         assertNull(ScanSessionHolder.currentSession().barcodeData)
         // the next frame is analysed: its 11 digits are the card's number
         analyze(barcode("12345678901"))
@@ -210,6 +220,7 @@ class CameraCaptureTest {
         val mrz = MRZInfo.createTD3MRZInfo("P", "UTO", "ERIKSSON", "ANNA<MARIA", "L898902C3", "UTO", "740812", Gender.FEMALE, "120415", "ZE184226B")
         MlKitStandIn.textLines = { mrz.toString().trim().lines() }
         val activity = shown(open(DocumentType.E_PASSPORT))
+        val open = CameraStandIn.openFrames
         // a well-lit frame: the page is in the window, so it is captured
         analyze(picture())
         // the capture's animation plays out (1 s), then the uploads are answered
@@ -229,6 +240,8 @@ class CameraCaptureTest {
         assertEquals("rentabex.verify.sdk.ui.NfcActivity", next.component!!.className)
         assertEquals("E-Passport", next.getStringExtra(context.getString(R.string.doc_key)))
         assertTrue(activity.isFinishing)
+        // the capture is given back to the camera; the analysed frame is held while the screen lives
+        assertEquals(open + 1, CameraStandIn.openFrames)
     }
 
     @Test
@@ -257,5 +270,10 @@ class CameraCaptureTest {
         dialog.findViewById<android.view.View>(R.id.btn_confirm)!!.performClick()
         assertEquals(listOf(VerifySDKExitStep.OcrCancelled), exits)
         assertTrue(activity.isFinishing)
+        // the screen's countdown (15 s) and its analysis thread end with it
+        screen.pause().stop().destroy()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        assertEquals(false, activity.cameraOverlayManager.viewModel.state.nfcCompleted.value)
+        assertTrue(activity.cameraOverlayManager.analysisExecutor.isShutdown)
     }
 }

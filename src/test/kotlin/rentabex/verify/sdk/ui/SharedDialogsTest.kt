@@ -24,6 +24,7 @@ import rentabex.verify.sdk.startStubServer
 import rentabex.verify.sdkNew.R
 import stubs.server.StubVerificationServer
 import tracking.ActivityTracker
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class SharedDialogsTest {
@@ -34,13 +35,20 @@ class SharedDialogsTest {
         server?.close()
     }
 
+    /** Runs [call] on a thread of its own, as Android calls a network callback. */
+    private fun fromTheSystem(call: () -> Unit) = thread { call() }.join()
+
     @Test
     fun losingTheNetworkShowsTheNoInternetDialogUntilItReturns() {
         server = startStubServer()
         val screen = Robolectric.buildActivity(MainScreen::class.java).setup()
+        // a screen that opened over it and has gone: the dialog is still the one in front's
+        screen.pause()
+        Robolectric.buildActivity(MainScreen::class.java).setup().pause().stop().destroy()
+        screen.resume()
         val network: Network = ShadowNetwork.newInstance(1)
-        NoInternetMonitor.networkCallback.onAvailable(network)
-        NoInternetMonitor.networkCallback.onLost(network)
+        fromTheSystem { NoInternetMonitor.networkCallback.onAvailable(network) }
+        fromTheSystem { NoInternetMonitor.networkCallback.onLost(network) }
         ShadowLooper.idleMainLooper()
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
@@ -48,7 +56,8 @@ class SharedDialogsTest {
 
         dialog.findViewById<CardView>(R.id.btn_retry)!!.performClick()
         assertTrue(dialog.isShowing)
-        NoInternetMonitor.networkCallback.onAvailable(network)
+        fromTheSystem { NoInternetMonitor.networkCallback.onAvailable(network) }
+        ShadowLooper.idleMainLooper()
         assertFalse(dialog.isShowing)
         assertTrue(screen.get().isNetworkAvailable)
         screen.destroy()
