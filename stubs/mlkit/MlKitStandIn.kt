@@ -43,7 +43,11 @@ object MlKitStandIn {
     private inline fun <reified T> client(crossinline read: (InputImage) -> Any): T {
         var used = false
         return Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args ->
-            if (method.name == "close") return@newProxyInstance null.also { if (used) usedClients--; used = false }
+            if (method.name == "close") {
+                if (used) usedClients--
+                used = false
+                return@newProxyInstance null
+            }
             if (method.name != "process" || args?.singleOrNull() !is InputImage) throw UnsupportedOperationException(method.name)
             if (!used) usedClients++
             used = true

@@ -93,9 +93,10 @@ class CameraCaptureTest {
         server.close()
     }
 
-    /** The capture screen as the program opens it: verify, then Next on the instructions. */
+    /** The capture screen that open() built, to take it through its lifecycle. */
     private lateinit var screen: ActivityController<CameraXLiveActivity>
 
+    /** The capture screen as the program opens it: verify, then Next on the instructions. */
     private fun open(type: DocumentType): CameraXLiveActivity {
         VerifySDKManager.getInstance().verify(type) { }
         ActivityScenario.launch<MainScreen>(shadowOf(context).nextStartedActivity).use { rule.onNodeWithText("Next").performClick() }

@@ -15,9 +15,5 @@ fun jpegBytes(): ByteArray = ByteArrayOutputStream().also {
 /** Forgets what earlier tests left in the process-wide stores of the liveness step and the submission. */
 fun resetLivenessStores() {
     Robolectric.buildActivity(android.app.Activity::class.java).create().get().let { AppSettings.instance.restart(it) }
-    ApiClientHolder.getInstance().apply {
-        artifacts.clear(); errors.clear()
-        mrzLine1 = null; mrzLine2 = null; mrzLine3 = null; hasMrz = false; skipCapture = false
-        ocrFailed = false; nfcFailed = false; passiveFailed = false; activeFailed = false
-    }
+    ApiClientHolder.getInstance().reset()
 }

@@ -69,18 +69,13 @@ class NfcActivityTest {
         ChipStandIn.mrz = passport.toString()
         ChipStandIn.face = jpegBytes()
         ChipStandIn.placeOfBirth = listOf("ZENITH", "UTOPIA")
-        NfcManager.instance.sessionData = NfcManager.SessionData()
+        ApiClientHolder.getInstance().reset() // as verify() starts a verification
         // the ICAO 9303 specimen ID card's MRZ, as the document step stores it: not the key of the chip's passport
         ApiClientHolder.getInstance().apply {
             mrzLine1 = "I<UTOD231458907<<<<<<<<<<<<<<<"
             mrzLine2 = "7408122F1204159UTO<<<<<<<<<<<6"
             mrzLine3 = "ERIKSSON<<ANNA<MARIA<<<<<<<<<<"
-            ocrFailed = false
-            nfcFailed = false
-            nfcStepCompleted = false
-            nfcFlowFinished = false
         }
-        ScanPreferences.getInstance().skipNfc = false
     }
 
     @After
