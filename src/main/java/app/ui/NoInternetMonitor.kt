@@ -73,7 +73,7 @@ object NoInternetMonitor {
                 activeNetworkInfo.isAvailable
     }
 
-    fun unregisterNetworkCallback2(activity: Activity) {
+    fun unregisterNetworkCallback(activity: Activity) {
         registrationCount--
         // The monitor keeps nothing of a screen that goes: not its place as listener, nor its dialog.
         if (listener === activity) {

@@ -10,8 +10,8 @@ import rentabex.verify.sdk.ui.CameraXLiveActivity
 class GlareVisibilityObserver(
     private val activity: CameraXLiveActivity
 ) : Function1<Boolean, Unit> {
-    override fun invoke(p1: Boolean) {
+    override fun invoke(visible: Boolean) {
         activity.debugLogger.debug("observeViewModel: glare")
-        activity.binding.txtGlare.visibility = if (p1) View.VISIBLE else View.GONE
+        activity.binding.txtGlare.visibility = if (visible) View.VISIBLE else View.GONE
     }
 }

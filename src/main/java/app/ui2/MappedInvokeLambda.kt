@@ -7,8 +7,8 @@ class MappedInvokeLambda(
     private val mapper: Function1<Any?, Any?>,
     private val items: List<Any?>
 ) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? {
-        val item = items[p1]
+    override fun invoke(index: Int): Any? {
+        val item = items[index]
         return mapper(item)
     }
 }

@@ -4,7 +4,7 @@
 package app.ui2
 
 object NullLambda : Function1<Any?, Any?> {
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }

@@ -2,7 +2,7 @@
  * Handles one still capture on the liveness screen. On success the frame becomes a bitmap, is
  * encoded as full-quality JPEG and is stored as the passive liveness image. When active liveness
  * is off, the same bytes also become the main live image and the success animation plays, and
- * SuccessAnimationListener2 then finishes the activity. After a successful capture the camera
+ * LivenessSuccessAnimationListener then finishes the activity. After a successful capture the camera
  * flows restart only when active liveness follows; after a CameraX capture error, or a capture
  * that could not be stored, they always restart.
  */
@@ -83,7 +83,7 @@ class PassiveLivenessCaptureCallback(
         // Playback is capped at frame 80, so the animation ends there and the listener then
         // finishes the activity.
         activity.binding.successAnimationView.setMaxFrame(80)
-        activity.binding.successAnimationView.addAnimatorListener(SuccessAnimationListener2(activity))
+        activity.binding.successAnimationView.addAnimatorListener(LivenessSuccessAnimationListener(activity))
     }
 
     /**

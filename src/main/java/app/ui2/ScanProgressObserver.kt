@@ -9,8 +9,8 @@ import rentabex.verify.sdk.ui.CameraXLiveActivity
 class ScanProgressObserver(
     private val activity: CameraXLiveActivity
 ) : Function1<Boolean, Unit> {
-    override fun invoke(p1: Boolean) {
+    override fun invoke(visible: Boolean) {
         activity.debugLogger.debug("observeViewModel: scan")
-        activity.binding.scan.visibility = if (p1) View.VISIBLE else View.GONE
+        activity.binding.scan.visibility = if (visible) View.VISIBLE else View.GONE
     }
 }

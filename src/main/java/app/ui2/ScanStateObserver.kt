@@ -9,8 +9,8 @@ import rentabex.verify.sdk.ui.CameraXLiveActivity
 class ScanStateObserver(
     private val activity: CameraXLiveActivity
 ) : Function1<Boolean, Unit> {
-    override fun invoke(p1: Boolean) {
+    override fun invoke(visible: Boolean) {
         activity.debugLogger.debug("observeViewModel: bottom")
-        activity.binding.lytBottom.visibility = if (p1) View.VISIBLE else View.GONE
+        activity.binding.lytBottom.visibility = if (visible) View.VISIBLE else View.GONE
     }
 }

@@ -33,7 +33,7 @@ open class BaseActivity : AppCompatActivity(), OnInternetAvailabilityListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        NoInternetMonitor.unregisterNetworkCallback2(this)
+        NoInternetMonitor.unregisterNetworkCallback(this)
     }
 
     override fun onInternetAvailable() {

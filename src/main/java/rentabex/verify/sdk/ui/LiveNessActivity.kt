@@ -39,7 +39,7 @@ class FaceCheckResult(val confidence: Float)
  * The liveness screen. With passive liveness on it first captures a still (PassiveLivenessCaptureCallback);
  * with active liveness on it then asks for the challenges (face check, turn left, turn right,
  * blink), which LivenessFaceHandler checks on each analysed frame, and keeps the face that passed
- * them. The success animation then returns RESULT_OK (SuccessAnimationListener2); back returns
+ * them. The success animation then returns RESULT_OK (LivenessSuccessAnimationListener); back returns
  * RESULT_CANCELED.
  */
 class LiveNessActivity : BaseActivity() {

@@ -28,7 +28,7 @@ import app.ui.NoInternetMonitor
 import app.ui.applySystemBarsPadding
 import app.ui.setStatusBarColorAndAppearance
 import app.handlers.SkipNfcRetryHandler
-import app.ui2.BackPressHandler2
+import app.ui2.SkipNfcBackHandler
 import app.ui2.LiveDataObserverAdapter
 import app.ui2.ViewModelScopeLookup
 import app.verify.ui.ScanSessionHolder
@@ -286,7 +286,7 @@ class SkipNfcLiveNessActivity : BaseActivity() {
             runOnUi()
         }
         // Added last, so it is asked first: it lets back through only while nothing is loading.
-        onBackPressedDispatcher.addCallback(this, onBackPressed = BackPressHandler2(this))
+        onBackPressedDispatcher.addCallback(this, onBackPressed = SkipNfcBackHandler(this))
     }
 
     /** Opens the liveness screen; its result comes back to livenessLauncher. */

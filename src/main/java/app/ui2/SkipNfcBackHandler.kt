@@ -7,16 +7,16 @@ package app.ui2
 import androidx.activity.OnBackPressedCallback
 import rentabex.verify.sdk.ui.SkipNfcLiveNessActivity
 
-class BackPressHandler2(
+class SkipNfcBackHandler(
     private val activity: SkipNfcLiveNessActivity
 ) : Function1<OnBackPressedCallback, Unit> {
-    override fun invoke(p1: OnBackPressedCallback) {
-        if (SkipNfcLiveNessActivity.getViewModel(activity).handler.isLoading.getValue() == false) {
+    override fun invoke(callback: OnBackPressedCallback) {
+        if (SkipNfcLiveNessActivity.getViewModel(activity).handler.isLoading.value == false) {
             // Disabled while it forwards, so the dispatcher hands back to the next callback
             // instead of to this one again.
-            p1.isEnabled = false
+            callback.isEnabled = false
             activity.onBackPressedDispatcher.onBackPressed()
-            p1.isEnabled = true
+            callback.isEnabled = true
         }
     }
 }

@@ -10,7 +10,7 @@ import android.app.Activity
 import android.view.View
 import rentabex.verify.sdk.ui.LiveNessActivity
 
-class SuccessAnimationListener2(
+class LivenessSuccessAnimationListener(
     private val activity: LiveNessActivity
 ) : AnimatorListenerAdapter() {
     override fun onAnimationEnd(animation: Animator) {
