@@ -1,6 +1,5 @@
 package app.cardreader
 
-import android.app.Activity
 import android.graphics.Bitmap
 import app.location.AppSettings
 import app.location.UploadArtifact
@@ -21,7 +20,7 @@ class BitmapLightCallback(
                 val analyzeImageLight = LightDetector.analyzeImageLight(bitmap)
                 // Too dark: drop this frame
                 if (analyzeImageLight[3] < 100) {
-                    (controller.activity as Activity).runOnUiThread {
+                    controller.activity.runOnUiThread {
                         closeCapture(controller)
                     }
                     return
@@ -50,7 +49,7 @@ class BitmapLightCallback(
             } else {
                 // No bitmap: imageMissing is set and the proxy is closed on the UI thread.
                 AppSettings.instance.current().imageMissing = true
-                (controller.activity as Activity).runOnUiThread {
+                controller.activity.runOnUiThread {
                     releaseCapture(controller)
                 }
             }

@@ -6,7 +6,6 @@ import androidx.camera.core.ImageProxy
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.common.internal.ImageConvertUtils
 import java.io.ByteArrayOutputStream
-import java.util.Objects
 import rentabex.verify.sdkNew.R
 import app.ui.CameraOverlayManager as CameraActivityController
 
@@ -23,7 +22,7 @@ class ImageCaptureCallback(
         super.onCaptureSuccess(image)
 
         // The document type must be set before capture; null throws here.
-        if (Objects.requireNonNull(parent.viewModel.stateHolder().getOcrText().value)!!
+        if (parent.viewModel.stateHolder().getOcrText().value!!
                 .equals(parent.activity.getString(R.string.e_passport), ignoreCase = true)) {
             // Handle passport case
             val mediaImage = image.image

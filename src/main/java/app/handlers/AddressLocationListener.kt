@@ -9,7 +9,6 @@ class AddressLocationListener(
 ): LocationResultCallback {
     override fun onResult(address: String, latitude: Double, longitude: Double) {
         // Triggering direct verification submission with location data
-        activity.logger
         val viewModel = SkipNfcLiveNessActivity.getViewModel(activity)
         // Only the coordinates are submitted. The resolved address text is unused, and the loading
         // view is left unchanged.

@@ -10,7 +10,6 @@ class CapturePhotoHandler(
         val cameraDetails = activity.cameraOverlayManager
         if (disableOverlay) {
             // capturing photo
-            cameraDetails.logger
             // The result is delivered on cameraExecutor. Nothing is captured when imageCapture is
             // null.
             cameraDetails.imageCapture?.takePicture(

@@ -11,7 +11,6 @@ class LiveNessBackHandler(
      * The callback argument is ignored; the activity decides how back is handled.
      */
     override fun invoke(callback: OnBackPressedCallback) {
-        LiveNessActivity.PERMISSIONS
         activity.onBackRequested()
     }
 }

@@ -6,17 +6,15 @@ import rentabex.verify.sdk.ui.SkipNfcLiveNessActivity
 
 class SubmitLocationCoroutine(
     private val activity: SkipNfcLiveNessActivity,
-    private val location: Triple<*, *, *>
+    private val location: Triple<Double, Double, String>
 ){
     suspend operator fun invoke() {
         // Triggering direct verification submission with location data
-        activity.logger
         val viewModel = SkipNfcLiveNessActivity.getViewModel(activity)
-        // first and second must be Numbers, passed as latitude then longitude; any other type
-        // throws ClassCastException. Third is unused.
+        // first and second are passed as latitude then longitude. Third is unused.
         viewModel.submitLocation(
-            (location.first as Number).toDouble(),
-            (location.second as Number).toDouble(),
+            location.first,
+            location.second,
             VerificationCallback(viewModel)
         )
         activity.binding.imgLoader.visibility = View.GONE

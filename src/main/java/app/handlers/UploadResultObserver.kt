@@ -26,7 +26,6 @@ class UploadResultObserver(
         // nulls are ignored.
         if (result is ScanDocumentResult.FileKeyResult &&
             result.artifactType == artifact.artifactType()) {
-            activity.logger
             val message = "Upload completed for ${artifact.artifactType()} with fileKey: ${result.fileKey}"
             activity.logger.log(message)
             SkipNfcLiveNessActivity.getViewModel(activity).getDocumentViewModel().uploadResult.removeObserver(this)
@@ -37,7 +36,6 @@ class UploadResultObserver(
                 continuation.resume(Unit)
             }
         } else if (result is ScanDocumentResult.Error) {
-            activity.logger
             val message = "Upload failed for ${artifact.artifactType()}: ${result.message}"
             activity.logger.log(message)
             SkipNfcLiveNessActivity.getViewModel(activity).getDocumentViewModel().uploadResult.removeObserver(this)

@@ -34,7 +34,6 @@ import android.widget.CompoundButton
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.appcompat.app.AppCompatActivity
 import androidx.camera.core.CameraInfoUnavailableException
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
@@ -168,7 +167,7 @@ class CameraOverlayManager(
      * AndroidX only allows registerForActivityResult before the activity reaches STARTED, so when
      * no launcher is passed in, this manager must be constructed during activity creation.
      */
-    private val settingsLauncher = launcher ?: (activity as AppCompatActivity)
+    private val settingsLauncher = launcher ?: activity
         .registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result -> handleActivityResult(result) }
@@ -485,10 +484,10 @@ class CameraOverlayManager(
         // deprecated default display. The value is used so captured images are tagged with the
         // current orientation.
         val rotation = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            (activity as AppCompatActivity).display?.rotation ?: Surface.ROTATION_0
+            activity.display?.rotation ?: Surface.ROTATION_0
         } else {
             @Suppress("DEPRECATION")
-            (activity as Activity).windowManager.defaultDisplay.rotation
+            activity.windowManager.defaultDisplay.rotation
         }
 
         imageCapture = ImageCapture.Builder()
@@ -556,7 +555,7 @@ class CameraOverlayManager(
     }
 
     fun onBackClicked(view: View) {
-        (activity as AppCompatActivity).onBackPressedDispatcher.onBackPressed()
+        activity.onBackPressedDispatcher.onBackPressed()
     }
 
     /**
