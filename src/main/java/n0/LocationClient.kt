@@ -32,7 +32,7 @@ import viewmodel.SessionHolder
  * thread, except uploadLiveness.
  */
 class LocationClient(private val activity: SkipNfcLiveNessActivity) : KoinComponent {
-    val handler = Handler()
+    val handler = ScreenState()
     /** The running verification's signals, which the server's answer to the submission raises. */
     val verificationState = get<SessionHolder>().session
     val scanSession get() = activity.scanSession
@@ -48,7 +48,7 @@ class LocationClient(private val activity: SkipNfcLiveNessActivity) : KoinCompon
     private val pendingUploads = ArrayDeque<Pair<Bitmap, UploadArtifact>>()
     private var awaitingAnswer = false
 
-    class Handler {
+    class ScreenState {
         val document = MutableLiveData<String>()
         val statusMessage = MutableLiveData<String>()
         val isInternetAvailable = MutableLiveData<Boolean>()

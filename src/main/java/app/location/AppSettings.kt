@@ -7,7 +7,7 @@ import common.ApiClientHolder
 
 /** The liveness step's captures and attempts, which the liveness screens hand on to each other. */
 class AppSettings {
-    // ── Liveness captures and attempts (the liveness part) ──
+    // ── Liveness captures and attempts ──
     /** The face cut from the frame of the last active liveness challenge. */
     private var face: Bitmap? = null
     private var activeAttempts = 0
@@ -56,7 +56,7 @@ class AppSettings {
 
     private fun decode(bytes: ByteArray): Bitmap? = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
 
-    // ── The document face (the capture part) ──
+    // ── The document face ──
     /** The face that the document capture cut out of the document, or that it is missing. */
     class Capture {
         var bitmap: Bitmap? = null

@@ -61,7 +61,7 @@ import app.cardreader.BitmapLightCallback
 import app.cardreader.FaceDetectionUtil
 import app.cardreader.IdCardOverlay
 import app.cardreader.decodeBarcodeText
-import app.ui2.LiveDataObserverAdapter as ScanResultObserver
+import app.ui2.LiveDataObserverAdapter
 import app.verify.ui.ScanSessionHolder
 import helpers.LanguagePreferences
 import rentabex.verify.sdk.ui.CameraXLiveActivity
@@ -371,7 +371,7 @@ class CameraOverlayManager(
      * fire.
      */
     private fun startAnimationWith(bs: ByteArray) {
-        binding.imgScanComplete.addAnimatorListener(FlipAnimationListener(this, bs))
+        binding.imgScanComplete.addAnimatorListener(LastCaptureEndListener(this, bs))
     }
 
     fun markBarcodeFound() {
@@ -437,9 +437,9 @@ class CameraOverlayManager(
      * cropping; the changed and destroyed callbacks do nothing.
      */
     override fun surfaceCreated(holder: SurfaceHolder) {
-        val session = IdCardOverlay(activity, holder, binding, heightRatio)
+        val overlay = IdCardOverlay(activity, holder, binding, heightRatio)
         ContextCompat.getColor(activity, R.color.overlay_color)
-        session.drawOverlay()
+        overlay.drawOverlay()
     }
 
     override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) { }
@@ -451,7 +451,7 @@ class CameraOverlayManager(
      */
     fun startCamera() {
         logger.debug("start camera..")
-        viewModel.cameraData().observe(activity, ScanResultObserver(ScanDataObserver(this)))
+        viewModel.cameraData().observe(activity, LiveDataObserverAdapter(ScanDataObserver(this)))
         setClickListeners()
         restartTimer()
     }

@@ -141,7 +141,7 @@ class CaptureEndListener(private val manager: CameraOverlayManager) : AnimatorLi
 }
 
 /** End of the animation after the last capture, whose [bytes] it carries: the document is done. */
-class FlipAnimationListener(private val manager: CameraOverlayManager, private val bytes: ByteArray) : AnimatorListenerAdapter() {
+class LastCaptureEndListener(private val manager: CameraOverlayManager, private val bytes: ByteArray) : AnimatorListenerAdapter() {
     override fun onAnimationEnd(animation: Animator) {
         manager.binding.imgScanComplete.removeAnimatorListener(this)
         finishDocument(manager, bytes)

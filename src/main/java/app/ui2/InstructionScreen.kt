@@ -135,9 +135,9 @@ fun InstructionPreview(
     // Nothing is shown when the context is not an Activity
     val activity = context as? Activity ?: return
     // SideEffect runs after every successful composition of this function, not just the first one.
-    // This means ShowNotificationAction(activity) runs again on each recomposition.
+    // This means StatusBarColorAction(activity) runs again on each recomposition.
     SideEffect {
-        ShowNotificationAction(activity)()
+        StatusBarColorAction(activity)()
     }
 
 

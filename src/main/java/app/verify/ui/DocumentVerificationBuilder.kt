@@ -50,15 +50,15 @@ class DocumentVerificationBuilder(
 
         // ── Scan (MRZ / OCR data) ───────────────────────────────────────
 
-        val hasFrontVerification = ColorPalette.isNfcScanningEnabled &&
+        val readsNfc = ColorPalette.isNfcScanningEnabled &&
                 !ScanPreferences.getInstance().skipNfc
 
         val mrzScan = holder.scanDataSource
         // Only a stored true counts as a liveness pass; null or false leaves the liveness section
         // at Liveness() defaults.
-        val passiveFlag = holder.state.livenessResult.value as Boolean?
+        val livenessResult = holder.state.livenessResult.value
 
-        var scanData: Scan = if (ColorPalette.isOcrEnabled || ColorPalette.isMrzEnabled) {
+        val scanData: Scan = if (ColorPalette.isOcrEnabled || ColorPalette.isMrzEnabled) {
             val mrzLines: List<String>? = if (ColorPalette.isOcrEnabled || ColorPalette.isMrzEnabled ||
                 localStorage.skipCapture
             ) {
@@ -112,7 +112,7 @@ class DocumentVerificationBuilder(
 
         // ── NFC data ────────────────────────────────────────────────────
 
-        val nfcData: NFC = if (hasFrontVerification && ColorPalette.isNfcScanningEnabled) {
+        val nfcData: NFC = if (readsNfc) {
             // NFC is read only when it is supported and not marked skipped in ScanPreferences.
             // Step 1 reads through the scan source, step 2 maps NfcManager's session, and other
             // steps get null.
@@ -167,7 +167,7 @@ class DocumentVerificationBuilder(
             // The first Liveness argument follows passiveLiveness and the second follows
             // activeLiveness. For example, only active on with a true result gives Liveness(false,
             // true). With only livenessEnabled on, the result is Liveness().
-            if (passiveFlag == true) {
+            if (livenessResult == true) {
                 when {
                     ColorPalette.isActiveLivenessEnabled && ColorPalette.isPassiveLivenessEnabled ->
                         Liveness(true, true)

@@ -12,7 +12,7 @@ import viewmodel.DocumentVerificationViewModel
 
 /** The running verification's session, as the capture, NFC and liveness steps fill it. */
 class ScanSessionHolder(val context: Context, val scanViewModel: DocumentVerificationViewModel) {
-    // ── Document capture (the capture part) ──
+    // ── Document capture ──
     /** The document's barcode, once the capture has read it. */
     var barcodeData: String? = null
     private var bitmap: Bitmap? = null
@@ -30,7 +30,7 @@ class ScanSessionHolder(val context: Context, val scanViewModel: DocumentVerific
         bitmap = null
     }
 
-    // ── Liveness and submission (the liveness part) ──
+    // ── Liveness and submission ──
     val scanDataSource = ScanDataSource()
     val state = State()
 

@@ -48,9 +48,9 @@ class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
         KoinPlatformTools.defaultLazyMode(),
         VerificationViewModelProvider(this)
     )
-    private val scanViewModel: SessionHolder by lazy(
+    private val sessionHolder: SessionHolder by lazy(
         KoinPlatformTools.defaultLazyMode(),
-        ScanViewModelProvider(this)
+        SessionHolderProvider(this)
     )
     private val context: Context by inject()
     private var callback: VerifySDKCallback? = null
@@ -110,7 +110,7 @@ class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
         authViewModel.mutableInitializeState.value = null
         verificationViewModel.scanResultData.value = null
         verificationViewModel.resetState()
-        scanViewModel.session.reset()
+        sessionHolder.session.reset()
 
         logger.log("VerifySDKManager instance and observers have been reset.")
 
@@ -120,7 +120,7 @@ class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
         val observer = Observer<ApiResult?> { authState ->
             when (authState) {
                 is ApiSuccess -> {
-                    logger.log("SDK initialization successful: ${(authState.value as AuthResponse?)?.let { response -> response.toString() }}")
+                    logger.log("SDK initialization successful: ${(authState.value as AuthResponse?)?.toString()}")
                     // If the response or its sdkConfig is null, the callback still reports success
                     // but AppColors stays at the reset values above.
                     (authState.value as AuthResponse?)?.data?.sdkConfig?.let { config ->
@@ -148,7 +148,7 @@ class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
                     }
                     // Reported once the configuration is stored, so code run inside the callback sees it.
                     callback.initializeResponse(
-                         true, (authState.value as AuthResponse?)?.let { response -> response.message }
+                         true, (authState.value as AuthResponse?)?.message
                     )
                 }
 
@@ -217,10 +217,10 @@ class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
             val observer = Observer<Any?> { result ->
                 if (result is ScanDocumentResult.ScanDocumentResponse) {
                     if(!result.result) {
-                        scanViewModel.session.errorSignal.value = true
+                        sessionHolder.session.errorSignal.value = true
                     } else {
                         callback(result)
-                        scanViewModel.session.successSignal.value = true
+                        sessionHolder.session.successSignal.value = true
                     }
                 }
             }

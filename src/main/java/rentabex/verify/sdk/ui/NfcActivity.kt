@@ -38,7 +38,7 @@ import androidx.viewbinding.ViewBindings
 
 import com.airbnb.lottie.LottieAnimationView
 
-import callbacks.ProgressDialogLazyInit
+import callbacks.NfcViewModelProvider
 import app.ui2.SessionScopeLookup
 import app.ui2.ViewModelLazyInit
 import app.ui2.ScanTimerTask
@@ -95,7 +95,7 @@ import databinding.CustomLoaderBinding
 
 class NfcActivity : BaseActivity() {
     private var binding: ActivityNfcBinding? = null
-    val viewModel: NfcViewModel by lazy(LazyThreadSafetyMode.SYNCHRONIZED, ProgressDialogLazyInit(this))
+    val viewModel: NfcViewModel by lazy(LazyThreadSafetyMode.SYNCHRONIZED, NfcViewModelProvider(this))
     private val sizeHelper: DimensionConverter by lazy(LazyThreadSafetyMode.SYNCHRONIZED, SessionScopeLookup(this))
     private val uploadService: DocumentVerificationViewModel by lazy(LazyThreadSafetyMode.SYNCHRONIZED, ViewModelLazyInit(this))
     var nfcAdapter: NfcAdapter? = null

@@ -8,7 +8,7 @@ import org.koin.core.component.KoinScopeComponent
  * Resolves SessionHolder from the component's own scope when it has one, otherwise from the root
  * scope.
  */
-class ScanViewModelProvider(private val component: KoinComponent) : () -> SessionHolder {
+class SessionHolderProvider(private val component: KoinComponent) : () -> SessionHolder {
     override fun invoke(): SessionHolder {
         return if (component is KoinScopeComponent) {
             component.scope.get<SessionHolder>()

@@ -9,7 +9,7 @@ import app.location.AppColors
 import app.theme.ColorParser
 import app.ui.setStatusBarColorAndAppearance
 
-class ShowNotificationAction(
+class StatusBarColorAction(
     private val activity: Activity
 ) : Function0<Unit> {
     override fun invoke() {

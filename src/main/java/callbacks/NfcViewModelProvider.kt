@@ -5,7 +5,7 @@ import org.koin.android.ext.android.getKoinScope
 import viewmodel.NfcViewModel
 
 /** Resolves the NFC screen's NfcViewModel from the given component's Koin scope. */
-class ProgressDialogLazyInit(
+class NfcViewModelProvider(
     private val callbacks: ComponentCallbacks
 ) : () -> NfcViewModel {
     override fun invoke(): NfcViewModel {
