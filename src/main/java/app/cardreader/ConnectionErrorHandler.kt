@@ -125,7 +125,7 @@ object ConnectionErrorHandler {
             // text being scaled a second time.
             layout.txtScanCompleted.setTextSize(
                 TypedValue.COMPLEX_UNIT_PX,
-                connectionErrorHandler.repository.scaledTextSize(18).toFloat()
+                connectionErrorHandler.repository.scaledTextSize(18)
             )
             val textColor = "#000000"
             layout.txtScanCompleted.setTextColor(ColorParser.parse(textColor))
@@ -149,7 +149,7 @@ object ConnectionErrorHandler {
             )
             layout.txtBtnRetry.setTextSize(
                 TypedValue.COMPLEX_UNIT_PX,
-                connectionErrorHandler.repository.scaledTextSize(16).toFloat()
+                connectionErrorHandler.repository.scaledTextSize(16)
             )
             layout.btnRetry.radius = connectionErrorHandler.repository.scaledRadius(8)
 

@@ -134,7 +134,7 @@ object NoInternetMonitor {
                 imgParams.setMargins(0, dimens!!.scaledSpacing(8), 0, 0)
 
                 // --- TEXT VIEW ---
-                txtScanCompleted.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimens!!.scaledTextSize(18).toFloat())
+                txtScanCompleted.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimens!!.scaledTextSize(18))
                 txtScanCompleted.setTextColor(ColorParser.parse("#000000"))
                 val textParams = txtScanCompleted.layoutParams as LinearLayout.LayoutParams
 
@@ -151,7 +151,7 @@ object NoInternetMonitor {
                 // BUTTON TEXT STYLE
                 txtBtnRetry.setTextColor(ColorParser.parse(AppColors.colorTheme.secondaryColorCode))
                 txtBtnRetry.setPadding(0, dimens!!.scaledSpacing(12), 0, dimens!!.scaledSpacing(12))
-                txtBtnRetry.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimens!!.scaledTextSize(16).toFloat())
+                txtBtnRetry.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimens!!.scaledTextSize(16))
 
                 btnRetry.radius = dimens!!.scaledRadius(8)
 

@@ -119,7 +119,7 @@ fun Activity.applyTransparentEdgeToEdge() {
 fun Activity.setStatusBarColorAndAppearance(color: Int?) {
 
     // Below API 23 the call changes nothing.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
         val win = window ?: return
 

@@ -364,7 +364,7 @@ internal class SdkManagerImpl : KoinComponent, VerifySDKManager {
             }
             // The scaled size is already in pixels, so it is set as PX to avoid a second scaling
             // as sp.
-            binding.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimensionConverter.scaledTextSize(16).toFloat())
+            binding.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimensionConverter.scaledTextSize(16))
             binding.title.layoutParams = (binding.title.layoutParams as LinearLayout.LayoutParams).apply {
                 setMargins(dimensionConverter.scaledSpacing(6), dimensionConverter.scaledSpacing(16), 0, 0)
             }
@@ -381,10 +381,10 @@ internal class SdkManagerImpl : KoinComponent, VerifySDKManager {
                 style = FontWeight.MEDIUM
             )
             binding.button.setTextColor(ColorParser.parse(SdkState.colorTheme.backgroundColorCode))
-            val verticalPaddingDp = dimensionConverter.scaledSpacing(12)
-            binding.button.setPadding(0, verticalPaddingDp, 0, verticalPaddingDp)
-            binding.card.radius = dimensionConverter.scaledRadius(8).toFloat()
-            binding.button.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimensionConverter.scaledTextSize(16).toFloat())
+            val verticalPadding = dimensionConverter.scaledSpacing(12)
+            binding.button.setPadding(0, verticalPadding, 0, verticalPadding)
+            binding.card.radius = dimensionConverter.scaledRadius(8)
+            binding.button.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimensionConverter.scaledTextSize(16))
 
             binding.card.setOnClickListener {
                 dialog.dismiss()

@@ -1,10 +1,15 @@
 package rentabex.verify.sdk.ui
 
+import android.Manifest
 import android.app.Dialog
+import android.content.pm.PackageManager
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
+import android.util.TypedValue
 import android.view.SurfaceView
 import android.view.View
+import android.view.Window
 import android.view.animation.AnimationUtils
 import android.widget.AdapterView
 import android.widget.FrameLayout
@@ -205,9 +210,8 @@ class CameraXLiveActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
     }
 
     override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, i: Int, j: Long) {
-        // 0 is PackageManager.PERMISSION_GRANTED. Without camera permission, a selection leaves
-        // the camera unstarted.
-        if (ContextCompat.checkSelfPermission(cameraOverlayManager.activity, "android.permission.CAMERA") == 0) {
+        // Without camera permission, a selection leaves the camera unstarted.
+        if (ContextCompat.checkSelfPermission(cameraOverlayManager.activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             cameraOverlayManager.startCamera()
         }
     }
@@ -232,9 +236,7 @@ class CameraXLiveActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
         if (intent.hasExtra(getString(R.string.doc_key))) {
             val selectedDoc = intent.getStringExtra(getString(R.string.doc_key))
             if (selectedDoc != null) {
-                val logHelper = logger
-                val log = StringBuilder().append("selectedDoc from activity x live: ").append(selectedDoc).toString()
-                logHelper.log(log)
+                logger.log("selectedDoc from activity x live: $selectedDoc")
                 viewModel.loadDocument(selectedDoc, resources)
             }
         }
@@ -275,8 +277,7 @@ class CameraXLiveActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
             if (z) {
                 val customLoaderBinding = activity.binding.customLoader
                 customLoaderBinding.root.visibility = View.VISIBLE
-                // -1 is the colour int 0xFFFFFFFF, which is opaque white.
-                customLoaderBinding.loaderContainer.setBackgroundColor(-1)
+                customLoaderBinding.loaderContainer.setBackgroundColor(Color.WHITE)
                 var layoutParams = customLoaderBinding.imgLoader.layoutParams
                 layoutParams.width = activity.dimensLazy.value.scaledWidth(activity.resources.getInteger(R.dimen.custom_loader_image_width))
                 layoutParams.height = activity.dimensLazy.value.scaledHeight(activity.resources.getInteger(R.dimen.custom_loader_image_height))
@@ -285,9 +286,9 @@ class CameraXLiveActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
                 (layoutParams2 as LinearLayout.LayoutParams).setMargins(0, activity.dimensLazy.value.scaledSpacing(activity.resources.getInteger(R.dimen.custom_loader_margin_top)), 0, 0)
                 customLoaderBinding.txtValidating.layoutParams = layoutParams2
                 customLoaderBinding.txtValidating.setTextColor(ColorParser.parse("#000000"))
-                // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the converted size is applied as raw
-                // pixels and is not scaled by the user's font setting.
-                customLoaderBinding.txtValidating.setTextSize(0, activity.dimensLazy.value.scaledTextSize(activity.resources.getInteger(R.dimen.custom_loader_text_size)))
+                // The converted size is applied as raw pixels and is not scaled by the user's font
+                // setting.
+                customLoaderBinding.txtValidating.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.dimensLazy.value.scaledTextSize(activity.resources.getInteger(R.dimen.custom_loader_text_size)))
                 val loadAnimation = AnimationUtils.loadAnimation(activity, R.anim.rotate)
                 // This keeps the image at its final rotation when the animation ends instead of
                 // snapping back to the start.
@@ -301,9 +302,9 @@ class CameraXLiveActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
 
     fun showBackDialog() {
         val dialog = Dialog(this)
-        // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView,
-        // because requesting a feature after content is added throws.
-        dialog.requestWindowFeature(1)
+        // The feature must be requested before setContentView, because requesting a feature after
+        // content is added throws.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         val dialogBackBinding = DialogBackBinding.inflate(dialog.layoutInflater)
         dialog.setContentView(dialogBackBinding.root)
         // These casts require each dialog view to sit directly in a LinearLayout.
@@ -315,10 +316,10 @@ class CameraXLiveActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
         layoutParams2.width = dims.scaledWidth(280)
         dialogBackBinding.cardDialog.layoutParams = layoutParams2
         dialogBackBinding.cardDialog.setRadius(dims.scaledRadius(14))
-        dialogBackBinding.txtHeader.setTextSize(0, dims.scaledTextSize(18))
-        dialogBackBinding.txtTitle.setTextSize(0, dims.scaledTextSize(14))
-        dialogBackBinding.btnCancel.setTextSize(0, dims.scaledTextSize(16))
-        dialogBackBinding.btnConfirm.setTextSize(0, dims.scaledTextSize(16))
+        dialogBackBinding.txtHeader.setTextSize(TypedValue.COMPLEX_UNIT_PX, dims.scaledTextSize(18))
+        dialogBackBinding.txtTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, dims.scaledTextSize(14))
+        dialogBackBinding.btnCancel.setTextSize(TypedValue.COMPLEX_UNIT_PX, dims.scaledTextSize(16))
+        dialogBackBinding.btnConfirm.setTextSize(TypedValue.COMPLEX_UNIT_PX, dims.scaledTextSize(16))
         layoutParams = dialogBackBinding.txtTitle.layoutParams as LinearLayout.LayoutParams
         layoutParams.setMargins(margin, margin, margin, margin)
         dialogBackBinding.txtTitle.layoutParams = layoutParams
@@ -344,7 +345,7 @@ class CameraXLiveActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
         dialog.setCancelable(false)
         // A transparent window background lets the card's rounded corners show instead of the
         // default dialog frame.
-        dialog.getWindow()!!.setBackgroundDrawable(ColorDrawable(0))
-        dialog.getWindow()!!.getAttributes().windowAnimations = R.style.DialogAnimation
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog.window!!.attributes.windowAnimations = R.style.DialogAnimation
     }
 }

@@ -16,6 +16,7 @@ import android.nfc.tech.IsoDep
 import android.os.Build
 import android.os.Bundle
 import android.os.CountDownTimer
+import android.provider.Settings
 import android.util.Log
 import android.util.TypedValue
 import android.view.Gravity
@@ -37,6 +38,7 @@ import androidx.core.view.updateLayoutParams
 import androidx.viewbinding.ViewBindings
 
 import com.airbnb.lottie.LottieAnimationView
+import com.airbnb.lottie.LottieDrawable
 
 import callbacks.NfcViewModelProvider
 import app.ui2.SessionScopeLookup
@@ -412,7 +414,7 @@ class NfcActivity : BaseActivity() {
                 null
             }
             if (part != null) {
-                uploadService.uploadImage(ColorPalette.token!!, ColorPalette.referenceId, part, "nfcFaceImage")
+                uploadService.uploadImage(ColorPalette.token!!, ColorPalette.referenceId, part, UploadArtifact.NFC_IMAGE.artifactType())
             }
         }
     }
@@ -777,7 +779,7 @@ class NfcActivity : BaseActivity() {
         // Animation Settings
         dialogBinding.animation.apply {
             playAnimation()
-            repeatCount = -1
+            repeatCount = LottieDrawable.INFINITE
             setAnimation(R.raw.nfc_read_failed)
         }
 
@@ -1067,7 +1069,7 @@ class NfcActivity : BaseActivity() {
 // Animation Settings
         binding.animation.apply {
             playAnimation()
-            repeatCount = -1
+            repeatCount = LottieDrawable.INFINITE
             setAnimation(R.raw.nfc_read_failed)
         }
 
@@ -1152,7 +1154,7 @@ class NfcActivity : BaseActivity() {
                 nfcNotsupportDialog.dismiss()
                 // This is the platform action string for the NFC settings screen. Its result
                 // returns through settingsLauncher.
-                val intent = Intent("android.settings.NFC_SETTINGS")
+                val intent = Intent(Settings.ACTION_NFC_SETTINGS)
                 settingsLauncher.launch(intent)
             }
         }

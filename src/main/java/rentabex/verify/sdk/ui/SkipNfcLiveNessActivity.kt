@@ -194,7 +194,7 @@ class SkipNfcLiveNessActivity : BaseActivity() {
         // The scaled size is applied in raw pixels, so no sp scaling is added on top.
         binding.txtValidating.setTextSize(
             TypedValue.COMPLEX_UNIT_PX,
-            dimens.scaledTextSize(20).toFloat()
+            dimens.scaledTextSize(20)
         )
 
         val anim =
