@@ -14,11 +14,9 @@ class LivenessFaceHandler(
         // Only the first detected face is checked.
         val face = faces[0]
 
-        // Branches on the position of the current challenge step
-        when (activity.challenge.ordinal) {
-            // The cases match enum ordinals, so reordering the enum changes which check runs;
-            // ordinal 0 does nothing.
-            1 -> {
+        // Branches on the current challenge step; the passive capture and done do nothing.
+        when (activity.challenge) {
+            LivenessStep.FACE_CHECK -> {
                 // Uses the activity's stored result, not the current face.
                 if (activity.result.confidence >= 0.985f) {
                     activity.challengeStates[LivenessStep.FACE_CHECK] = true
@@ -26,7 +24,7 @@ class LivenessFaceHandler(
                 }
             }
 
-            2 -> {
+            LivenessStep.TURN_HEAD_LEFT -> {
                 // Yaw beyond 30 degrees in one direction, and below -30 in the other case.
                 if (face.headEulerAngleY > 30f) {
                     activity.challengeStates[LivenessStep.TURN_HEAD_LEFT] = true
@@ -34,14 +32,14 @@ class LivenessFaceHandler(
                 }
             }
 
-            3 -> {
+            LivenessStep.TURN_HEAD_RIGHT -> {
                 if (face.headEulerAngleY < -30f) {
                     activity.challengeStates[LivenessStep.TURN_HEAD_RIGHT] = true
                     activity.advance()
                 }
             }
 
-            4 -> {
+            LivenessStep.BLINK -> {
                 // ML Kit leaves eye probabilities null unless classification is enabled.
                 if (face.leftEyeOpenProbability != null && face.rightEyeOpenProbability != null) {
                     val leftClosed = face.leftEyeOpenProbability!! < 0.1
@@ -53,7 +51,7 @@ class LivenessFaceHandler(
                 }
             }
 
-            5 -> {
+            LivenessStep.FACE_CAPTURE -> {
                 // The final step passes the face on with no threshold check here.
                 activity.processFace(face)
             }

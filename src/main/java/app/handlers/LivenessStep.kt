@@ -3,8 +3,8 @@ package app.handlers
 import rentabex.verify.sdkNew.R
 
 /**
- * The liveness screen's steps in their order (LivenessFaceHandler branches on the ordinals): the
- * passive capture, the four challenges, the capture of the face that passed them, done.
+ * The liveness screen's steps in their order: the passive capture, the four challenges, the
+ * capture of the face that passed them, done.
  */
 enum class LivenessStep(val instruction: Int?) {
     PASSIVE_CAPTURE(R.string.liveness_look_straight),
