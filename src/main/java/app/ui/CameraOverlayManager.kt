@@ -17,6 +17,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ColorMatrix
 import android.graphics.ColorMatrixColorFilter
 import android.graphics.Paint
@@ -349,8 +350,8 @@ class CameraOverlayManager(
      * message; checks 1 and 3 just drop the frame. The frame is always closed, so analysis moves
      * on.
      */
-    fun reportLightCheck(errorNummber : Int, pImage: ImageProxy) {
-        if (errorNummber == 2) {
+    fun reportLightCheck(check: Int, pImage: ImageProxy) {
+        if (check == 2) {
             viewModel.state.hasError.value = true
             viewModel.state.statusMessage.value = activity.getString(R.string.image_light)
         }
@@ -395,8 +396,7 @@ class CameraOverlayManager(
         )
 
         binding.layoutHeader.btnBack.setImageResource(R.drawable.back_white)
-        val transparentColor = 0x00000000
-        binding.layoutHeader.root.setBackgroundColor(transparentColor)
+        binding.layoutHeader.root.setBackgroundColor(Color.TRANSPARENT)
         binding.layoutHeader.btnBack.apply {
             // The non-null assertion holds because a default value is passed; an "ar" locale turns
             // the back arrow 180 degrees for right-to-left layout.
@@ -608,10 +608,8 @@ class CameraOverlayManager(
         // The rotation degrees are passed so that the conversions to an upright bitmap below come
         // out upright.
         val inputImage = InputImage.fromMediaImage(mediaImage, o.imageInfo.rotationDegrees)
-        val xss = "analyzeImage: isBarCodeCard=${viewModel.stateHolder().getShowBackGuide().value}"
-        logger.log(xss)
-        val machine = ApiClientHolder.appStateManager
-        val state = machine.state
+        logger.log("analyzeImage: isBarCodeCard=${viewModel.stateHolder().getShowBackGuide().value}")
+        val state = ApiClientHolder.appStateManager.state
         if (state.isBarcodeCard) {
             if (viewModel.stateHolder().getOcrText().value!!.equals(activity.getString(R.string.ksa_id), ignoreCase = true)) {
                 if (viewModel.stateHolder().getIsActive().value == false) {
@@ -844,12 +842,10 @@ class CameraOverlayManager(
         val offsetRatio = if (c.state.isBarcodeCard) 0.04 else 0.06
 
         val offset = (minSide * offsetRatio).toInt()
-        val xss = "analyzeImage: $imgWidth   ${minSide}"
-        logger.log(xss)
+        logger.log("analyzeImage: $imgWidth   ${minSide}")
         minSide -= offset
 
-        val xss1 = "analyzeImage:after removing offset $imgWidth   $minSide"
-        logger.log(xss1)
+        logger.log("analyzeImage:after removing offset $imgWidth   $minSide")
 
         // The left edge is set so that minSide columns remain to its right.
         cropLeft = imgWidth - minSide

@@ -1173,15 +1173,10 @@ class NfcActivity : BaseActivity() {
         dismissProgressDialog()
         // The skip button replaces the OK button only when passportState is true, and only when
         // NFC is not supported.
-        var isNfcEnabled = false;
-        if (viewModel.liveData.passportState.value == true) {
-            isNfcEnabled = true
-        } else {
-            isNfcEnabled = false
-        }
+        val isSkipAllowed = viewModel.liveData.passportState.value == true
 
         if(!isDisabled){
-            if(isNfcEnabled){
+            if(isSkipAllowed){
                 binding.btnConfirm.visibility = View.VISIBLE
                 binding.btnHelp.visibility = View.GONE
             }else{
