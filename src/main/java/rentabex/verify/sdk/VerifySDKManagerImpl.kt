@@ -48,10 +48,7 @@ class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
         KoinPlatformTools.defaultLazyMode(),
         VerificationViewModelProvider(this)
     )
-    private val sessionHolder: SessionHolder by lazy(
-        KoinPlatformTools.defaultLazyMode(),
-        SessionHolderProvider(this)
-    )
+    private val sessionHolder: SessionHolder by inject()
     private val context: Context by inject()
     private var callback: VerifySDKCallback? = null
 
